@@ -1,0 +1,756 @@
+package com.evdarix.mlks.kiosk.versions;
+
+import android.content.DialogInterface;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import com.evdarix.foundation.log.Logger;
+import com.evdarix.lib.mlkc.model.KCIssue;
+import com.evdarix.lib.mlkc.model.KCTitle;
+import com.evdarix.lib.mlkc.model.KCVersion;
+import com.evdarix.lib.mlkc.network.base.ApiRequest;
+import com.evdarix.lib.mlkc.network.requests.FetchIssuesRequest;
+import com.evdarix.lib.mlkc.session.Session;
+import com.evdarix.lib.mlkc.utilities.RealmUtils;
+import com.evdarix.mlks.R;
+import com.evdarix.mlks.config.AppConfig;
+import com.evdarix.mlks.core.KioskActivity;
+import com.evdarix.mlks.core.data.versions.VersionHelper;
+import com.evdarix.mlks.core.events.KioskEvent;
+import com.evdarix.mlks.core.ui.cells.IssueCellView;
+import com.evdarix.mlks.core.ui.cells.VersionCellView;
+import com.evdarix.mlks.core.ui.custom.CustomViewHolder;
+import com.evdarix.mlks.core.ui.custom.CustomViewListener;
+import com.evdarix.mlks.core.ui.custom.KioskCustomView;
+import com.evdarix.mlks.core.ui.widgets.MessageTextView;
+import com.evdarix.mlks.custom.CustomViewDescriptor;
+import com.evdarix.mlks.fragments.base.BaseFragment;
+import com.evdarix.mlks.fragments.kiosk.issue.IssueDetailsFragment;
+import com.evdarix.mlks.actions.IssueActions;
+import com.evdarix.mlks.actions.UiHelper;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.realm.RealmChangeListener;
+import io.realm.RealmRecyclerViewAdapter;
+import io.realm.RealmResults;
+import io.realm.Sort;
+import io.realm.al;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.concurrent.TimeUnit;
+
+public final class IssueListFragment extends BaseFragment implements RealmChangeListener<RealmResults<KCIssue>> {
+    private static final String TAG = IssueListFragment.class.getSimpleName();
+    /**
+     * Static, so blocking clicks affects every instance. While it is set, cell clicks open
+     * nothing.
+     */
+    private static boolean clickBlocked = false;
+
+    private final int versionViewType = 0;
+    private final int issueViewType = 1;
+    private RealmResults<KCIssue> issues;
+    private RecyclerView recyclerView;
+    private RealmRecyclerViewAdapter<KCIssue, RecyclerView.ViewHolder> issueAdapter;
+    private int scrollPosition = 0;
+    private int lastWidth = -1;
+    private int lastHeight = -1;
+    private KCVersion currentVersion;
+    private String versionObjectId;
+    private SwipeRefreshLayout swipeRefreshLayout;
+    private MessageTextView emptyView;
+
+    /**
+     * Keys are adapter positions. They are read back in getItemViewType, countViewsBefore and
+     * getSpanSize.
+     */
+    private final SparseArray<CustomViewDescriptor<? extends View>> registeredViews = new SparseArray<>();
+    private final SparseArray<CustomViewDescriptor<? extends View>> viewCache = new SparseArray<>();
+    private int inflatedViewCount;
+
+    public static void setClickBlocked(boolean b) {
+        clickBlocked = b;
+    }
+
+    public static IssueListFragment newInstance(KCTitle title) {
+        Bundle localBundle = new Bundle();
+        // The title is passed by object id under the same key that a() reads and e() writes.
+        localBundle.putString("TITLE_OBJECT_ID_KEY", title.getObjectId());
+        IssueListFragment localIssueListFragment = new IssueListFragment();
+        localIssueListFragment.g(localBundle);
+        return localIssueListFragment;
+    }
+
+    // Restores the current version from the saved state or from the arguments
+    @Override
+    public void a(Bundle paramBundle) {
+
+        super.a(paramBundle);
+
+        String str = null;
+        if (paramBundle != null) {
+            str = paramBundle.getString("TITLE_OBJECT_ID_KEY");
+        } else if (j() != null) {
+            str = j().getString("TITLE_OBJECT_ID_KEY", null);
+        }
+
+        if (str != null) {
+            KCTitle localKCTitle = (KCTitle) RealmUtils.getRealm().a(KCTitle.class).a("objectId", str).f();
+            if (localKCTitle != null) {
+                KCVersion localKioskVersion = VersionHelper.getCurrentVersion(this.k(), localKCTitle);
+                if (localKioskVersion != null) {
+                    saveCurrentVersion(localKioskVersion);
+                }
+            }
+        }
+
+        // Custom views are built only on a fresh start, not when state is restored.
+        if (paramBundle == null) {
+            createRegisteredViews();
+        }
+    }
+
+    @Override
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+        if (this.activity == null) return null;
+
+        final AppConfig settings = this.activity.getAppConfig();
+        swipeRefreshLayout = new SwipeRefreshLayout(this.activity);
+        // Swiping is disabled, so the spinner appears only through setRefreshing during a fetch.
+        swipeRefreshLayout.setEnabled(false);
+
+        RelativeLayout relativeLayout = new RelativeLayout(this.activity);
+
+        lastWidth = -1;
+        lastHeight = -1;
+
+        issueAdapter = new RealmRecyclerViewAdapter<KCIssue, RecyclerView.ViewHolder>(this.issues, true) {
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup paramViewGroup, int paramInt) {
+
+                int i = 0;
+                RecyclerView.ViewHolder localw = null;
+                // Custom views use their class hashCode as the view type, so they are matched
+                // first. If reflection fails, the error is logged and the switch below builds an
+                // IssueCellView, because the hashCode is not versionViewType.
+                while (i < registeredViews.size()) {
+
+                    //INFLATE THE CUSTOM VIEW
+                    if (((CustomViewDescriptor) registeredViews.valueAt(i)).getViewClass().hashCode() == paramInt) {
+                        try {
+                            Class localClass = ((CustomViewDescriptor) registeredViews.valueAt(i)).getViewClass();
+                            // The custom view class must have a public constructor taking a
+                            // KioskActivity, because getConstructor only finds public ones.
+                            Constructor localConstructor = localClass.getConstructor(new Class[] { KioskActivity.class });
+                            View localView = (View)localConstructor.newInstance(new Object[] { activity });
+                            localView.setLayoutParams(new ViewGroup.LayoutParams(-1, settings.getIssueCellHeight(activity)));
+
+                            return new CustomViewHolder(localView);
+                        } catch (IllegalAccessException localIllegalAccessException) {
+                            Logger.error(TAG, localIllegalAccessException.getMessage());
+                        } catch (InstantiationException localInstantiationException) {
+                            Logger.error(TAG, localInstantiationException.getMessage());
+                        } catch (NoSuchMethodException localNoSuchMethodException) {
+                            Logger.error(TAG, localNoSuchMethodException.getMessage());
+                        } catch (InvocationTargetException localInvocationTargetException) {
+                            Logger.error(TAG, localInvocationTargetException.getMessage());
+                        }
+                    }
+
+                    ++i;
+                }
+
+                //INFLATE THE ISSUE or VERSION CELL
+                switch (paramInt) {
+                    case versionViewType:
+                        VersionCellView localKCVersionListCellView = new VersionCellView(activity);
+                        localKCVersionListCellView.setLayoutParams(new ViewGroup.LayoutParams(-1, settings.getVersionCellHeight(activity)));
+                        localKCVersionListCellView.setOnClickListener(new View.OnClickListener() {
+                            public void onClick(View paramAnonymousView) {
+                                if ((!IssueListFragment.clickBlocked) && (localKCVersionListCellView.getIssue() != null)) {
+                                    openIssue(localKCVersionListCellView.getIssue());
+                                }
+                            }
+                        });
+                        localKCVersionListCellView.setOnSelectVersionListener(new VersionCellView.OnSelectVersionListener() {
+                            @Override
+                            public void onSelectVersion(KCVersion kioskVersion) {
+                                saveCurrentVersion(kioskVersion);
+                                // Picking a version forces fetchCacheEmpty, so the list is queried
+                                // for the new versionObjectId even when the interval blocks a
+                                // network fetch.
+                                if (settings.isIssueFetchEnabled()) {
+                                    fetchIssues(true);
+                                } else {
+                                    refreshIssues();
+                                }
+                            }
+                        });
+                        localw = new VersionCellView.Holder(localKCVersionListCellView);
+                        break;
+                    default:
+                        IssueCellView cellView = new IssueCellView(activity);
+                        cellView.setLayoutParams(new ViewGroup.LayoutParams(-1, settings.getIssueCellHeight(activity)));
+                        cellView.setOnClickListener(new View.OnClickListener() {
+                            public void onClick(View paramAnonymousView) {
+                                if ((!clickBlocked) && (cellView.getIssue() != null)) {
+                                    openIssue(cellView.getIssue());
+                                }
+                            }
+                        });
+                        localw = new IssueCellView.Holder(cellView);
+                }
+
+                return localw;
+
+            }
+
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+                boolean  bool;
+                // Data index = adapter position minus the registered views keyed before it.
+                // Position 0 (the version cell) shows issue 0. With one registered view keyed at
+                // 3, position 5 binds issue 4. The custom views add to the count in getItemCount,
+                // so every issue still gets a position.
+                int k = position - countViewsBefore(position);
+
+                if (holder instanceof VersionCellView.Holder) {
+                    if ((issues != null) && (issues.a()) && (issues.size() > k)) {
+                        KCIssue localKCIssue = (KCIssue)((al)issues).a(k);
+                        ((VersionCellView.Holder)holder).getVersionCell().setIssue(localKCIssue);
+                     }
+
+                } else if (holder instanceof IssueCellView.Holder) {
+                    if ((issues != null) && (issues.a()) && (issues.size() > k)) {
+                        KCIssue localKCIssue = (KCIssue)((al)issues).a(k);
+                        ((IssueCellView.Holder)holder).getIssueCell().setIssue(localKCIssue);
+                     }
+                }
+
+                // Custom views are loaded once, on the first bind where isLoaded is false.
+                if (holder instanceof CustomViewHolder) {
+                    bool = ((CustomViewHolder) holder).getCustomView() instanceof KioskCustomView;
+                    if (bool) {
+                        bool = !((KioskCustomView) ((CustomViewHolder) holder).getCustomView()).isLoaded();
+                        if (bool) {
+                            ((KioskCustomView) ((CustomViewHolder) holder).getCustomView()).load(null);
+                        }
+                    }
+                }
+
+
+
+            }
+
+            @Override
+            public void a(RecyclerView.ViewHolder holder) {
+                super.a(holder);
+                // Version and issue cells are reset; custom views of type KioskCustomView are
+                // released.
+                if (holder instanceof VersionCellView.Holder) {
+                    ((VersionCellView.Holder)holder).getVersionCell().reset();
+                } else if (holder instanceof IssueCellView.Holder) {
+                    ((IssueCellView.Holder)holder).getIssueCell().reset();
+                } else if (holder instanceof CustomViewHolder) {
+                    if (((CustomViewHolder) holder).getCustomView() instanceof KioskCustomView) {
+                        ((KioskCustomView) ((CustomViewHolder) holder).getCustomView()).release();
+                    }
+                }
+            }
+
+            @Override
+            public int getItemCount() {
+                return registeredViews.size() + super.getItemCount();
+            }
+
+            @Override
+            public int getItemViewType(int position) {
+                int l = issueViewType;  // KCIssue objects return 1 (issueViewType)
+                // Position 0 is always the version cell, even if a registered view is keyed at 0.
+                // Other registered views get their own type only in display mode 1; everything
+                // else is an issue cell.
+                if (position == 0) {
+                    l = versionViewType;
+                } else {
+                    for (int i= 0; i < registeredViews.size(); i++) {
+                        if (registeredViews.valueAt(i).getDisplayMode() == 1) {
+                            if (position == registeredViews.keyAt(i)) {
+                                l = registeredViews.valueAt(i).getViewClass().hashCode();
+                            }
+                        }
+                    }
+                }
+                return l;
+            }
+
+            private int countViewsBefore(int paramInt) {
+                int count = 0;
+                int i;
+                for (i = 0; i < registeredViews.size(); ++i) {
+                    if (registeredViews.keyAt(i) < paramInt) {
+                        ++count;
+                    }
+                }
+
+                return count;
+            }
+        };
+
+        final GridLayoutManager layoutManager = new GridLayoutManager(k(), 1);
+        this.recyclerView = new RecyclerView(k()) {
+            @Override
+            public void onMeasure(int paramAnonymousInt1, int paramAnonymousInt2) {
+                int i = MeasureSpec.getSize(paramAnonymousInt1);
+                int j = MeasureSpec.getSize(paramAnonymousInt2);
+                // Columns are recomputed only when the measured size changes. onCreateView resets
+                // lastWidth and lastHeight to -1, so the first measure of a new view always
+                // recomputes.
+                if ((i != lastWidth) || (j != lastHeight)) {
+                    lastWidth = i;
+                    lastHeight = j;
+                    // The column count is the floor of width over cell width, at least 1. A width
+                    // of 1080 with a cell width of 300 gives 3 columns; a width under 300 still
+                    // gives 1.
+                    i = (int)Math.floor(1.0F * lastWidth / settings.getIssueCellWidth(activity));
+                    if (i < 1) {
+                        i = 1;
+                    }
+
+                    layoutManager.a(i);
+                    layoutManager.e(scrollPosition);
+                }
+
+                super.onMeasure(paramAnonymousInt1, paramAnonymousInt2);
+            }
+        };
+
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+            @Override
+            public int getSpanSize(int position) {
+
+                int i = recyclerView.getAdapter().getItemViewType(position);
+                int j = 1;
+                for (int k = 0; k < registeredViews.size(); ++k){
+                    CustomViewDescriptor<? extends View> localKiosCustomForViewFactory = registeredViews.get(position);
+                    if (localKiosCustomForViewFactory != null) {
+                        if (localKiosCustomForViewFactory.getViewClass().hashCode() == i) {
+                            switch (localKiosCustomForViewFactory.getDisplayMode()) {
+                                // Display mode 0 custom views get the same span value as the
+                                // version cell.
+                                case 0:
+                                    return layoutManager.b();
+                                default:break;
+                            }
+                        }
+                    }
+                }
+
+                // Version cells get the value from layoutManager.b(); issue cells take one span
+                // each.
+                switch (recyclerView.getAdapter().getItemViewType(position)) {
+                    case versionViewType:
+                        j = layoutManager.b();
+                        break;
+                    default:
+                        j = 1;
+                }
+
+                return j;
+            }
+        });
+
+        recyclerView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setAdapter(issueAdapter);
+
+        relativeLayout.addView(recyclerView);
+
+        final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
+        // 13 is RelativeLayout.CENTER_IN_PARENT, which centres the empty message over the list.
+        layoutParams.addRule(13);
+
+        Drawable drawable = ContextCompat.getDrawable(k(), R.drawable.ic_keyboard_arrow_down_black_24dp);
+        android.support.v4.c.a.a_2.a(drawable, settings.getIconTintColor());
+
+        this.emptyView = new MessageTextView(activity);
+        // 8 is View.GONE. updateEmptyView decides when the message is shown.
+        this.emptyView.setVisibility(8);
+        this.emptyView.setLayoutParams(layoutParams);
+        this.emptyView.setText(R.string.ks_kiosk_version_no_issues_message);
+        this.emptyView.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
+        // Tapping the empty message lets the user switch to another version.
+        this.emptyView.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                showVersionPicker();
+            }
+        });
+        relativeLayout.addView(this.emptyView);
+
+        swipeRefreshLayout.addView(relativeLayout);
+
+        return swipeRefreshLayout;
+    }
+
+    private void refreshIssues() {
+        if (this.activity == null) {
+            return;
+        }
+
+        // Runs on the session worker handler, not on the calling thread.
+        this.activity.getSession().getWorkerHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                if (issues != null) {
+                    issues.b(IssueListFragment.this);
+                }
+                // The new results are issues of versionObjectId that are in the catalog, newest
+                // date first. The fragment is passed to b on the old results before they are
+                // dropped and to a on the new ones, so it is only registered with the results it
+                // holds.
+                issues = ((al) RealmUtils.getRealm().a(KCIssue.class).a("parentVersion.objectId", versionObjectId).a("inCatalog", Boolean.valueOf(true)).e()).a("date", Sort.DESCENDING);
+                if (issueAdapter != null) {
+                    issueAdapter.updateData(issues);
+                }
+
+                if (issues != null) {
+                    issues.a(IssueListFragment.this);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onChange(RealmResults<KCIssue> KCIssues) {
+        updateEmptyView();
+    }
+
+    private void updateEmptyView() {
+        if ((this.emptyView != null) && (this.activity != null)) {
+            // The message is shown only for an empty result set whose version has been fetched at
+            // least once. A last fetch time of 0 keeps it hidden, so a new version does not claim
+            // to have no issues before its first fetch.
+            if (this.issues != null && this.issues.a() && this.issues.size() == 0 && this.currentVersion != null){
+                long l = KCVersion.getLastFetchTime(this.activity.getSession(), this.currentVersion);
+                if (l != 0) {
+                    this.emptyView.setVisibility(0);
+                    return;
+                }
+            }
+            this.emptyView.setVisibility(8);
+        }
+    }
+
+    private void showVersionPicker() {
+        if ((currentVersion == null) || (currentVersion.getParentTitle() == null)) {
+            return;
+        }
+        else {
+            if (this.activity == null) {
+                return;
+            }
+            else {
+                final AppConfig settings = this.activity.getAppConfig();
+                final RealmResults versions = RealmUtils.getRealm().a(KCVersion.class).a("parentTitle.objectId", this.currentVersion.getParentTitle().getObjectId()).a("inCatalog", Boolean.valueOf(true)).e();
+                java.util.List list = new ArrayList();
+
+                // Names are added in iteration order, so the dialog index selects the same entry
+                // in versions below.
+                Object localObject = versions.iterator();
+                while (((Iterator)localObject).hasNext()) {
+                    list.add(((KCVersion)((Iterator)localObject).next()).getName());
+                }
+
+                AlertDialog.Builder builderContext = new AlertDialog.Builder(this.activity);
+                AlertDialog alertDialog = builderContext.a(this.activity.getString(R.string.ks_kiosk_version_picker_title)).setItems((CharSequence[])list.toArray(new CharSequence[list.size()]), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                        // The same index picks the version saved here and the mid sent with the
+                        // KIOSK_PRESENT_VERSION event.
+                        saveCurrentVersion((KCVersion) ((al) versions).a(paramAnonymousInt));
+                        if (settings.isIssueFetchEnabled()) {
+                            fetchIssues(true);
+                        }
+                        else {
+                            refreshIssues();
+                        }
+                        HashMap localHashMap = new HashMap(1);
+                        localHashMap.put("versionMid", ((KCVersion) ((al) versions).a(paramAnonymousInt)).getMid());
+                        activity.getEventBus().b_(new KioskEvent(KioskEvent.Type.KIOSK_PRESENT_VERSION, localHashMap));
+                    }
+                }).a(this.activity.getString(R.string.ks_kiosk_version_picker_cancel), null).c();
+
+                // -2 is DialogInterface.BUTTON_NEGATIVE, the cancel button set above.
+                Button button = alertDialog.getButton(-2);
+                button.setTextColor(settings.getDialogButtonTextColor());
+           }
+        }
+    }
+
+    private void saveCurrentVersion(KCVersion paramKioskVersion) {
+        currentVersion = paramKioskVersion;
+        versionObjectId = paramKioskVersion.getObjectId();
+        // Without a parent title the in-memory version still changes, but nothing is persisted.
+        if (paramKioskVersion.getParentTitle() == null) {
+            Logger.error(TAG, "Unable to store currentVersion in sharedPreferences because parentTitle is null.");
+        } else {
+            // Stored as "version_" + title mid, so a title whose mid is T keeps its chosen version
+            // mid under version_T.
+            PreferenceManager.getDefaultSharedPreferences(k()).edit().putString("version_" + paramKioskVersion.getParentTitle().getMid(), paramKioskVersion.getMid()).apply();
+        }
+    }
+
+    private void openIssue(KCIssue issue) {
+
+        if (this.activity == null) return;
+
+        final KCIssue.Status status = KCIssue.getStatus(issue);
+        // Owned issues with add-ins open the details. Owned issues without add-ins go straight to
+        // download.
+        switch (status) {
+            case OWNED:
+                if ( KCIssue.getAddIns(issue).size() > 0) {
+                    this.activity.showFragment(IssueDetailsFragment.newInstance(issue));
+                } else {
+                    IssueActions.downloadIssue(this.activity, issue);
+                }
+                break;
+            default:
+                // Other issues without add-ins are downloaded only when
+                // getIssueRealeaseToOpenOrInstall returns a release. All remaining cases open the
+                // details.
+                if ( KCIssue.getAddIns(issue).size() <= 0) {
+                    if ( KCIssue.getIssueRealeaseToOpenOrInstall(this.activity.getSession(), issue, null) != null) {
+                        IssueActions.downloadIssue(this.activity, issue);
+                        break;
+                    }
+                }
+                this.activity.showFragment(IssueDetailsFragment.newInstance(issue));
+                break;
+        }
+    }
+
+    // Fetches the issues periodically until the fragment stops, or only reads the stored ones
+    @Override
+    public void f() {
+        super.f();
+
+        if (this.activity == null) return;
+
+        final AppConfig settings = this.activity.getAppConfig();
+        if (settings.isIssueFetchEnabled()) {
+            // The period is the fetch interval plus one second, so each tick comes after the
+            // interval has passed since the last fetch and the l1 check in fetchIssues lets it
+            // through. An interval of 60000 ms gives a tick every 61000 ms, starting immediately.
+            io.b.b_2.a(0L, settings.getIssueFetchInterval() + 1000L, TimeUnit.MILLISECONDS).f().a(a(com.e.a.a.b_2.STOP)).a(new Consumer<Object>() {
+                @Override
+                public void accept(Object o) throws Exception {
+                    // Passing issues == null makes the first tick also query the stored issues, so
+                    // the list fills even when no network fetch runs.
+                    fetchIssues(issues == null);
+                }
+            });
+        } else {
+            refreshIssues();
+        }
+    }
+
+    private void fetchIssues(boolean fetchCacheEmpty) {
+
+        if (this.activity == null) return;
+
+        final AppConfig settings = this.activity.getAppConfig();
+
+        // Goes online only if the app has no offline mode or the user has not turned it on.
+        if ((!settings.hasOfflineMode()) || !UiHelper.isOfflineModeEnabled(this.activity)) {
+            if (UiHelper.isOnline(this.activity)) {
+                final Session libraryApp = this.activity.getSession();
+                io.b.b_2.b(new Object()).a(AndroidSchedulers.from(libraryApp.getWorkerThread().getLooper())).a(new Consumer<Object>() {
+                    @Override
+                    public void accept(Object o) throws Exception {
+                        KCVersion currentVer = (KCVersion)RealmUtils.getRealm().a(KCVersion.class).a("objectId", versionObjectId).f();
+
+                        long l1 = new Date().getTime() - KCVersion.getLastFetchTime(libraryApp, currentVer);
+                        // A FETCHING state is trusted only while the last fetch time is within two
+                        // intervals; after that it is treated as stale. With an interval of 60 s,
+                        // a version marked fetching 90 s ago is skipped, but one marked 150 s ago
+                        // falls through and is fetched again.
+                        if ((KCVersion.getFetchingstate(libraryApp, currentVer).getValue() == KCVersion.FetchingState.FETCHING.getValue()) && (l1 <= settings.getIssueFetchInterval() * 2L)) {
+                            // Another fetch is under way, so only the stored issues are read, and
+                            // only when the caller asked for them.
+                            if (fetchCacheEmpty) {
+                                refreshIssues();
+                            }
+                            Logger.info(TAG, "FetchIssueForVersion : " + currentVer.getName() + "(" + currentVer.getMid() + "). A current operation is already fetching issues");
+                        }
+                        else if (l1 > settings.getIssueFetchInterval()) {
+                            // The spinner is switched on from the UI thread. Both callbacks switch
+                            // it off; on success the list is queried again first.
+                            if (swipeRefreshLayout != null) {
+                                activity.runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        swipeRefreshLayout.setRefreshing(true);
+                                    }
+                                });
+                            }
+
+                            KCVersion.fetchIssues(activity.getLibraryApp().getApiClient(), currentVer, new ApiRequest.Callback() {
+                                @Override
+                                public void onFailure(ApiRequest request, ApiRequest.Failure failure) {
+                                    handleFetchFailure((FetchIssuesRequest) request, failure);
+                                }
+
+                                @Override
+                                public void onSuccess(ApiRequest request, Object result) {
+                                    handleFetchSuccess((FetchIssuesRequest) request, (FetchIssuesRequest.Response) result);
+                                }
+
+                                public void handleFetchFailure(FetchIssuesRequest request, ApiRequest.Failure failure) {
+                                    if (swipeRefreshLayout != null){
+                                        activity.runOnUiThread(new Runnable() {
+                                            public void run() {
+                                                swipeRefreshLayout.setRefreshing(false);
+                                            }
+                                        });
+                                    }
+                                }
+
+                                public void handleFetchSuccess(FetchIssuesRequest request, FetchIssuesRequest.Response response) {
+                                    refreshIssues();
+                                    if (swipeRefreshLayout != null) {
+                                        activity.runOnUiThread(new Runnable() {
+                                            public void run() {
+                                                swipeRefreshLayout.setRefreshing(false);
+                                            }
+                                        });
+                                    }
+                                }
+                            });
+                        }
+                        else {
+                            if (fetchCacheEmpty) {
+                                refreshIssues();
+                            }
+                            // Remaining wait for the log. An interval of 60000 ms with 20000 ms
+                            // elapsed logs "40s remaining".
+                            long l2 = settings.getIssueFetchInterval() - l1;
+                            Logger.info(TAG, "FetchIssueForVersion : " + currentVer.getName() + "(" + currentVer.getMid() + "). Time interval is not over. " + l2 / 1000L + "s remaining");
+                        }
+                    }
+                });
+            }
+            else if (fetchCacheEmpty){
+                activity.runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(activity, R.string.ks_core_popup_no_network_connection_text, 1).show();
+                    }
+                });
+                refreshIssues();
+            }
+            // The online path ends here. The code below only runs when the app has an offline mode
+            // and it is switched on.
+            return;
+        }
+        else if (this.swipeRefreshLayout != null) {
+            activity.runOnUiThread(new Runnable() {
+                public void run() {
+                    UiHelper.showOfflineSnackbar(swipeRefreshLayout, settings);
+                }
+            });
+        }
+
+        if (fetchCacheEmpty) {
+            refreshIssues();
+        }
+    }
+
+    // Stops listening to the issue results
+    @Override
+    public void g() {
+        super.g();
+
+        if (this.issues != null) {
+            this.issues.b(this);
+        }
+    }
+
+    // Remembers the scroll position
+    @Override
+    public void h() {
+        super.h();
+
+        if ((this.recyclerView != null) && (this.recyclerView.getLayoutParams() != null)) {
+            // Read back in onMeasure when the column count is recomputed.
+            this.scrollPosition = ((GridLayoutManager)this.recyclerView.getLayoutManager()).n();
+        }
+    }
+
+    // Saves the title of the current version
+    @Override
+    public void e(Bundle paramBundle) {
+        super.e(paramBundle);
+        // Only the title id is saved. a() reads it back under the same key and derives the version
+        // again through VersionHelper.
+        if ((this.currentVersion != null) && (this.currentVersion.isValid()) && (this.currentVersion.getParentTitle() != null)) {
+            paramBundle.putString("TITLE_OBJECT_ID_KEY", this.currentVersion.getParentTitle().getObjectId());
+        }
+    }
+
+    private void createRegisteredViews() {
+        // Both arrays are cleared first, so repeated calls do not add up entries.
+        this.viewCache.clear();
+        this.registeredViews.clear();
+        if (this.activity != null) {
+            SparseArray localSparseArray = this.activity.getAppConfig().getCustomViews(k());
+            for (int i = 0; ; i++) {
+                if (i >= localSparseArray.size()) {
+                    return;
+                }
+                try {
+                    // inflatedViewCount is raised before each attempt and lowered on every caught
+                    // reflection failure. It ends up counting the views that were constructed and
+                    // prefetched.
+                    this.inflatedViewCount += 1;
+
+                    final int posArray = i;
+                    Class localClass = ((CustomViewDescriptor) localSparseArray.valueAt(i)).getViewClass();
+                    Constructor localConstructor = localClass.getConstructor(new Class[] { KioskActivity.class });
+                    View localView = (View)localConstructor.newInstance(new Object[] { this.activity });
+                    ((KioskCustomView) localView).prefetch(new CustomViewListener() {});
+
+                } catch (IllegalAccessException localIllegalAccessException) {
+                    Logger.error(TAG, localIllegalAccessException.getMessage());
+                    this.inflatedViewCount -= 1;
+                } catch (InstantiationException localInstantiationException) {
+                    Logger.error(TAG, localInstantiationException.getMessage());
+                    this.inflatedViewCount -= 1;
+                } catch (NoSuchMethodException localNoSuchMethodException) {
+                    Logger.error(TAG, localNoSuchMethodException.getMessage());
+                    this.inflatedViewCount -= 1;
+                } catch (InvocationTargetException localInvocationTargetException) {
+                    Logger.error(TAG, localInvocationTargetException.getMessage());
+                    this.inflatedViewCount -= 1;
+                }
+
+            }
+        }
+    }
+}
