@@ -7,7 +7,7 @@ import com.evdarix.app.AppConfig;
 import com.evdarix.app.logging.EventLogObserver;
 import com.evdarix.foundation.log.Logger;
 import com.evdarix.mlks.core.KioskApplication;
-import com.evdarix.mlks.settings.AppSettings;
+import com.evdarix.mlks.config.AppSettings;
 
 import io.fabric.sdk.android.Fabric;
 

@@ -43,7 +43,7 @@ public final class EventLogObserver implements Observer<LogEvent>
      */
     public void logEvent(LogEvent event)
     {
-        Crashlytics.a(event.getTag());
-        Crashlytics.a(event.getMessage());
+        Crashlytics.log(event.getTag());
+        Crashlytics.log(event.getMessage());
     }
 }
