@@ -11,12 +11,12 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
 import com.evdarix.foundation.log.Logger;
 import com.evdarix.kiosk.shared.resources.R;
-import com.evdarix.lib.mlkc.KioskClient;
-import com.evdarix.lib.mlkc.network.base.Request;
+import com.evdarix.lib.mlkc.KioskCore;
+import com.evdarix.lib.mlkc.network.base.ApiRequest;
 import com.evdarix.lib.mlkc.network.requests.ServiceRequest;
-import com.evdarix.lib.mlkc.utilities.collections.MapUtils;
+import com.evdarix.lib.mlkc.utilities.collections.MapHelper;
 import com.evdarix.mlks.core.KioskApplication;
-import com.evdarix.mlks.core.data.preferences.PreferenceStore;
+import com.evdarix.mlks.core.common.helpers.PreferenceHelper;
 import com.evdarix.mlks.util.PushHelper;
 
 import java.io.IOException;
@@ -43,7 +43,7 @@ public class AppRegistrationIntentService extends IntentService
     //
     // Members
     //
-    private KioskClient kioskClient;
+    private KioskCore kioskClient;
 
     //
     // Construction
@@ -67,7 +67,7 @@ public class AppRegistrationIntentService extends IntentService
         super.onCreate();
         // Read here rather than in the constructor, because getApplication() has a value only
         // after the service is attached.
-        kioskClient = ((KioskApplication) getApplication()).getKioskClient();
+        kioskClient = ((KioskApplication) getApplication()).getKioskCore();
     }
 
     /**
@@ -121,7 +121,7 @@ public class AppRegistrationIntentService extends IntentService
         // Sent on success and on failure; receivers learn the outcome only from
         // "sentTokenToServer".
         Intent registrationComplete = new Intent("registrationComplete");
-        LocalBroadcastManager.getInstance(this).a(registrationComplete);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
 
     /**
@@ -147,22 +147,22 @@ public class AppRegistrationIntentService extends IntentService
         }
 
         PushHelper.updatePushTags(
-            kioskClient.getCore(),
+            kioskClient.getSession(),
             config,
             pushTags,
             PreferenceManager.getDefaultSharedPreferences(this).getBoolean("SP_OFFLINE_MODE_ENABLED", false),
-            PreferenceStore.getBoolean(kioskClient.getCore(), "WIFI_ONLY", false),
+            PreferenceHelper.getBoolean(kioskClient.getSession(), "WIFI_ONLY", false),
             config.getPushEnvironment(),
             config.getPushChannel()
         );
 
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        ServiceRequest request = new ServiceRequest(kioskClient.getCore(), "push", "register");
+        ServiceRequest request = new ServiceRequest(kioskClient.getSession(), "push", "register");
         request.setParam("push_provider", (Object) "google_play");
-        request.setParam("device_id", (Object) kioskClient.getDeviceManager().getDeviceId(kioskClient.getCore()));
+        request.setParam("device_id", (Object) kioskClient.getSession().getDeviceIdProvider().getDeviceId(kioskClient.getSession()));
         // The token travels with the package name as app_id and sandbox always false.
-        request.setParam("params", MapUtils.of("token", token, "app_id", getApplicationContext().getPackageName(), "sandbox", false));
-        request.setListener(new Request.Listener<ServiceRequest, ServiceRequest.Response>()
+        request.setParam("params", MapHelper.create("token", token, "app_id", getApplicationContext().getPackageName(), "sandbox", false));
+        request.setCallback(new ApiRequest.Callback<ServiceRequest, ServiceRequest.Response>()
         {
             @Override
             public void onSuccess(ServiceRequest sent, ServiceRequest.Response result)
@@ -172,11 +172,11 @@ public class AppRegistrationIntentService extends IntentService
             }
 
             @Override
-            public void onFailure(ServiceRequest failed, Request.RequestError error)
+            public void onFailure(ServiceRequest failed, ApiRequest.Failure error)
             {
             }
         });
-        kioskClient.getCore().execute(request);
+        kioskClient.getSession().execute(request);
     }
 
     /**

@@ -3,8 +3,8 @@ package com.evdarix.foundation;
 import android.net.Uri;
 
 import com.evdarix.foundation.log.Logger;
-import com.evdarix.foundation.vendor.io.archive.compress.format.tar.reader.TarEntry;
-import com.evdarix.foundation.vendor.io.archive.compress.format.tar.reader.TarInputStream;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -58,8 +58,8 @@ public class ArchiveUnpacker
         try
         {
             GZIPInputStream in = new GZIPInputStream(new FileInputStream(archiveFile));
-            TarInputStream tar = new TarInputStream(in);
-            TarEntry entry = null;
+            TarArchiveInputStream tar = new TarArchiveInputStream(in);
+            TarArchiveEntry entry = null;
             File outDir = new File(uri.getPath());
             outDir.mkdirs();
             byte[] buffer = new byte[1024];
@@ -121,7 +121,8 @@ public class ArchiveUnpacker
                             {
                                 try
                                 {
-                                    tar.read(buffer, 0, r);
+                                    // A read may return fewer bytes than asked; r is what was read.
+                                    if ((r = tar.read(buffer, 0, r)) < 0) throw new IOException("truncated entry");
                                 }
                                 catch (Exception e)
                                 {

@@ -54,6 +54,26 @@ public class ContentProduct
         return uri;
     }
 
+    public String getReaderName()
+    {
+        return readerName;
+    }
+
+    public boolean isEncrypted()
+    {
+        return encrypted;
+    }
+
+    public String getTitle()
+    {
+        return title;
+    }
+
+    public String getSubtitle()
+    {
+        return subtitle;
+    }
+
     /**
      * localPath takes precedence when set. Otherwise the result is <base>/<key>, or null when the
      * product has no key.

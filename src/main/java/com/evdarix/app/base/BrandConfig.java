@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 
 import com.evdarix.lib.mlkc.model.KCCategory;
-import com.evdarix.mlks.settings.AppSettings;
+import com.evdarix.mlks.config.AppSettings;
 import com.evdarix.mlks.actions.UiHelper;
 import com.evdarix.standalone.app.detoursenfrancemagazine.R;
 

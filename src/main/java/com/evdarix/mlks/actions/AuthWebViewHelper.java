@@ -51,9 +51,9 @@ public final class AuthWebViewHelper {
         // A failing transaction is only logged, and the auth page is then not shown.
         try {
             if (replaceRoot) {
-                activity.setRootFragment(fragment);
+                activity.replaceRootFragment(fragment);
             } else {
-                activity.pushFragment(fragment);
+                activity.showFragment(fragment);
             }
         } catch (IllegalStateException e) {
             Logger.error(TAG, e.toString() + " Probly call displayAuthWebView() in a callback");

@@ -5,21 +5,21 @@ import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import com.evdarix.foundation.log.Logger;
-import com.evdarix.lib.mlkc.KioskCoreLibrary;
-import com.evdarix.lib.mlkc.api.base.ApiRequest;
-import com.evdarix.lib.mlkc.api.requests.LogoutRequest;
+import com.evdarix.lib.mlkc.KioskCore;
+import com.evdarix.lib.mlkc.network.base.ApiRequest;
+import com.evdarix.lib.mlkc.network.requests.LogoutRequest;
 import com.evdarix.lib.mlkc.model.KCIssue;
 import com.evdarix.lib.mlkc.model.KCIssueRelease;
 import com.evdarix.lib.mlkc.model.KCMember;
 import com.evdarix.lib.mlkc.model.KCTerm;
-import com.evdarix.lib.mlkc.session.LibrarySession;
+import com.evdarix.lib.mlkc.session.Session;
 import com.evdarix.lib.mlkc.utilities.CoreUtils;
 import com.evdarix.lib.mlkc.utilities.helpers.EmailHelper;
-import com.evdarix.lib.mlkc.utilities.helpers.RealmHelper;
+import com.evdarix.lib.mlkc.utilities.RealmHelper;
 import com.evdarix.mlks.AppResources;
 import com.evdarix.mlks.config.AppSettings;
 import com.evdarix.mlks.core.KioskActivity;
-import com.evdarix.mlks.core.data.store.PreferenceStore;
+import com.evdarix.mlks.core.common.helpers.PreferenceHelper;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
@@ -49,16 +49,16 @@ public final class IssueActions {
         }
 
         // Final so the consumer running on the session's looper can reach it.
-        final LibrarySession session = activity.getLibraryApp().getSession();
+        final Session session = activity.getSession();
 
         if (UiHelper.isOnline(activity)) {
             // The member is stored and authenticated on the session's looper
-            io.b.b_2.b((Object) new Object())
-                    .a(AndroidSchedulers.from(session.getHandler().getLooper()))
-                    .a(new Consumer<Object>() {
+            io.reactivex.Flowable.just((Object) new Object())
+                    .observeOn(AndroidSchedulers.from(session.getWorker().getLooper()))
+                    .subscribe(new Consumer<Object>() {
                         @Override
                         public void accept(Object o) throws Exception {
-                            Realm realm = CoreUtils.getRealm();
+                            Realm realm = RealmHelper.getRealm();
                             // Lookup, creation, password and main-member change share one
                             // transaction, so a new member is never stored without its login or
                             // password.
@@ -66,7 +66,7 @@ public final class IssueActions {
 
                             // Matches the login exactly. An unknown login gets a new member record
                             // and a known one is reused, so one login maps to one member.
-                            KCMember member = CoreUtils.getRealm().where(KCMember.class).equalTo("login", login).findFirst();
+                            KCMember member = RealmHelper.getRealm().where(KCMember.class).equalTo("login", login).findFirst();
                             if (member == null) {
                                 member = RealmHelper.createObject(realm, KCMember.class);
                                 member.setLogin(login);
@@ -114,7 +114,7 @@ public final class IssueActions {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // If user confirms logouts remove related issues
-                            List<KCIssueRelease> releases = CoreUtils.getRealm().where(KCIssueRelease.class)
+                            List<KCIssueRelease> releases = RealmHelper.getRealm().where(KCIssueRelease.class)
                                     .equalTo("rawStatus", KCIssueRelease.Status.DOWNLOADING.toInt())
                                     .or().equalTo("rawStatus", KCIssueRelease.Status.PAUSED.toInt())
                                     .or().equalTo("rawStatus", KCIssueRelease.Status.QUEUED.toInt())
@@ -144,12 +144,19 @@ public final class IssueActions {
     }
 
     /**
+     * A user tap: downloads without autostart.
+     */
+    public static void downloadIssue(KioskActivity activity, KCIssue issue) {
+        downloadIssue(activity, issue, false);
+    }
+
+    /**
      * Starts or resumes the default release download. Returns silently when Wi-Fi only is set
      * without Wi-Fi, when the issue is not owned, or when the release is neither downloadable nor
      * paused.
      */
     public static void downloadIssue(final KioskActivity activity, final KCIssue issue, boolean autostart) {
-        LibrarySession session = activity.getSession();
+        Session session = activity.getSession();
 
         final KCIssueRelease release = KCIssue.getDefaultRelease(session, issue);
         // A missing release counts as NONE, so the log line and the checks below never touch a
@@ -158,7 +165,7 @@ public final class IssueActions {
         Logger.debug(TAG, String.format((Locale) null, "Download request for issue named %s with mid: %s (download status %d)", issue.getName(), issue.getMid(), downloadStatus.toInt()));
 
         // Check download permission
-        boolean isWifiRestrictionEnabled = PreferenceStore.getBoolean(session, "WIFI_ONLY", false);
+        boolean isWifiRestrictionEnabled = PreferenceHelper.getBoolean(session, "WIFI_ONLY", false);
         // The preference defaults to false, so downloads use any network until it is set.
         if (isWifiRestrictionEnabled && !UiHelper.isConnectedToWifi(activity)) {
             return;
@@ -188,7 +195,7 @@ public final class IssueActions {
             return;
         }
 
-        final KioskCoreLibrary libraryApp = activity.getLibraryApp();
+        final KioskCore libraryApp = activity.getLibraryApp();
 
         final KCIssue.Status issueStatus = KCIssue.getStatus(issue);
         final KCIssueRelease issueRealeaseToOpenOrInstall = KCIssue.getIssueRealeaseToOpenOrInstall(libraryApp.getSession(), issue, contentType);
@@ -241,15 +248,15 @@ public final class IssueActions {
     /**
      * Removes with no specific content type.
      */
-    public static void removeIssueContent(LibrarySession session, KCIssue issue) {
+    public static void removeIssueContent(Session session, KCIssue issue) {
         removeIssueContent(session, issue, null);
     }
 
-    public static void removeIssueContent(LibrarySession session, KCIssue issue, String contentType) {
+    public static void removeIssueContent(Session session, KCIssue issue, String contentType) {
         KCIssue.removeContent(session, issue, contentType);
     }
 
-    public static void purchaseTerm(LibrarySession session, KCTerm term) {
+    public static void purchaseTerm(Session session, KCTerm term) {
         KCTerm.purchase(session, term);
     }
 
@@ -265,7 +272,7 @@ public final class IssueActions {
             return;
         }
 
-        KioskCoreLibrary libraryApp = activity.getLibraryApp();
+        KioskCore libraryApp = activity.getLibraryApp();
 
         String versionName = settings.getVersionName();
         String versionCode = String.valueOf(settings.getVersionCode());

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 
 import com.evdarix.lib.mlkc.model.KCIssue;
 import com.evdarix.lib.mlkc.model.KCIssueRelease;
-import com.evdarix.lib.mlkc.utilities.CoreUtils;
+import com.evdarix.lib.mlkc.utilities.RealmHelper;
 import com.evdarix.mlks.AppResources;
 
 import io.realm.Realm;
@@ -24,7 +24,7 @@ public final class ReleaseRemovalDialog {
                         // The release may have been deleted while the dialog was open, and Realm
                         // throws on using a deleted object.
                         if (release.isValid()) {
-                            Realm realm = CoreUtils.getRealm();
+                            Realm realm = RealmHelper.getRealm();
                             // Removing the parent from the library and deleting the release commit
                             // together, so neither change is seen alone.
                             realm.beginTransaction();

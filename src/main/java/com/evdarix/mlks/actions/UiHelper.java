@@ -14,6 +14,7 @@ import android.support.design.widget.Snackbar;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -29,7 +30,7 @@ import com.evdarix.lib.mlkc.model.KCIssue;
 import com.evdarix.lib.mlkc.model.KCIssueRelease;
 import com.evdarix.lib.mlkc.model.KCMember;
 import com.evdarix.lib.mlkc.model.KCProduct;
-import com.evdarix.lib.mlkc.session.LibrarySession;
+import com.evdarix.lib.mlkc.session.Session;
 import com.evdarix.lib.mlkc.utilities.CoreUtils;
 import com.evdarix.mlks.AppResources;
 import com.evdarix.mlks.config.AppSettings;
@@ -58,7 +59,7 @@ public final class UiHelper {
      * Leaves the view unchanged when the issue or its default release is null. Otherwise it always
      * sets text, and states with no label set null, clearing the view.
      */
-    public static void setIssueStatusText(LibrarySession session, KCIssue issue, TextView statusTextView) {
+    public static void setIssueStatusText(Session session, KCIssue issue, TextView statusTextView) {
         if (issue == null) {
             return;
         }
@@ -197,9 +198,9 @@ public final class UiHelper {
         String authUrl = settings.getAuthenticationUrl();
         if (authUrl != null && KCMember.getMainAuthenticatedMember() != null || authUrl == null) {
             if (replaceRoot) {
-                activity.setRootFragment(new AccountFragment());
+                activity.replaceRootFragment(new AccountFragment());
             } else {
-                activity.pushFragment(new AccountFragment());
+                activity.showFragment(new AccountFragment());
             }
         } else {
             if (replaceRoot) {
@@ -258,6 +259,17 @@ public final class UiHelper {
         alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(activity.getAppConfig().getPositiveButtonColor());
     }
 
+    /**
+     * No scroll back to the top while the activity is coming back from a result (request 4242).
+     */
+    public static boolean canScrollToTop(KioskActivity activity) {
+        return !activity.isPendingResult();
+    }
+
+    public static void scrollToTop(RecyclerView recyclerView, AppSettings settings) {
+        recyclerView.scrollToPosition(0);
+    }
+
     public static String getPlayStoreUrl(String packageName) {
         return "https://play.google.com/store/apps/details?id=" + packageName;
     }
@@ -265,7 +277,7 @@ public final class UiHelper {
     /**
      * Each line ends with a newline. The member line appears only when someone is logged in.
      */
-    public static String buildSupportInfo(LibrarySession session, String appVersionName, String appVersionCode) {
+    public static String buildSupportInfo(Session session, String appVersionName, String appVersionCode) {
         KCMember mainMember = KCMember.getMainAuthenticatedMember();
         return "App Version : " + appVersionName + " (" + appVersionCode + ")\n" +
                 "Device Type : " + Build.MODEL + " (" + Build.MANUFACTURER + " " + Build.PRODUCT + ")\n" +

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.graphics.PorterDuff;
@@ -99,8 +100,7 @@ import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.realm.Realm;
-import io.realm.al;
-import io.realm.ax;
+import io.realm.RealmResults;
 
 import java.io.File;
 import java.util.Date;
@@ -144,7 +144,7 @@ public abstract class KioskActivity  extends RxAppCompatActivity
     private AppCompatImageButton searchButton;
 
     /**  Holds a reference to a RxJava Subject instance. */
-    protected io.b.h.b_2<AppEvent> actionSubject = io.b.h.b_2.b();
+    protected io.reactivex.subjects.PublishSubject<AppEvent> actionSubject = io.reactivex.subjects.PublishSubject.create();
 
     /**  Holds a reference to KCCategory names. */
     private final Set<String> categoryNames = new HashSet<>();
@@ -162,7 +162,7 @@ public abstract class KioskActivity  extends RxAppCompatActivity
         final Session session = mainApplication.getSession();
 
         // 1- Handle in-app purchase.
-        final String licenseKey = appConfig.getLicensePublicKey();
+        final String licenseKey = appConfig.getLicenseKey();
         // A null or empty license key leaves the session without a purchase backend. This is only
         // logged, so purchases cannot start in that case.
         if ((licenseKey != null) &&
@@ -222,27 +222,27 @@ public abstract class KioskActivity  extends RxAppCompatActivity
 
             // 3.2 Actions.
             if (appConfig.getRemoteConfig() != null) {
-                actionSubject.b(
+                actionSubject.subscribe(
                         new RemoteConfigObserver(
                                 this));
             }
 
-            actionSubject.b(
+            actionSubject.subscribe(
                     new CoreEventObserver());
 
-            actionSubject.b(
+            actionSubject.subscribe(
                     new LaunchEventObserver(
                             this));
 
-            actionSubject.b(
+            actionSubject.subscribe(
                     new ReaderEventObserver(
                             this));
 
-            actionSubject.b(
+            actionSubject.subscribe(
                     new DownloadEventObserver(
                             this));
 
-            actionSubject.b(
+            actionSubject.subscribe(
                     new PurchaseEventObserver(
                             this));
 
@@ -255,7 +255,7 @@ public abstract class KioskActivity  extends RxAppCompatActivity
                 // The analytics factory may return null even when analytics are enabled. Nothing
                 // is attached in that case.
                 if (mAnalyticReceiver != null) {
-                    actionSubject.b(
+                    actionSubject.subscribe(
                             mAnalyticReceiver);
                 }
             }
@@ -280,7 +280,7 @@ public abstract class KioskActivity  extends RxAppCompatActivity
         this.setSupportActionBar(toolbar);
 
         assert (this.getSupportActionBar() != null);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // 4.3 AppBarLayout.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -315,27 +315,27 @@ public abstract class KioskActivity  extends RxAppCompatActivity
             } else {
                 // With search disabled, the end-side drawer stays locked closed. searchButton and
                 // searchView are never created in that case.
-                drawerLayout.a(DrawerLayout.LOCK_MODE_LOCKED_CLOSED,
+                drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED,
                         Gravity.RIGHT);
             }
 
             drawerToggle = new ActionBarDrawerToggle(this,
                     drawerLayout, R.string.ks_navigation_drawer_open, R.string.ks_navigation_drawer_close);
 
-            drawerLayout.a(drawerToggle);
-            drawerLayout.a(new DrawerLayout.f() {
+            drawerLayout.addDrawerListener(drawerToggle);
+            drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
                 @Override
                 public void onDrawerSlide(View view, float v) {
 
                 }
 
                 @Override
-                public void a(View view) {
+                public void onDrawerOpened(View view) {
                     closeKeyboard(view);
                 }
 
                 @Override
-                public void b(View view) {
+                public void onDrawerClosed(View view) {
                     closeKeyboard(view);
                 }
 
@@ -425,7 +425,7 @@ public abstract class KioskActivity  extends RxAppCompatActivity
 
                         // The start drawer is closed after every selection, including one whose
                         // fragment could not be created.
-                        drawerLayout.f(GravityCompat.START);
+                        drawerLayout.closeDrawer(GravityCompat.START);
 
                         return true;
                     }
@@ -479,7 +479,7 @@ public abstract class KioskActivity  extends RxAppCompatActivity
             itemId++;
         }
 
-        getSupportFragmentManager().a(new FragmentManager.OnBackStackChangedListener() {
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 int count = getSupportFragmentManager().getBackStackEntryCount();
@@ -524,19 +524,19 @@ public abstract class KioskActivity  extends RxAppCompatActivity
      * Calling this method will show or hide the right drawer.
      */
     private void toggleSearchDrawer() {
-        if (drawerLayout.g(GravityCompat.START))
-            drawerLayout.f(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START))
+            drawerLayout.closeDrawer(GravityCompat.START);
 
-        if (drawerLayout.g(GravityCompat.END)) {
-            drawerLayout.f(GravityCompat.END);
+        if (drawerLayout.isDrawerOpen(GravityCompat.END)) {
+            drawerLayout.closeDrawer(GravityCompat.END);
         } else {
-            drawerLayout.e(GravityCompat.END);
+            drawerLayout.openDrawer(GravityCompat.END);
         }
     }
 
     public void closeRightDrawer() {
-        if (drawerLayout.g(GravityCompat.END)) {
-            drawerLayout.f(GravityCompat.END);
+        if (drawerLayout.isDrawerOpen(GravityCompat.END)) {
+            drawerLayout.closeDrawer(GravityCompat.END);
         }
     }
 
@@ -548,7 +548,7 @@ public abstract class KioskActivity  extends RxAppCompatActivity
         if (appConfig.isSearchEnabled()) {
             closeRightDrawer();
             searchButton.setVisibility(View.GONE);
-            drawerLayout.a(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.RIGHT);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.RIGHT);
         }
     }
 
@@ -559,7 +559,7 @@ public abstract class KioskActivity  extends RxAppCompatActivity
         // Same guard as hideSearchBar: without search there is no button to show.
         if (appConfig.isSearchEnabled()) {
             searchButton.setVisibility(View.VISIBLE);
-            drawerLayout.a(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.RIGHT);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.RIGHT);
         }
     }
 
@@ -579,7 +579,7 @@ public abstract class KioskActivity  extends RxAppCompatActivity
     public void onTrimMemory(final int level) {
         super.onTrimMemory(level);
 
-        com.bumptech.glide.g_2.a((Context) this).a(level);
+        com.bumptech.glide.Glide.get((Context) this).trimMemory(level);
     }
 
     public void openFirstAvailableEntry() {
@@ -628,10 +628,10 @@ public abstract class KioskActivity  extends RxAppCompatActivity
         super.onResume();
 
         // check every second (until pause) whether the kiosk data needs a refresh
-        io.b.b_2.interval(0L, 1L, TimeUnit.SECONDS)
-                .f()
+        io.reactivex.Flowable.interval(0L, 1L, TimeUnit.SECONDS)
+                .onBackpressureDrop()
                 .compose(bindUntilEvent(ActivityEvent.PAUSE))
-                .a(new Consumer<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object aLong) throws Exception {
                         // The first tick comes at subscription time (initial delay 0), then one
@@ -709,10 +709,10 @@ public abstract class KioskActivity  extends RxAppCompatActivity
         // Each press takes only the first branch that applies, in this order: START drawer, END
         // drawer, side panel, then default back handling. APP_ON_BACK_PRESSED is emitted whichever
         // branch ran.
-        if (drawerLayout.g(GravityCompat.START)) {
-            drawerLayout.f(GravityCompat.START);
-        } else if (drawerLayout.g(GravityCompat.END)) {
-            drawerLayout.f(GravityCompat.END);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
+        } else if (drawerLayout.isDrawerOpen(GravityCompat.END)) {
+            drawerLayout.closeDrawer(GravityCompat.END);
         } else if (sidePanelView != null &&
                 sidePanelView.getParent() != null) {
             hideSidePanel();
@@ -837,27 +837,27 @@ public abstract class KioskActivity  extends RxAppCompatActivity
                 // Display new fragment.
                 if (replace) {
                     // 1. Remove all back stack entries.
-                    fm.a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
                     // 2. Commit
                     fm
-                            .a()
-                            .a(false)
-                            .b(R.id.app_main_container, f, "ROOT_FRAGMENT_TAG")
-                            .c();
+                            .beginTransaction()
+                            .setReorderingAllowed(false)
+                            .replace(R.id.app_main_container, f, "ROOT_FRAGMENT_TAG")
+                            .commit();
 
                 } else {
                     // A null tag skips this call. showFragment always passes null.
                     if (tag != null)
-                        fm.a(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                        fm.popBackStack(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
                     fm
-                            .a()
-                            .a(false)
-                            .a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                            .b(R.id.app_main_container, f)
-                            .a(tag)
-                            .c();
+                            .beginTransaction()
+                            .setReorderingAllowed(false)
+                            .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                            .replace(R.id.app_main_container, f)
+                            .addToBackStack(tag)
+                            .commit();
                 }
 
                 // The action bar title follows each newly shown fragment. onBackPressed restores
@@ -875,6 +875,15 @@ public abstract class KioskActivity  extends RxAppCompatActivity
             sidePanelView = new SidePanelView(this);
             drawerLayout.addView(sidePanelView);
         }
+    }
+
+    /** Keeps the current orientation while a screen asks for it (CategoryListFragment). */
+    public void lockScreen() {
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+    }
+
+    public void unlockScreen() {
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
 
     public void hideSidePanel() {
@@ -922,8 +931,8 @@ public abstract class KioskActivity  extends RxAppCompatActivity
             if (appConfig.isVersionFetchEnabled()) {
                 // The scheduler built from the session worker's looper is passed here. The
                 // per-title check below uses it rather than the timer's thread.
-                io.b.b_2.just(new Object()).a(AndroidSchedulers.from(getSession().getWorker().getLooper()))
-                        .a(new Consumer<Object>() {
+                io.reactivex.Flowable.just(new Object()).observeOn(AndroidSchedulers.from(getSession().getWorker().getLooper()))
+                        .subscribe(new Consumer<Object>() {
                             @Override
                             public void accept(Object o) throws Exception {
                                 for (KCTitle next : CatalogMapper.getTitles(getSession(), appConfig)) {
@@ -1072,10 +1081,10 @@ public abstract class KioskActivity  extends RxAppCompatActivity
      */
     public KioskCore getLibraryApp() {
 
-        // The application object must be a LibraryApplication, or this cast throws on every call
+        // The application object must be a KioskApplication, or this cast throws on every call
         // that needs the session.
         return (
-                (LibraryApplication)
+                (KioskApplication)
                         getApplication()).getKioskCore();
     }
     /**
@@ -1089,7 +1098,7 @@ public abstract class KioskActivity  extends RxAppCompatActivity
      * Accessor to the actionSubject instance.
      * @return the current actionSubject instance.
      */
-    public io.b.h.b_2<AppEvent> getActionSubject() {
+    public io.reactivex.subjects.PublishSubject<AppEvent> getActionSubject() {
         return actionSubject;
     }
 
@@ -1136,20 +1145,20 @@ public abstract class KioskActivity  extends RxAppCompatActivity
         AlertDialog.Builder dialogBuilder =
                 new AlertDialog.Builder(
                         this)
-                        .a(title)
-                        .b(message)
-                        .a(android.R.string.yes, okListener);
+                        .setTitle(title)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.yes, okListener);
 
         // A No button is added only when a cancel listener is given. The Yes button is always
         // present and colored with getDialogButtonColor().
         if (cancelListener != null) {
             dialogBuilder =
                     dialogBuilder
-                            .b(android.R.string.no, cancelListener);
+                            .setNegativeButton(android.R.string.no, cancelListener);
         }
 
         final AlertDialog dialog =
-                dialogBuilder.c();
+                dialogBuilder.show();
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(appConfig.getDialogButtonColor());
     }
@@ -1266,7 +1275,7 @@ public abstract class KioskActivity  extends RxAppCompatActivity
         boolean refreshNeeded = false;
 
         // Every category returned by the query is checked against the names already known.
-        for (Iterator iterator = RealmHelper.getRealm().where(KCCategory.class).e().iterator(); iterator.hasNext();) {
+        for (Iterator iterator = RealmHelper.getRealm().where(KCCategory.class).findAll().iterator(); iterator.hasNext();) {
             KCCategory next = (KCCategory) iterator.next();
             // 1. Try to guess next category name.
             String nextName =
@@ -1342,7 +1351,7 @@ public abstract class KioskActivity  extends RxAppCompatActivity
                 // The removal dialog is offered only when the release has a content path and the
                 // file cannot be read.
                 if (! releaseFile.canRead()) {
-                    ReleaseRemovalDialog.show(this, release);
+                    ReleaseRemovalDialog.showReleaseRemovalDialog(this, release);
                 }
             }
         }
@@ -1453,17 +1462,17 @@ public abstract class KioskActivity  extends RxAppCompatActivity
 
                     ShareCompat.IntentBuilder intentBuilder
                             = ShareCompat.IntentBuilder.from(context)
-                            .a((CharSequence) message)
-                            .b(KioskActivity.this.appConfig.getShareArticleSubject(issue, article));
+                            .setText((CharSequence) message)
+                            .setSubject(KioskActivity.this.appConfig.getShareArticleSubject(issue, article));
 
                     // The string passed here is the MIME type of the share intent.
                     // "message/rfc822" is the email type, and "text/plain" is used otherwise.
                     if(KioskActivity.this.appConfig.isShareByEmail())
-                        intentBuilder.a("message/rfc822");
+                        intentBuilder.setType("message/rfc822");
                     else
-                        intentBuilder.a("text/plain");
+                        intentBuilder.setType("text/plain");
 
-                    intentBuilder.c();
+                    intentBuilder.startChooser();
                     Log.i(logTag, String.format((Locale) null, "Share article content with extra text : %s", message));
                 }
 
@@ -1691,10 +1700,10 @@ public abstract class KioskActivity  extends RxAppCompatActivity
         // An issue id takes precedence over a term id. With neither, no event is emitted. The same
         // rule holds in the failure and finish handlers.
         if (operation.getIssueId() != null) {
-            KCIssue kcIssue = (KCIssue) RealmHelper.getRealm().where(KCIssue.class).a("objectId", operation.getIssueId()).f();
+            KCIssue kcIssue = (KCIssue) RealmHelper.getRealm().where(KCIssue.class).equalTo("objectId", operation.getIssueId()).findFirst();
             actionSubject.onNext(new AppEvent(AppEvent.EventType.CORE_START_PURCHASE_ISSUE, MapHelper.create("issue", kcIssue)));
         } else if (operation.getTermId() != null) {
-            KCTerm kcTerm = (KCTerm) RealmHelper.getRealm().where(KCTerm.class).a("objectId", operation.getTermId()).f();
+            KCTerm kcTerm = (KCTerm) RealmHelper.getRealm().where(KCTerm.class).equalTo("objectId", operation.getTermId()).findFirst();
             actionSubject.onNext(new AppEvent(AppEvent.EventType.CORE_START_PURCHASE_TERM, MapHelper.create("term", kcTerm)));
         }
     }
@@ -1727,11 +1736,11 @@ public abstract class KioskActivity  extends RxAppCompatActivity
         }
 
         if (operation.getIssueId() != null) {
-            KCIssue kcIssue = (KCIssue) RealmHelper.getRealm().where(KCIssue.class).a("objectId", operation.getIssueId()).f();
+            KCIssue kcIssue = (KCIssue) RealmHelper.getRealm().where(KCIssue.class).equalTo("objectId", operation.getIssueId()).findFirst();
             actionSubject.onNext(new AppEvent(AppEvent.EventType.CORE_FAIL_PURCHASE_ISSUE, MapHelper.create("issue", kcIssue)));
         } else if (operation.getTermId() != null) {
             // A failed term purchase is reported as CORE_CANCEL_PURCHASE_TERM.
-            KCTerm kcTerm = (KCTerm) RealmHelper.getRealm().where(KCTerm.class).a("objectId", operation.getTermId()).f();
+            KCTerm kcTerm = (KCTerm) RealmHelper.getRealm().where(KCTerm.class).equalTo("objectId", operation.getTermId()).findFirst();
             actionSubject.onNext(new AppEvent(AppEvent.EventType.CORE_CANCEL_PURCHASE_TERM, MapHelper.create("term", kcTerm)));
         }
     }
@@ -1739,10 +1748,10 @@ public abstract class KioskActivity  extends RxAppCompatActivity
     @Override
     public void onPurchaseFinished(KCPurchaseOperation operation, int statusCode) {
         if (operation.getIssueId() != null) {
-            KCIssue kcIssue = (KCIssue) RealmHelper.getRealm().where(KCIssue.class).a("objectId", operation.getIssueId()).f();
+            KCIssue kcIssue = (KCIssue) RealmHelper.getRealm().where(KCIssue.class).equalTo("objectId", operation.getIssueId()).findFirst();
             actionSubject.onNext(new AppEvent(AppEvent.EventType.CORE_FINISH_PURCHASE_ISSUE, MapHelper.create("issue", kcIssue)));
         } else if (operation.getTermId() != null) {
-            KCTerm kcTerm = (KCTerm) RealmHelper.getRealm().where(KCTerm.class).a("objectId", operation.getTermId()).f();
+            KCTerm kcTerm = (KCTerm) RealmHelper.getRealm().where(KCTerm.class).equalTo("objectId", operation.getTermId()).findFirst();
             actionSubject.onNext(new AppEvent(AppEvent.EventType.CORE_FINISH_PURCHASE_TERM, MapHelper.create("term", kcTerm)));
         }
     }
@@ -1835,19 +1844,19 @@ public abstract class KioskActivity  extends RxAppCompatActivity
     public void onUseConsumableFinished(final KCUseConsumableOperation operation, final KCConsumable consumable, final KCIssue issue) {
         Log.i(logTag, "finish: KCUseConsumableOperation");
         Realm realm = RealmHelper.getRealm();
-        al notExpiredConsumables =
-                (al) realm.where(KCConsumable.class).a("isUsed", Boolean.valueOf(false)).e();
+        RealmResults notExpiredConsumables =
+                (RealmResults) realm.where(KCConsumable.class).equalTo("isUsed", Boolean.valueOf(false)).findAll();
 
-        ax notExpiredSortedConsumables = notExpiredConsumables.a("expiresDate");
+        RealmResults notExpiredSortedConsumables = notExpiredConsumables.sort("expiresDate");
         KCMember currentMember = KCMember.getMainAuthenticatedMember();
         KCSale bougthSubscription = null;
 
         if (currentMember != null) {
-            bougthSubscription = (KCSale) realm.where(KCSale.class).a("member.objectId", currentMember.getObjectId()).a("automaticRenew", Boolean.valueOf(true)).f();
+            bougthSubscription = (KCSale) realm.where(KCSale.class).equalTo("member.objectId", currentMember.getObjectId()).equalTo("automaticRenew", Boolean.valueOf(true)).findFirst();
         }
 
         // No toast appears when this returns null.
-        KCConsumable firstExpiredConsumable = (KCConsumable) notExpiredSortedConsumables.c();
+        KCConsumable firstExpiredConsumable = (KCConsumable) notExpiredSortedConsumables.first(null);
         if (firstExpiredConsumable != null) {
             String toastText;
 

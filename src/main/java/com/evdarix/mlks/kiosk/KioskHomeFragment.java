@@ -54,9 +54,9 @@ public final class KioskHomeFragment extends BaseFragment implements RealmChange
     //---------------------------------------------------------------------------
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         //region Preconditions
         //----------------------------------------
@@ -79,8 +79,8 @@ public final class KioskHomeFragment extends BaseFragment implements RealmChange
         //<editor-fold desc="[RealmResults]">
 
         categories = RealmHelper.getRealm()
-                .a(KCCategory.class)
-                .d("position");
+                .where(KCCategory.class)
+                .findAllSorted("position");
 
         //</editor-fold>
 
@@ -110,10 +110,10 @@ public final class KioskHomeFragment extends BaseFragment implements RealmChange
 
         //<editor-fold desc="[Loading spinner]">
 
-        AppSettings settings = activity.getSettings();
+        AppSettings settings = activity.getAppConfig();
 
         final ProgressBar
-                progressBar = new ProgressBar(k());
+                progressBar = new ProgressBar(getContext());
         progressBar.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
@@ -144,7 +144,7 @@ public final class KioskHomeFragment extends BaseFragment implements RealmChange
 
         //<editor-fold desc="[Container]">
 
-        container = new FrameLayout(k()) {
+        container = new FrameLayout(getContext()) {
             @Override
             protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
@@ -219,8 +219,8 @@ public final class KioskHomeFragment extends BaseFragment implements RealmChange
     //---------------------------------------------------------------------------
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
 
         //region Realm
         //----------------------------------------
@@ -229,7 +229,7 @@ public final class KioskHomeFragment extends BaseFragment implements RealmChange
 
         if(categories != null) {
             // Skipped while categories is null, as after a restore from saved state.
-            categories.a(this);
+            categories.addChangeListener(this);
         }
 
         //</editor-fold>
@@ -238,8 +238,8 @@ public final class KioskHomeFragment extends BaseFragment implements RealmChange
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStop() {
+        super.onStop();
 
         //region Realm
         //----------------------------------------
@@ -247,7 +247,7 @@ public final class KioskHomeFragment extends BaseFragment implements RealmChange
         //<editor-fold desc="[Realm]">
 
         if(categories != null) {
-            categories.b(this);
+            categories.removeChangeListener(this);
         }
 
         //</editor-fold>
@@ -286,7 +286,7 @@ public final class KioskHomeFragment extends BaseFragment implements RealmChange
         //<editor-fold desc="[Fragment]">
 
         BaseFragment fragment = null;
-        AppSettings settings = activity.getSettings();
+        AppSettings settings = activity.getAppConfig();
 
         switch(settings.getKioskMode()) {
             case 0:
@@ -294,12 +294,12 @@ public final class KioskHomeFragment extends BaseFragment implements RealmChange
                 // already shown, so repeated result changes do not replace and reset it.
                 if(!(currentFragment instanceof KioskTitlesFragment)) {
                     fragment = KioskTitlesFragment.newInstance(
-                            ((categories != null) && categories.a() && (categories.size() > 0)) ?
-                                    categories.c() :
+                            ((categories != null) && categories.isValid() && (categories.size() > 0)) ?
+                                    categories.first() :
                                     null,
-                            ((categories != null) && categories.a() && (categories.size() > 0)) &&
-                                    (categories.c().getTitles().size() > 0) ?
-                                    categories.c().getTitles().c() :
+                            ((categories != null) && categories.isValid() && (categories.size() > 0)) &&
+                                    (categories.first().getTitles().size() > 0) ?
+                                    categories.first().getTitles().first() :
                                     null
                     );
                 }
@@ -313,7 +313,7 @@ public final class KioskHomeFragment extends BaseFragment implements RealmChange
             // shows the titles. None, or results failing the check, commits nothing and leaves
             // only the spinner. Modes other than 0, 1 and 2 also commit nothing.
             case 2:
-                if((categories != null) && categories.a()) {
+                if((categories != null) && categories.isValid()) {
                     if(categories.size() > 1) {
                         if(!(currentFragment instanceof CategoryListFragment)) {
                             fragment = new CategoryListFragment();
@@ -329,14 +329,14 @@ public final class KioskHomeFragment extends BaseFragment implements RealmChange
         // is returned, so a later call can try again.
         if((fragment != null) && (container != null)) {
             currentFragment = fragment;
-            o()
-                    .a()
-                    .a(false)
-                    .b(
+            getChildFragmentManager()
+                    .beginTransaction()
+                    .setReorderingAllowed(false)
+                    .replace(
                             container.getId(),
                             currentFragment
                     )
-                    .c();
+                    .commit();
             result = true;
         }
 

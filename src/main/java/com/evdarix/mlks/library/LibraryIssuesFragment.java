@@ -18,15 +18,14 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.evdarix.lib.mlkc.model.KCIssue;
-import com.evdarix.lib.mlkc.utilities.RealmUtils;
-import com.evdarix.lib.mlkc.utilities.collections.Maps;
+import com.evdarix.lib.mlkc.utilities.RealmHelper;
+import com.evdarix.lib.mlkc.utilities.collections.MapHelper;
 
 import io.realm.Realm;
 import io.realm.RealmChangeListener;
+import io.realm.RealmRecyclerViewAdapter;
+import io.realm.RealmResults;
 import io.realm.Sort;
-import io.realm.al;
-import io.realm.aw;
-import io.realm.ax;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -37,12 +36,12 @@ import com.evdarix.mlks.core.events.AppEvent;
 import com.evdarix.mlks.core.selection.SelectionManager;
 import com.evdarix.mlks.core.ui.issue.IssueCardView;
 import com.evdarix.mlks.core.ui.selection.SelectableIssueView;
-import com.evdarix.mlks.screens.base.BaseFragment;
+import com.evdarix.mlks.ui.base.BaseFragment;
 
 /**
  * Library issues fragment for local and remote issues.
  */
-public final class LibraryIssuesFragment extends BaseFragment implements RealmChangeListener<ax<KCIssue>> {
+public final class LibraryIssuesFragment extends BaseFragment implements RealmChangeListener<RealmResults<KCIssue>> {
     // ==========================================================================
     // Variables
     // ==========================================================================
@@ -50,7 +49,7 @@ public final class LibraryIssuesFragment extends BaseFragment implements RealmCh
     /**
      * Assigned only when there is no saved state, so every use checks it for null.
      */
-    private ax<KCIssue> issues;
+    private RealmResults<KCIssue> issues;
     // ==========================================================================
     // Views
     // ==========================================================================
@@ -84,7 +83,7 @@ public final class LibraryIssuesFragment extends BaseFragment implements RealmCh
         Bundle bundle = new Bundle();
         bundle.putInt("POSITION_KEY", position);
 
-        libraryFragment.g(bundle);
+        libraryFragment.setArguments(bundle);
 
         return libraryFragment;
     }
@@ -94,38 +93,38 @@ public final class LibraryIssuesFragment extends BaseFragment implements RealmCh
     // ==========================================================================
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // What issues ?
-        if (j() != null) {
+        if (getArguments() != null) {
             // A missing key defaults to 0, which means local. Any other position shows remote
             // issues.
-            int filterType = j().getInt("POSITION_KEY", 0);
+            int filterType = getArguments().getInt("POSITION_KEY", 0);
             showLocal = (filterType == 0);
         }
 
         // Setup queries and listeners
         if (savedInstanceState == null) {
-            Realm realm = RealmUtils.getRealm();
+            Realm realm = RealmHelper.getRealm();
 
             if (showLocal) {
                 // LOCAL
-                d(true);
+                setHasOptionsMenu(true);
 
                 // Local: issues in the library that are not previews, newest date first.
-                issues = ((al) realm.a(KCIssue.class)
-                        .a("inLibrary", true)
-                        .a("isPreview", false)
-                        .e())
-                        .a("date", Sort.DESCENDING);
+                issues = ((RealmResults) realm.where(KCIssue.class)
+                        .equalTo("inLibrary", true)
+                        .equalTo("isPreview", false)
+                        .findAll())
+                        .sort("date", Sort.DESCENDING);
             } else {
                 // REMOTE
-                issues = ((al) realm.a(KCIssue.class)
-                        .a("hasRight", true)
-                        .a("isFree", false)
-                        .e())
-                        .a("date", Sort.DESCENDING);
+                issues = ((RealmResults) realm.where(KCIssue.class)
+                        .equalTo("hasRight", true)
+                        .equalTo("isFree", false)
+                        .findAll())
+                        .sort("date", Sort.DESCENDING);
             }
         }
     }
@@ -173,10 +172,10 @@ public final class LibraryIssuesFragment extends BaseFragment implements RealmCh
                     gridWidth = measuredWidth;
                     // Columns are floor(width / cell width). For example, 1080 / 320 gives 3.375,
                     // so 3 columns. A width narrower than one cell gives 0, which is raised to 1.
-                    int newSpanCount = (int) Math.floor(gridWidth * 1.0f / activity.getSettings().getIssueCellWidth(activity));
+                    int newSpanCount = (int) Math.floor(gridWidth * 1.0f / activity.getAppConfig().getIssueCellWidth(activity));
 
-                    layoutManager.a(newSpanCount < 1 ? 1 : newSpanCount);
-                    layoutManager.e(spanCount);
+                    layoutManager.setSpanCount(newSpanCount < 1 ? 1 : newSpanCount);
+                    layoutManager.scrollToPosition(spanCount);
                 }
                 super.onMeasure(widthSpec, heightSpec);
             }
@@ -184,7 +183,7 @@ public final class LibraryIssuesFragment extends BaseFragment implements RealmCh
         recyclerView.setLayoutManager(layoutManager);
 
         recyclerView.setAdapter(
-                new aw<KCIssue, IssueCardView.IssueViewHolder>(issues, true) {
+                new RealmRecyclerViewAdapter<KCIssue, IssueCardView.IssueViewHolder>(issues, true) {
 
                     @Override
                     public IssueCardView.IssueViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -193,7 +192,7 @@ public final class LibraryIssuesFragment extends BaseFragment implements RealmCh
                         issueCardView.setLayoutParams(
                                 new ViewGroup.LayoutParams(
                                         ViewGroup.LayoutParams.MATCH_PARENT,
-                                        activity.getSettings().getIssueCellHeight(activity)
+                                        activity.getAppConfig().getIssueCellHeight(activity)
                                 )
                         );
 
@@ -215,7 +214,7 @@ public final class LibraryIssuesFragment extends BaseFragment implements RealmCh
                                             // The action mode is started before the toggle, so
                                             // deleteItem, which its callback creates, can already
                                             // show the new count.
-                                            actionMode = l().startActionMode(
+                                            actionMode = getActivity().startActionMode(
                                                     new DeleteActionModeCallback()
                                             );
 
@@ -275,14 +274,14 @@ public final class LibraryIssuesFragment extends BaseFragment implements RealmCh
 
                         // With no issues to read, the card keeps the state it was given on
                         // recycle.
-                        if (issues != null && issues.a()) {
-                            holder.getCardView().setIssue((KCIssue) ((al) issues).a(position));
+                        if (issues != null && issues.isValid()) {
+                            holder.getCardView().setIssue((KCIssue) ((RealmResults) issues).get(position));
                         }
                     }
 
                     @Override
-                    public void a(IssueCardView.IssueViewHolder holder) {
-                        super.a(holder);
+                    public void onViewRecycled(IssueCardView.IssueViewHolder holder) {
+                        super.onViewRecycled(holder);
 
                         // Cleared on recycle so a reused card never shows the previous issue.
                         holder.getCardView().reset();
@@ -302,7 +301,7 @@ public final class LibraryIssuesFragment extends BaseFragment implements RealmCh
                         // The delete title carries the live count. It is updated only while the
                         // action mode menu exists.
                         deleteItem.setTitle(String.format(
-                                LibraryIssuesFragment.this.a(AppResources.StringRes.ks_library_delete_button_delete_with_count),
+                                LibraryIssuesFragment.this.getString(AppResources.StringRes.ks_library_delete_button_delete_with_count),
                                         selectionManager.getSelectedCount()));
                     }
                 }
@@ -318,22 +317,22 @@ public final class LibraryIssuesFragment extends BaseFragment implements RealmCh
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
 
         if (issues != null) {
-            // Paired with the removal in g(), so changes only refresh the empty state between
+            // Paired with the removal in onStop(), so changes only refresh the empty state between
             // those two calls.
-            issues.a(this);
+            issues.addChangeListener(this);
         }
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStop() {
+        super.onStop();
 
         if (issues != null) {
-            issues.b(this);
+            issues.removeChangeListener(this);
         }
 
         // Any open selection mode is closed here too, which disables and clears the selection.
@@ -343,19 +342,19 @@ public final class LibraryIssuesFragment extends BaseFragment implements RealmCh
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if (recyclerView != null && recyclerView.getLayoutManager() != null) {
-            spanCount = ((GridLayoutManager) recyclerView.getLayoutManager()).n();
+            spanCount = ((GridLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         }
     }
 
     // ==========================================================================
-    // RealmChangeListener<ax<KCIssue>>
+    // RealmChangeListener<RealmResults<KCIssue>>
     // ==========================================================================
     @Override
-    public void onChange(ax<KCIssue> element) {
+    public void onChange(RealmResults<KCIssue> element) {
         updateEmptyState();
     }
 
@@ -366,7 +365,7 @@ public final class LibraryIssuesFragment extends BaseFragment implements RealmCh
         }
 
         // The grid is shown only for a non-empty list. Otherwise the empty text takes its place.
-        if ((issues != null) && issues.a() && (issues.size() > 0)) {
+        if ((issues != null) && issues.isValid() && (issues.size() > 0)) {
             recyclerView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
         } else {
@@ -384,9 +383,9 @@ public final class LibraryIssuesFragment extends BaseFragment implements RealmCh
         super.onCreateOptionsMenu(menu, inflater);
 
         // Delete icon in toolbar
-        Drawable deleteDrawable = ContextCompat.getDrawable(k(), AppResources.DrawableRes.ic_delete_black);
+        Drawable deleteDrawable = ContextCompat.getDrawable(getContext(), AppResources.DrawableRes.ic_delete_black);
         if (activity != null) {
-            deleteDrawable.setColorFilter(activity.getSettings().getAccentColor(), PorterDuff.Mode.SRC_IN);
+            deleteDrawable.setColorFilter(activity.getAppConfig().getAccentColor(), PorterDuff.Mode.SRC_IN);
         }
 
         // The item has an empty title and shows only the tinted delete icon.
@@ -396,9 +395,9 @@ public final class LibraryIssuesFragment extends BaseFragment implements RealmCh
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Every item passed here starts the delete action mode, without checking which item it is.
-        actionMode = l()
+        actionMode = getActivity()
                 .startActionMode(new DeleteActionModeCallback());
 
         return true;
@@ -417,7 +416,7 @@ public final class LibraryIssuesFragment extends BaseFragment implements RealmCh
                     0,
                     0,
                     String.format(
-                            LibraryIssuesFragment.this.a(AppResources.StringRes.ks_library_delete_button_delete_with_count),
+                            LibraryIssuesFragment.this.getString(AppResources.StringRes.ks_library_delete_button_delete_with_count),
                             0)
             );
 
@@ -453,7 +452,7 @@ public final class LibraryIssuesFragment extends BaseFragment implements RealmCh
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             if (selection != null) {
                 if ((issues != null)
-                        && issues.a()
+                        && issues.isValid()
                         && (deleteItem != null)
                         && (item.getItemId() == deleteItem.getItemId())) {
                     // Ids are collected before any removal, so all positions refer to the same
@@ -465,7 +464,7 @@ public final class LibraryIssuesFragment extends BaseFragment implements RealmCh
                         // Selected positions past the current size are skipped, for example after
                         // the list has shrunk since selecting.
                         if (issues.size() > i) {
-                            issue = (KCIssue) ((al) issues).a(i);
+                            issue = (KCIssue) ((RealmResults) issues).get(i);
                             objectIds.add(issue.getObjectId());
                         }
                     }
@@ -476,17 +475,17 @@ public final class LibraryIssuesFragment extends BaseFragment implements RealmCh
                         if (activity != null) {
                             // Each issue is loaded again by its id, so the event and the removal
                             // get that issue rather than a position that may have moved.
-                            issue = (KCIssue) RealmUtils.getRealm().a(KCIssue.class)
-                                    .a("objectId", objectId)
-                                    .f();
-                            activity.getEventBus().b_(
+                            issue = (KCIssue) RealmHelper.getRealm().where(KCIssue.class)
+                                    .equalTo("objectId", objectId)
+                                    .findFirst();
+                            activity.getActionSubject().onNext(
                                     new AppEvent(
                                             AppEvent.EventType.LIBRARY_DELETE_ISSUE,
-                                            Maps.of("issue", issue)
+                                            MapHelper.create("issue", issue)
                                     )
                             );
 
-                            IssueActions.removeIssueContent(activity.getKioskManager(),issue);
+                            IssueActions.removeIssueContent(activity.getSession(),issue);
                         }
                     }
 
@@ -514,7 +513,7 @@ public final class LibraryIssuesFragment extends BaseFragment implements RealmCh
                 selection.clearSelection();
             }
 
-            // Cleared so g() does not finish a mode that has already ended.
+            // Cleared so onStop() does not finish a mode that has already ended.
             actionMode = null;
         }
     }

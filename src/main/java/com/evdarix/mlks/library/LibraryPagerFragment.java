@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.b.v;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import com.evdarix.mlks.AppResources;
 import com.evdarix.mlks.config.AppSettings;
 import com.evdarix.mlks.core.events.AppEvent;
-import com.evdarix.mlks.screens.base.BaseFragment;
+import com.evdarix.mlks.ui.base.BaseFragment;
 
 /**
  * Container of library local and library remote fragments.
@@ -42,7 +42,7 @@ public final class LibraryPagerFragment extends BaseFragment {
         bundle.putInt("SCREEN_SELECTED", selectedItemPosition);
 
         LibraryPagerFragment libraryPagerFragment = new LibraryPagerFragment();
-        libraryPagerFragment.g(bundle);
+        libraryPagerFragment.setArguments(bundle);
 
         return libraryPagerFragment;
     }
@@ -60,9 +60,9 @@ public final class LibraryPagerFragment extends BaseFragment {
         }
 
         // settings
-        final AppSettings settings = activity.getSettings();
+        final AppSettings settings = activity.getAppConfig();
 
-        LinearLayout root = new LinearLayout(k());
+        LinearLayout root = new LinearLayout(getContext());
         root.setOrientation(LinearLayout.VERTICAL);
         root.setLayoutParams(
                 new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
@@ -73,7 +73,7 @@ public final class LibraryPagerFragment extends BaseFragment {
         TabLayout tabLayout = null;
         if (settings.isLibraryPurchasesEnabled()) {
             // Tab Layout
-            tabLayout = new TabLayout(k());
+            tabLayout = new TabLayout(getContext());
             tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
             tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
             tabLayout.setSelectedTabIndicatorColor(settings.getAccentColor());
@@ -83,13 +83,13 @@ public final class LibraryPagerFragment extends BaseFragment {
             );
             tabLayout.setLayoutParams(layoutParams);
             tabLayout.setBackgroundColor(settings.getPrimaryColor());
-            tabLayout.a(settings.getTabTextColor(), settings.getTabTextColor());
+            tabLayout.setTabTextColors(settings.getTabTextColor(), settings.getTabTextColor());
 
             root.addView(tabLayout);
         }
 
         // ViewPager
-        ViewPager viewPager = new ViewPager(k());
+        ViewPager viewPager = new ViewPager(getContext());
         // Weight 1 with WRAP_CONTENT in a vertical LinearLayout makes the pager fill whatever
         // height the tab strip leaves.
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
@@ -106,7 +106,7 @@ public final class LibraryPagerFragment extends BaseFragment {
         root.addView(viewPager);
 
         // Adapter
-        viewPager.setAdapter(new v(o()) {
+        viewPager.setAdapter(new FragmentPagerAdapter(getChildFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
                 // The position is passed through as is: LibraryIssuesFragment treats 0 as local
@@ -125,24 +125,24 @@ public final class LibraryPagerFragment extends BaseFragment {
             public CharSequence getPageTitle(int position) {
                 // Page 0 is titled as local and every other page as purchases.
                 return (position == 0)
-                        ? LibraryPagerFragment.this.a(AppResources.StringRes.ks_library_navigation_filter_local)
-                        : LibraryPagerFragment.this.a(AppResources.StringRes.ks_library_navigation_filter_purchases);
+                        ? LibraryPagerFragment.this.getString(AppResources.StringRes.ks_library_navigation_filter_local)
+                        : LibraryPagerFragment.this.getString(AppResources.StringRes.ks_library_navigation_filter_purchases);
             }
         });
 
         // OnPageChangeListener
-        viewPager.a(
+        viewPager.addOnPageChangeListener(
                 new ViewPager.OnPageChangeListener() {
                     @Override
                     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     }
 
                     @Override
-                    public void b(int position) {
-                        // Remembered so f() can announce the same page again later.
+                    public void onPageSelected(int position) {
+                        // Remembered so onStart() can announce the same page again later.
                         currentTab = position;
                         if (activity != null) {
-                            activity.getEventBus().b_(
+                            activity.getActionSubject().onNext(
                                     new AppEvent(
                                             (currentTab == 0)
                                                     ? AppEvent.EventType.LIBRARY_PRESENT_LOCAL
@@ -153,7 +153,7 @@ public final class LibraryPagerFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void a(int state) {
+                    public void onPageScrollStateChanged(int state) {
                     }
                 }
         );
@@ -163,12 +163,12 @@ public final class LibraryPagerFragment extends BaseFragment {
             tabLayout.setupWithViewPager(viewPager);
 
             // Select the matching page when a tab is selected
-            tabLayout.a(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
+            tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
         }
 
         // Initial position
-        if (j() != null) {
-            int selectedItemPosition = j().getInt("SCREEN_SELECTED");
+        if (getArguments() != null) {
+            int selectedItemPosition = getArguments().getInt("SCREEN_SELECTED");
             // Positions past the page count are ignored. For example, 1 with purchases disabled
             // gives a count of 1, so the pager stays on page 0.
             if (selectedItemPosition < viewPager.getAdapter().getCount()) {
@@ -180,13 +180,13 @@ public final class LibraryPagerFragment extends BaseFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
 
         // currentTab starts at 0, so the local library is announced until another page has been
         // selected.
         if (activity != null) {
-            activity.getEventBus().b_(
+            activity.getActionSubject().onNext(
                     new AppEvent(
                             (currentTab == 0)
                                     ? AppEvent.EventType.LIBRARY_PRESENT_LOCAL

@@ -172,10 +172,10 @@ public final class IssueActionsLayout extends FrameLayout
 			{
 				// No articles are stored yet, so fetch them. The button stays hidden until the
 				// change listener above sees a non-zero article count.
-				final FetchArticlesTask request = new FetchArticlesTask(this.host.getLibraryApp().getTaskManager());
+				final FetchArticlesTask request = new FetchArticlesTask(this.host.getLibraryApp().getSession());
 				request.setIssueObjectId(this.issue.getObjectId());
 				
-				this.host.getLibraryApp().getTaskManager().execute(request);
+				this.host.getLibraryApp().getSession().execute(request);
 			}
 			else
 			{

@@ -16,10 +16,9 @@ import com.evdarix.mlks.actions.IssueActions;
 import com.evdarix.mlks.config.AppSettings;
 import com.evdarix.mlks.core.KioskActivity;
 import com.evdarix.mlks.core.data.issues.IssueMapper;
-import com.evdarix.mlks.core.ui.cards.IssueCardView;
+import com.evdarix.mlks.core.ui.issue.IssueCardView;
 
-import io.realm.al;
-import io.realm.ax;
+import io.realm.RealmResults;
 
 /**
  * Card with a title label above a grid of issues. Tapping an issue starts its download. Children
@@ -35,7 +34,7 @@ public final class IssueAddinsCard extends CardView
 	private final GridLayoutManager layoutManager;
 	private final RecyclerView issueList;
 	
-	public IssueAddinsCard (final KioskActivity activity, final ax<KCIssue> issues)
+	public IssueAddinsCard (final KioskActivity activity, final RealmResults<KCIssue> issues)
 	{
 		super(activity);
 		
@@ -85,7 +84,7 @@ public final class IssueAddinsCard extends CardView
 				
 				// Each bound issue goes through IssueMapper with the current session first. The
 				// click listener below captures this mapped instance.
-				final KCIssue issue = IssueMapper.map(activity.getSession(), (KCIssue) ((al) issues).a(position));
+				final KCIssue issue = IssueMapper.map(activity.getSession(), (KCIssue) ((RealmResults) issues).get(position));
 				
 				cardView.setIssue(issue);
 				cardView.setOnClickListener(new View.OnClickListener()
@@ -105,11 +104,11 @@ public final class IssueAddinsCard extends CardView
 			}
 			
 			@Override
-			public void a(final RecyclerView.ViewHolder holder)
+			public void onViewRecycled(final RecyclerView.ViewHolder holder)
 			{
-				super.a(holder);
+				super.onViewRecycled(holder);
 				
-				((IssueCardView.IssueViewHolder) holder).getCardView().clear();
+				((IssueCardView.IssueViewHolder) holder).getCardView().reset();
 			}
 		});
 		this.addView(this.issueList);
@@ -144,7 +143,7 @@ public final class IssueAddinsCard extends CardView
 		final int calculatedSpanCount = Math.round(this.issueList.getMeasuredWidth() / (hPadding * 2 + this.style.getItemWidth(context) * 0.8f));
 		// For example, a 1080 px list with 16 px padding and 300 px item width gives 1080 / (32 +
 		// 240) = 3.97, rounded to 4. A very narrow width rounds to 0, so it is raised to 1.
-		this.layoutManager.a(calculatedSpanCount < 1 ? 1 : calculatedSpanCount);
+		this.layoutManager.setSpanCount(calculatedSpanCount < 1 ? 1 : calculatedSpanCount);
 		
 		// Total height is the list height plus one padding plus the label height. It is passed as
 		// EXACTLY, so the card always takes exactly this height.

@@ -13,14 +13,14 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.evdarix.lib.mlkc.model.KCIssueArticle;
-import com.evdarix.lib.mlkc.utilities.RealmProvider;
+import com.evdarix.lib.mlkc.utilities.RealmHelper;
 import com.evdarix.mlks.AppResources;
 import com.evdarix.mlks.actions.UiHelper;
-import com.evdarix.mlks.screens.base.KioskFragment;
+import com.evdarix.mlks.ui.base.KioskFragment;
 import com.evdarix.mlks.screens.kiosk.issue.cards.items.ArticleView;
 import com.evdarix.mlks.screens.kiosk.issue.cards.items.RubricView;
 
-import io.realm.al;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 
@@ -40,28 +40,28 @@ public final class IssueSummaryFragment extends KioskFragment
 		
 		bundle.putString("ISSUE_MID_KEY", issueMid);
 		
-		// The issue mid travels under "ISSUE_MID_KEY". Both branches of a(Bundle) read that key.
-		final IssueSummaryFragment fragment = new IssueSummaryFragment(); fragment.g(bundle); return fragment;
+		// The issue mid travels under "ISSUE_MID_KEY". Both branches of onCreate(Bundle) read that key.
+		final IssueSummaryFragment fragment = new IssueSummaryFragment(); fragment.setArguments(bundle); return fragment;
 	}
 	
 	@Override
-	public void a (final Bundle state)
+	public void onCreate (final Bundle state)
 	{
-		super.a(state);
+		super.onCreate(state);
 		
 		if (state == null)
 		{
 			// items is built from the database only when there is no saved state. Otherwise it
-			// comes from "ITEMS_KEY", which e(Bundle) writes.
+			// comes from "ITEMS_KEY", which onSaveInstanceState(Bundle) writes.
 			this.issueMid = this.getArguments().getString("ISSUE_MID_KEY", null);
 			
 			// Retrieve the articles of the specified issue
 			
-			final al<KCIssueArticle> result = ((al<KCIssueArticle>) RealmProvider.getRealm()
-					.a(KCIssueArticle.class)
-					.a("issue.mid", this.issueMid)
-					.e())
-					.a("position");
+			final RealmResults<KCIssueArticle> result = ((RealmResults<KCIssueArticle>) RealmHelper.getRealm()
+					.where(KCIssueArticle.class)
+					.equalTo("issue.mid", this.issueMid)
+					.findAll())
+					.sort("position");
 			
 			String previousRubricName = null;
 			
@@ -148,7 +148,7 @@ public final class IssueSummaryFragment extends KioskFragment
 					@Override
 					public int getSpanSize(final int position)
 					{
-						return (IssueSummaryFragment.this.items.get(position) instanceof RubricItem) ? layoutManager.b() : 1;
+						return (IssueSummaryFragment.this.items.get(position) instanceof RubricItem) ? layoutManager.getSpanCount() : 1;
 					}
 				});
 				
@@ -231,9 +231,9 @@ public final class IssueSummaryFragment extends KioskFragment
 	}
 	
 	@Override
-	public void e (final Bundle state)
+	public void onSaveInstanceState (final Bundle state)
 	{
-		super.e(state);
+		super.onSaveInstanceState(state);
 		
 		state.putString("ISSUE_MID_KEY", this.issueMid);
 		

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.evdarix.foundation.logging.Logger;
+import com.evdarix.foundation.log.Logger;
 import com.evdarix.lib.mlkc.common.collections.ObjectCollection;
 import com.evdarix.lib.mlkc.core.operations.Operation;
 import com.evdarix.lib.mlkc.model.KCCategory;
@@ -31,7 +31,6 @@ import com.evdarix.mlks.widgets.WidgetFactory;
 
 import io.realm.RealmRecyclerViewAdapter;
 import io.realm.RealmResults;
-import io.realm.al;
 
 import java.lang.reflect.InvocationTargetException;
 
@@ -92,9 +91,9 @@ public final class CategoryListFragment
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         //region Preconditions
         //----------------------------------------
@@ -117,7 +116,7 @@ public final class CategoryListFragment
         //<editor-fold desc="[Register to operation notifications]">
 
         if(activity != null) {
-            activity.getOperationManager().addListener(this);
+            activity.getSession().addOperationListener(this);
         }
 
         //</editor-fold>
@@ -141,8 +140,8 @@ public final class CategoryListFragment
         //<editor-fold desc="[RealmResults]">
 
         categories = RealmHelper.getRealm()
-                .a(KCCategory.class)
-                .d("position");
+                .where(KCCategory.class)
+                .findAllSorted("position");
 
         //</editor-fold>
 
@@ -150,18 +149,18 @@ public final class CategoryListFragment
     }
 
     @Override
-    public void u() {
+    public void onResume() {
 
-        super.u();
+        super.onResume();
 
-        // Paired with unlockScreen in v().
+        // Paired with unlockScreen in onPause().
         activity.lockScreen();
     }
 
     @Override
-    public void v() {
+    public void onPause() {
 
-        super.v();
+        super.onPause();
 
         activity.unlockScreen();
     }
@@ -189,7 +188,7 @@ public final class CategoryListFragment
         //<editor-fold desc="[Master widgets preparing]">
 
         SparseArray<WidgetFactory<? extends View>> factories =
-                activity.getSettings().getWidgetFactories(k());
+                activity.getAppConfig().getWidgetFactories(getContext());
 
         for(int i = 0; i < factories.size(); i++) {
             try {
@@ -219,7 +218,7 @@ public final class CategoryListFragment
 
                 Logger.error(TAG, e.getMessage());
                 pendingWidgets--;
-            } catch(InstantiationException e) {
+            } catch(java.lang.InstantiationException e) {
 
                 Logger.error(TAG, e.getMessage());
                 pendingWidgets--;
@@ -262,7 +261,7 @@ public final class CategoryListFragment
 
         //<editor-fold desc="[Local variables preparing]">
 
-        AppSettings settings = activity.getSettings();
+        AppSettings settings = activity.getAppConfig();
         refreshHeader();
 
         //</editor-fold>
@@ -302,8 +301,8 @@ public final class CategoryListFragment
                 ViewGroup.LayoutParams.MATCH_PARENT
         ));
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
-        // Applies the position saved in h() when the view is recreated.
-        recyclerView.getLayoutManager().e(scrollPosition);
+        // Applies the position saved in onDestroyView() when the view is recreated.
+        recyclerView.getLayoutManager().scrollToPosition(scrollPosition);
         recyclerView.setAdapter(
                 new RealmRecyclerViewAdapter<KCCategory, RecyclerView.ViewHolder>(categories, true) {
                     @Override
@@ -354,7 +353,7 @@ public final class CategoryListFragment
                                         } catch(IllegalAccessException e) {
 
                                             Logger.error(TAG, e.getMessage());
-                                        } catch(InstantiationException e) {
+                                        } catch(java.lang.InstantiationException e) {
 
                                             Logger.error(TAG, e.getMessage());
                                         } catch(NoSuchMethodException e) {
@@ -424,7 +423,7 @@ public final class CategoryListFragment
                                 int index = position - 1 - countWidgetsBefore(position);
                                 // Rows beyond the end of the results are left unbound.
                                 if(categories.size() > index) {
-                                    KCCategory category = (KCCategory) ((al) categories).a(index);
+                                    KCCategory category = (KCCategory) ((RealmResults) categories).get(index);
                                     ((CategoryViewHolder) wh).getCategoryView().setCategory(category);
                                     ((CategoryViewHolder) wh).getCategoryView().setBackgroundColor(settings.getCategoryBackgroundColor(position));
                                 }
@@ -522,9 +521,9 @@ public final class CategoryListFragment
 
                     @SuppressWarnings("All")
                     @Override
-                    public void a(RecyclerView.ViewHolder w) {
+                    public void onViewRecycled(RecyclerView.ViewHolder w) {
 
-                        super.a(w);
+                        super.onViewRecycled(w);
 
                         // Recycled header holders release headerView so the next bind can attach
                         // it elsewhere; category views are reset and widgets unloaded.
@@ -548,9 +547,9 @@ public final class CategoryListFragment
     }
 
     @Override
-    public void f() {
+    public void onStart() {
 
-        super.f();
+        super.onStart();
 
         //region Activity
         //----------------------------------------
@@ -564,7 +563,7 @@ public final class CategoryListFragment
 
             //<editor-fold desc="[App event]">
 
-            activity.getEventBus().post(new AppEvent(
+            activity.getActionSubject().onNext(new AppEvent(
                     AppEvent.EventType.KIOSK_PRESENT_CATALOG,
                     null
             ));
@@ -573,7 +572,7 @@ public final class CategoryListFragment
 
             //endregion
 
-            AppSettings settings = activity.getSettings();
+            AppSettings settings = activity.getAppConfig();
             // Scrolling to the top needs the setting, the helper's consent and an existing view.
             if(settings.isScrollToTopEnabled() &&
                     UiHelper.canScrollToTop(activity)) {
@@ -592,9 +591,9 @@ public final class CategoryListFragment
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
 
-        super.h();
+        super.onDestroyView();
 
         //region RecyclerView
         //----------------------------------------
@@ -603,8 +602,8 @@ public final class CategoryListFragment
 
         if(recyclerView != null) {
             // The position is kept for the next onCreateView. recyclerView is cleared so
-            // onMeasure, f() and the operation callbacks skip the dropped view.
-            scrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).n();
+            // onMeasure, onStart() and the operation callbacks skip the dropped view.
+            scrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
             recyclerView = null;
         }
 
@@ -614,9 +613,9 @@ public final class CategoryListFragment
     }
 
     @Override
-    public void w() {
+    public void onDestroy() {
 
-        super.w();
+        super.onDestroy();
 
         //region Unregister from operation notifications
         //----------------------------------------
@@ -625,7 +624,7 @@ public final class CategoryListFragment
 
         if(activity != null) {
             // Runs even when registration was skipped after a restore.
-            activity.getOperationManager().removeListener(this);
+            activity.getSession().removeOperationListener(this);
         }
 
         //</editor-fold>
@@ -644,7 +643,7 @@ public final class CategoryListFragment
     private void refreshHeader() {
 
         if(activity != null) {
-            AppSettings settings = activity.getSettings();
+            AppSettings settings = activity.getAppConfig();
             // The header is rebuilt unless it is hidden for members and a member is signed in;
             // then headerView keeps its previous value.
             if(!settings.isHeaderHiddenForMembers() ||
@@ -695,7 +694,7 @@ public final class CategoryListFragment
         refreshHeader();
 
         if(recyclerView != null) {
-            recyclerView.getAdapter().e();
+            recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 

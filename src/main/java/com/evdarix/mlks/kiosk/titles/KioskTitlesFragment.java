@@ -2,10 +2,10 @@ package com.evdarix.mlks.kiosk.titles;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.design.widget.q;
-import android.support.v4.b.m;
-import android.support.v4.b.x;
-import android.support.v4.g.aw;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -19,8 +19,8 @@ import com.evdarix.lib.mlkc.core.sync.SyncTask;
 import com.evdarix.lib.mlkc.model.KCCategory;
 import com.evdarix.lib.mlkc.model.KCMember;
 import com.evdarix.lib.mlkc.model.KCTitle;
-import com.evdarix.lib.mlkc.utilities.collections.MapUtils;
-import com.evdarix.lib.mlkc.utilities.RealmUtils;
+import com.evdarix.lib.mlkc.utilities.collections.MapHelper;
+import com.evdarix.lib.mlkc.utilities.RealmHelper;
 import com.evdarix.mlks.AppResources;
 import com.evdarix.mlks.config.AppSettings;
 import com.evdarix.mlks.ui.base.BaseFragment;
@@ -29,15 +29,15 @@ import com.evdarix.mlks.core.events.AppEvent;
 import com.evdarix.mlks.core.ui.views.EmptyView;
 import com.evdarix.mlks.kiosk.versions.IssueListFragment;
 
-import io.realm.an;
-import io.realm.ap;
-import io.realm.ax;
+import io.realm.Realm;
+import io.realm.RealmChangeListener;
+import io.realm.RealmResults;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-public final class KioskTitlesFragment extends BaseFragment implements SyncTask.Listener, CatalogListener, ap<ax<KCTitle>> {
+public final class KioskTitlesFragment extends BaseFragment implements SyncTask.Listener, CatalogListener, RealmChangeListener<RealmResults<KCTitle>> {
 
     /**
      * Generated once per class load, so every instance's pager shares this id.
@@ -53,9 +53,9 @@ public final class KioskTitlesFragment extends BaseFragment implements SyncTask.
     private int pendingPosition = 0;
     private int currentPosition = 0;
     private List<KCTitle> titles = Collections.emptyList();
-    private ax<KCTitle> titleResults;
-    private aw viewPager;
-    private q tabLayout;
+    private RealmResults<KCTitle> titleResults;
+    private ViewPager viewPager;
+    private TabLayout tabLayout;
     private EmptyView emptyView;
     private int lastWidth = 0;
     private int scrollOffset = 0;
@@ -71,55 +71,55 @@ public final class KioskTitlesFragment extends BaseFragment implements SyncTask.
         // A null category or title leaves its key out, and reading it back gives null.
         if (category != null) args.putString("CATEGORY_OBJECTID", category.getObjectId());
         if (title != null) args.putString("TITLE_OBJECTID", title.getObjectId());
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (activity != null) {
-            activity.getEventBus().register(this);
-            activity.addCatalogListener(this);
+            activity.getSession().addSyncListener(this);
+            activity.addListener(this);
         }
         
-        an realm = RealmUtils.getRealm();
+        Realm realm = RealmHelper.getRealm();
         KCTitle t = null;
 
         // Read the arguments
         if (savedInstanceState != null) {
-            category = realm.a(KCCategory.class)
-                .a("objectId", savedInstanceState.getString("CATEGORY_OBJECTID", null))
-                .f();
+            category = realm.where(KCCategory.class)
+                .equalTo("objectId", savedInstanceState.getString("CATEGORY_OBJECTID", null))
+                .findFirst();
             titleObjectId = savedInstanceState.getString("TITLE_OBJECTID", null);
-            t = realm.a(KCTitle.class)
-                .a("objectId", titleObjectId)
-                .f();
-        } else if (j() != null) {
-            category = realm.a(KCCategory.class)
-                .a("objectId", j().getString("CATEGORY_OBJECTID", null))
-                .f();
-            titleObjectId = j().getString("TITLE_OBJECTID", null);
-            t = realm.a(KCTitle.class)
-                .a("objectId", titleObjectId)
-                .f();
+            t = realm.where(KCTitle.class)
+                .equalTo("objectId", titleObjectId)
+                .findFirst();
+        } else if (getArguments() != null) {
+            category = realm.where(KCCategory.class)
+                .equalTo("objectId", getArguments().getString("CATEGORY_OBJECTID", null))
+                .findFirst();
+            titleObjectId = getArguments().getString("TITLE_OBJECTID", null);
+            t = realm.where(KCTitle.class)
+                .equalTo("objectId", titleObjectId)
+                .findFirst();
         }
 
         // Read titles from the database
         if (category != null) {
-            titleResults = realm.a(KCTitle.class)
-                .a("categories.mid", category.getMid())
-                .a("inCatalog", true)
-                .e()
-                .a("position");
-            titles = realm.a(titleResults);
+            titleResults = realm.where(KCTitle.class)
+                .equalTo("categories.mid", category.getMid())
+                .equalTo("inCatalog", true)
+                .findAll()
+                .sort("position");
+            titles = realm.copyFromRealm(titleResults);
         } else {
-            titleResults = realm.a(KCTitle.class)
-                .a("inCatalog", true)
-                .e()
-                .a("position");
-            titles = realm.a(titleResults);
+            titleResults = realm.where(KCTitle.class)
+                .equalTo("inCatalog", true)
+                .findAll()
+                .sort("position");
+            titles = realm.copyFromRealm(titleResults);
         }
 
         // Find the current position
@@ -135,9 +135,9 @@ public final class KioskTitlesFragment extends BaseFragment implements SyncTask.
     }
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         if (activity == null) return null;
-        AppSettings settings = activity.getAppSettings();
+        AppSettings settings = activity.getAppConfig();
 
 
         final GestureDetector gestureDetector = new GestureDetector(activity, new GestureDetector.SimpleOnGestureListener() {
@@ -230,72 +230,72 @@ public final class KioskTitlesFragment extends BaseFragment implements SyncTask.
         root.setBackgroundColor(settings.getBackgroundColor());
 
         // Create the scroll content
-        scrollContent = new LinearLayout(k());
+        scrollContent = new LinearLayout(getContext());
         scrollContent.setOrientation(LinearLayout.VERTICAL);
         scrollContent.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         root.addView(scrollContent);
 
         // Create the header container
-        headerContainer = new LinearLayout(k());
+        headerContainer = new LinearLayout(getContext());
         headerContainer.setOrientation(LinearLayout.VERTICAL);
         headerContainer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         scrollContent.addView(headerContainer);
 
         rebuildHeader();
 
-        tabLayout = new q(k());
+        tabLayout = new TabLayout(getContext());
         // Scrollable tabs, fill gravity
         tabLayout.setTabMode(0);
         tabLayout.setTabGravity(0);
         tabLayout.setSelectedTabIndicatorColor(settings.getAccentColor());
         tabLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         tabLayout.setBackgroundColor(settings.getTabBackgroundColor());
-        tabLayout.a(settings.getTabTextColor(), settings.getTabTextColor());
+        tabLayout.setTabTextColors(settings.getTabTextColor(), settings.getTabTextColor());
         scrollContent.addView(tabLayout);
 
         // View pager
-        viewPager = new aw(k());
+        viewPager = new ViewPager(getContext());
         viewPager.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         viewPager.setBackgroundColor(0xffffffff);
         viewPager.setId(viewId);
-        viewPager.setAdapter(new x(o()) {
+        viewPager.setAdapter(new FragmentStatePagerAdapter(getChildFragmentManager()) {
             @Override
-            public m a(int position) {
-                return IssueListFragment.newInstance2(titles.get(position));
+            public Fragment getItem(int position) {
+                return IssueListFragment.newInstance(titles.get(position));
             }
 
             @Override
-            public CharSequence c(int position) {
+            public CharSequence getPageTitle(int position) {
                 return titles.get(position).getName();
             }
 
             @Override
-            public int b() {
+            public int getCount() {
                 return titles.size();
             }
         });
         root.addView(viewPager);
 
         // Realm watcher
-        if (titleResults != null) titleResults.a(this);
+        if (titleResults != null) titleResults.addChangeListener(this);
 
         // Set current position without animation
         if (pendingPosition > 0) {
-            viewPager.a(pendingPosition, false);
+            viewPager.setCurrentItem(pendingPosition, false);
             currentPosition = pendingPosition;
             pendingPosition = -1;
         }
 
         // Make tabLayout watching over the viewPager
-        tabLayout.a(viewPager, true);
-        viewPager.a(new q.f(tabLayout) {
+        tabLayout.setupWithViewPager(viewPager, true);
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout) {
             @Override
-            public void b(int position) {
-                super.b(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
 
                 currentPosition = position;
                 if (activity != null)
-                    activity.getEventSubject().b_(new AppEvent(AppEvent.Type.KIOSK_PRESENT_TITLE, MapUtils.mapOf("title", titles.get(position))));
+                    activity.getActionSubject().onNext(new AppEvent(AppEvent.EventType.KIOSK_PRESENT_TITLE, MapHelper.create("title", titles.get(position))));
             }
         });
 
@@ -312,20 +312,20 @@ public final class KioskTitlesFragment extends BaseFragment implements SyncTask.
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
 
         // Batch change if needed
-        io.b.b_2.a(5000L, 5000L, TimeUnit.MILLISECONDS)
-            .f()
-            .a(a(com.e.a.a.b_2.STOP))
-            .a(io.b.a.b.a_2.a())
-            .a(new io.b.d.e<Object>() {
+        io.reactivex.Flowable.interval(5000L, 5000L, TimeUnit.MILLISECONDS)
+            .onBackpressureDrop()
+            .compose(bindUntilEvent(com.trello.rxlifecycle2.android.FragmentEvent.STOP))
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(new io.reactivex.functions.Consumer<Object>() {
                 @Override
-                public void a(Object o) throws Exception {
+                public void accept(Object o) throws Exception {
                     if (dataChanged) {
-                        titles = RealmUtils.getRealm().a(titleResults);
-                        if (viewPager != null) viewPager.getAdapter().c();
+                        titles = RealmHelper.getRealm().copyFromRealm(titleResults);
+                        if (viewPager != null) viewPager.getAdapter().notifyDataSetChanged();
                         updateTabVisibility();
                         // The empty view is only created when the list is empty at view creation,
                         // and here it is only ever hidden.
@@ -335,38 +335,38 @@ public final class KioskTitlesFragment extends BaseFragment implements SyncTask.
                 }
             });
 
-        l().setTitle(getTitle(k()));
+        getActivity().setTitle(getTitle(getContext()));
 
         if (activity != null) {
             // Present the kiosk
-            io.b.h.b_2<AppEvent> eventSubject = activity.getEventSubject();
-            eventSubject.b_(new AppEvent(AppEvent.Type.KIOSK_PRESENT_CATEGORY, MapUtils.mapOf("category", category)));
+            io.reactivex.subjects.PublishSubject<AppEvent> eventSubject = activity.getActionSubject();
+            eventSubject.onNext(new AppEvent(AppEvent.EventType.KIOSK_PRESENT_CATEGORY, MapHelper.create("category", category)));
             // The list can be empty or shorter than the saved position.
             if (currentPosition < titles.size())
-                eventSubject.b_(new AppEvent(AppEvent.Type.KIOSK_PRESENT_TITLE, MapUtils.mapOf("title", titles.get(currentPosition))));
+                eventSubject.onNext(new AppEvent(AppEvent.EventType.KIOSK_PRESENT_TITLE, MapHelper.create("title", titles.get(currentPosition))));
         }
     }
 
     @Override
-    public void h() {
-        super.h();
-        if (titleResults != null) titleResults.b(this);
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (titleResults != null) titleResults.removeChangeListener(this);
         // Stored so a recreated view returns to the same page.
         if (viewPager != null) pendingPosition = viewPager.getCurrentItem();
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onDestroy() {
+        super.onDestroy();
         if (activity != null) {
-            activity.getEventBus().unregister(this);
-            activity.removeCatalogListener(this);
+            activity.getSession().removeSyncListener(this);
+            activity.removeListener(this);
         }
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // This is the title id from the arguments; the page shown is kept separately in
         // pendingPosition.
         outState.putString("TITLE_OBJECTID", titleObjectId);
@@ -374,7 +374,7 @@ public final class KioskTitlesFragment extends BaseFragment implements SyncTask.
     }
 
     @Override
-    public void a(ax<KCTitle> element) {
+    public void onChange(RealmResults<KCTitle> element) {
         // The work is left to the periodic tick.
         dataChanged = true;
     }
@@ -394,7 +394,7 @@ public final class KioskTitlesFragment extends BaseFragment implements SyncTask.
     private int getHeaderHeight() {
         int h = 0;
         if (headerView != null && activity != null) {
-            final int hheight = activity.getAppSettings().getHeaderHeight(k(), category);
+            final int hheight = activity.getAppConfig().getHeaderHeight(getContext(), category);
             // A WRAP_CONTENT setting is measured without a height limit; any other value is used
             // as the exact height.
             headerView.measure(View.MeasureSpec.makeMeasureSpec(lastWidth, View.MeasureSpec.EXACTLY),
@@ -426,7 +426,7 @@ public final class KioskTitlesFragment extends BaseFragment implements SyncTask.
     public String getTitle(Context context) {
         // Without a category or activity the generic kiosk title is shown.
         if (category == null || activity == null) return context.getString(AppResources.StringRes.ks_kiosk_title);
-        return activity.getAppSettings().getCategoryTitle(category);
+        return activity.getAppConfig().getCategoryTitle(category);
     }
 
     private void rebuildHeader() {
@@ -436,7 +436,7 @@ public final class KioskTitlesFragment extends BaseFragment implements SyncTask.
         if (headerContainer.getChildCount() > 0) headerContainer.removeAllViews();
 
         // Create the view
-        AppSettings settings = activity.getAppSettings();
+        AppSettings settings = activity.getAppConfig();
         // A header is requested unless it is set for members only and a member is authenticated.
         // If it is not requested, headerView keeps its previous value.
         if (!settings.isHeaderForMembersOnly() || KCMember.getMainAuthenticatedMember() == null) {

@@ -24,12 +24,12 @@ import com.evdarix.lib.mlkc.model.KCVersion;
 import com.evdarix.lib.mlkc.network.base.ApiRequest;
 import com.evdarix.lib.mlkc.network.requests.FetchIssuesRequest;
 import com.evdarix.lib.mlkc.session.Session;
-import com.evdarix.lib.mlkc.utilities.RealmUtils;
+import com.evdarix.lib.mlkc.utilities.RealmHelper;
 import com.evdarix.mlks.R;
-import com.evdarix.mlks.config.AppConfig;
+import com.evdarix.mlks.config.AppSettings;
 import com.evdarix.mlks.core.KioskActivity;
 import com.evdarix.mlks.core.data.versions.VersionHelper;
-import com.evdarix.mlks.core.events.KioskEvent;
+import com.evdarix.mlks.core.events.AppEvent;
 import com.evdarix.mlks.core.ui.cells.IssueCellView;
 import com.evdarix.mlks.core.ui.cells.VersionCellView;
 import com.evdarix.mlks.core.ui.custom.CustomViewHolder;
@@ -37,7 +37,7 @@ import com.evdarix.mlks.core.ui.custom.CustomViewListener;
 import com.evdarix.mlks.core.ui.custom.KioskCustomView;
 import com.evdarix.mlks.core.ui.widgets.MessageTextView;
 import com.evdarix.mlks.custom.CustomViewDescriptor;
-import com.evdarix.mlks.fragments.base.BaseFragment;
+import com.evdarix.mlks.ui.base.BaseFragment;
 import com.evdarix.mlks.fragments.kiosk.issue.IssueDetailsFragment;
 import com.evdarix.mlks.actions.IssueActions;
 import com.evdarix.mlks.actions.UiHelper;
@@ -48,7 +48,6 @@ import io.realm.RealmChangeListener;
 import io.realm.RealmRecyclerViewAdapter;
 import io.realm.RealmResults;
 import io.realm.Sort;
-import io.realm.al;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -93,30 +92,30 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
 
     public static IssueListFragment newInstance(KCTitle title) {
         Bundle localBundle = new Bundle();
-        // The title is passed by object id under the same key that a() reads and e() writes.
+        // The title is passed by object id under the same key that onCreate() reads and onSaveInstanceState() writes.
         localBundle.putString("TITLE_OBJECT_ID_KEY", title.getObjectId());
         IssueListFragment localIssueListFragment = new IssueListFragment();
-        localIssueListFragment.g(localBundle);
+        localIssueListFragment.setArguments(localBundle);
         return localIssueListFragment;
     }
 
     // Restores the current version from the saved state or from the arguments
     @Override
-    public void a(Bundle paramBundle) {
+    public void onCreate(Bundle paramBundle) {
 
-        super.a(paramBundle);
+        super.onCreate(paramBundle);
 
         String str = null;
         if (paramBundle != null) {
             str = paramBundle.getString("TITLE_OBJECT_ID_KEY");
-        } else if (j() != null) {
-            str = j().getString("TITLE_OBJECT_ID_KEY", null);
+        } else if (getArguments() != null) {
+            str = getArguments().getString("TITLE_OBJECT_ID_KEY", null);
         }
 
         if (str != null) {
-            KCTitle localKCTitle = (KCTitle) RealmUtils.getRealm().a(KCTitle.class).a("objectId", str).f();
+            KCTitle localKCTitle = (KCTitle) RealmHelper.getRealm().where(KCTitle.class).equalTo("objectId", str).findFirst();
             if (localKCTitle != null) {
-                KCVersion localKioskVersion = VersionHelper.getCurrentVersion(this.k(), localKCTitle);
+                KCVersion localKioskVersion = VersionHelper.getCurrentVersion(this.getContext(), localKCTitle);
                 if (localKioskVersion != null) {
                     saveCurrentVersion(localKioskVersion);
                 }
@@ -134,7 +133,7 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
     public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
         if (this.activity == null) return null;
 
-        final AppConfig settings = this.activity.getAppConfig();
+        final AppSettings settings = this.activity.getAppConfig();
         swipeRefreshLayout = new SwipeRefreshLayout(this.activity);
         // Swiping is disabled, so the spinner appears only through setRefreshing during a fetch.
         swipeRefreshLayout.setEnabled(false);
@@ -168,7 +167,7 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
                             return new CustomViewHolder(localView);
                         } catch (IllegalAccessException localIllegalAccessException) {
                             Logger.error(TAG, localIllegalAccessException.getMessage());
-                        } catch (InstantiationException localInstantiationException) {
+                        } catch (java.lang.InstantiationException localInstantiationException) {
                             Logger.error(TAG, localInstantiationException.getMessage());
                         } catch (NoSuchMethodException localNoSuchMethodException) {
                             Logger.error(TAG, localNoSuchMethodException.getMessage());
@@ -235,14 +234,14 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
                 int k = position - countViewsBefore(position);
 
                 if (holder instanceof VersionCellView.Holder) {
-                    if ((issues != null) && (issues.a()) && (issues.size() > k)) {
-                        KCIssue localKCIssue = (KCIssue)((al)issues).a(k);
+                    if ((issues != null) && (issues.isValid()) && (issues.size() > k)) {
+                        KCIssue localKCIssue = (KCIssue)((RealmResults)issues).get(k);
                         ((VersionCellView.Holder)holder).getVersionCell().setIssue(localKCIssue);
                      }
 
                 } else if (holder instanceof IssueCellView.Holder) {
-                    if ((issues != null) && (issues.a()) && (issues.size() > k)) {
-                        KCIssue localKCIssue = (KCIssue)((al)issues).a(k);
+                    if ((issues != null) && (issues.isValid()) && (issues.size() > k)) {
+                        KCIssue localKCIssue = (KCIssue)((RealmResults)issues).get(k);
                         ((IssueCellView.Holder)holder).getIssueCell().setIssue(localKCIssue);
                      }
                 }
@@ -263,8 +262,8 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
             }
 
             @Override
-            public void a(RecyclerView.ViewHolder holder) {
-                super.a(holder);
+            public void onViewRecycled(RecyclerView.ViewHolder holder) {
+                super.onViewRecycled(holder);
                 // Version and issue cells are reset; custom views of type KioskCustomView are
                 // released.
                 if (holder instanceof VersionCellView.Holder) {
@@ -316,8 +315,8 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
             }
         };
 
-        final GridLayoutManager layoutManager = new GridLayoutManager(k(), 1);
-        this.recyclerView = new RecyclerView(k()) {
+        final GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 1);
+        this.recyclerView = new RecyclerView(getContext()) {
             @Override
             public void onMeasure(int paramAnonymousInt1, int paramAnonymousInt2) {
                 int i = MeasureSpec.getSize(paramAnonymousInt1);
@@ -336,8 +335,8 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
                         i = 1;
                     }
 
-                    layoutManager.a(i);
-                    layoutManager.e(scrollPosition);
+                    layoutManager.setSpanCount(i);
+                    layoutManager.scrollToPosition(scrollPosition);
                 }
 
                 super.onMeasure(paramAnonymousInt1, paramAnonymousInt2);
@@ -358,18 +357,18 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
                                 // Display mode 0 custom views get the same span value as the
                                 // version cell.
                                 case 0:
-                                    return layoutManager.b();
+                                    return layoutManager.getSpanCount();
                                 default:break;
                             }
                         }
                     }
                 }
 
-                // Version cells get the value from layoutManager.b(); issue cells take one span
+                // Version cells get the value from layoutManager.getSpanCount(); issue cells take one span
                 // each.
                 switch (recyclerView.getAdapter().getItemViewType(position)) {
                     case versionViewType:
-                        j = layoutManager.b();
+                        j = layoutManager.getSpanCount();
                         break;
                     default:
                         j = 1;
@@ -389,8 +388,8 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
         // 13 is RelativeLayout.CENTER_IN_PARENT, which centres the empty message over the list.
         layoutParams.addRule(13);
 
-        Drawable drawable = ContextCompat.getDrawable(k(), R.drawable.ic_keyboard_arrow_down_black_24dp);
-        android.support.v4.c.a.a_2.a(drawable, settings.getIconTintColor());
+        Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_keyboard_arrow_down_black_24dp);
+        android.support.v4.graphics.drawable.DrawableCompat.setTint(drawable, settings.getIconTintColor());
 
         this.emptyView = new MessageTextView(activity);
         // 8 is View.GONE. updateEmptyView decides when the message is shown.
@@ -421,19 +420,19 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
             @Override
             public void run() {
                 if (issues != null) {
-                    issues.b(IssueListFragment.this);
+                    issues.removeChangeListener(IssueListFragment.this);
                 }
                 // The new results are issues of versionObjectId that are in the catalog, newest
-                // date first. The fragment is passed to b on the old results before they are
-                // dropped and to a on the new ones, so it is only registered with the results it
+                // date first. The fragment is passed to removeChangeListener on the old results before they are
+                // dropped and to addChangeListener on the new ones, so it is only registered with the results it
                 // holds.
-                issues = ((al) RealmUtils.getRealm().a(KCIssue.class).a("parentVersion.objectId", versionObjectId).a("inCatalog", Boolean.valueOf(true)).e()).a("date", Sort.DESCENDING);
+                issues = ((RealmResults) RealmHelper.getRealm().where(KCIssue.class).equalTo("parentVersion.objectId", versionObjectId).equalTo("inCatalog", Boolean.valueOf(true)).findAll()).sort("date", Sort.DESCENDING);
                 if (issueAdapter != null) {
                     issueAdapter.updateData(issues);
                 }
 
                 if (issues != null) {
-                    issues.a(IssueListFragment.this);
+                    issues.addChangeListener(IssueListFragment.this);
                 }
             }
         });
@@ -449,7 +448,7 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
             // The message is shown only for an empty result set whose version has been fetched at
             // least once. A last fetch time of 0 keeps it hidden, so a new version does not claim
             // to have no issues before its first fetch.
-            if (this.issues != null && this.issues.a() && this.issues.size() == 0 && this.currentVersion != null){
+            if (this.issues != null && this.issues.isValid() && this.issues.size() == 0 && this.currentVersion != null){
                 long l = KCVersion.getLastFetchTime(this.activity.getSession(), this.currentVersion);
                 if (l != 0) {
                     this.emptyView.setVisibility(0);
@@ -469,8 +468,8 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
                 return;
             }
             else {
-                final AppConfig settings = this.activity.getAppConfig();
-                final RealmResults versions = RealmUtils.getRealm().a(KCVersion.class).a("parentTitle.objectId", this.currentVersion.getParentTitle().getObjectId()).a("inCatalog", Boolean.valueOf(true)).e();
+                final AppSettings settings = this.activity.getAppConfig();
+                final RealmResults versions = RealmHelper.getRealm().where(KCVersion.class).equalTo("parentTitle.objectId", this.currentVersion.getParentTitle().getObjectId()).equalTo("inCatalog", Boolean.valueOf(true)).findAll();
                 java.util.List list = new ArrayList();
 
                 // Names are added in iteration order, so the dialog index selects the same entry
@@ -481,11 +480,11 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
                 }
 
                 AlertDialog.Builder builderContext = new AlertDialog.Builder(this.activity);
-                AlertDialog alertDialog = builderContext.a(this.activity.getString(R.string.ks_kiosk_version_picker_title)).setItems((CharSequence[])list.toArray(new CharSequence[list.size()]), new DialogInterface.OnClickListener() {
+                AlertDialog alertDialog = builderContext.setTitle(this.activity.getString(R.string.ks_kiosk_version_picker_title)).setItems((CharSequence[])list.toArray(new CharSequence[list.size()]), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                         // The same index picks the version saved here and the mid sent with the
                         // KIOSK_PRESENT_VERSION event.
-                        saveCurrentVersion((KCVersion) ((al) versions).a(paramAnonymousInt));
+                        saveCurrentVersion((KCVersion) ((RealmResults) versions).get(paramAnonymousInt));
                         if (settings.isIssueFetchEnabled()) {
                             fetchIssues(true);
                         }
@@ -493,10 +492,10 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
                             refreshIssues();
                         }
                         HashMap localHashMap = new HashMap(1);
-                        localHashMap.put("versionMid", ((KCVersion) ((al) versions).a(paramAnonymousInt)).getMid());
-                        activity.getEventBus().b_(new KioskEvent(KioskEvent.Type.KIOSK_PRESENT_VERSION, localHashMap));
+                        localHashMap.put("versionMid", ((KCVersion) ((RealmResults) versions).get(paramAnonymousInt)).getMid());
+                        activity.getActionSubject().onNext(new AppEvent(AppEvent.EventType.KIOSK_PRESENT_VERSION, localHashMap));
                     }
-                }).a(this.activity.getString(R.string.ks_kiosk_version_picker_cancel), null).c();
+                }).setNegativeButton(this.activity.getString(R.string.ks_kiosk_version_picker_cancel), null).show();
 
                 // -2 is DialogInterface.BUTTON_NEGATIVE, the cancel button set above.
                 Button button = alertDialog.getButton(-2);
@@ -514,7 +513,7 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
         } else {
             // Stored as "version_" + title mid, so a title whose mid is T keeps its chosen version
             // mid under version_T.
-            PreferenceManager.getDefaultSharedPreferences(k()).edit().putString("version_" + paramKioskVersion.getParentTitle().getMid(), paramKioskVersion.getMid()).apply();
+            PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putString("version_" + paramKioskVersion.getParentTitle().getMid(), paramKioskVersion.getMid()).apply();
         }
     }
 
@@ -550,17 +549,17 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
 
     // Fetches the issues periodically until the fragment stops, or only reads the stored ones
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
 
         if (this.activity == null) return;
 
-        final AppConfig settings = this.activity.getAppConfig();
+        final AppSettings settings = this.activity.getAppConfig();
         if (settings.isIssueFetchEnabled()) {
             // The period is the fetch interval plus one second, so each tick comes after the
             // interval has passed since the last fetch and the l1 check in fetchIssues lets it
             // through. An interval of 60000 ms gives a tick every 61000 ms, starting immediately.
-            io.b.b_2.a(0L, settings.getIssueFetchInterval() + 1000L, TimeUnit.MILLISECONDS).f().a(a(com.e.a.a.b_2.STOP)).a(new Consumer<Object>() {
+            io.reactivex.Flowable.interval(0L, settings.getIssueFetchInterval() + 1000L, TimeUnit.MILLISECONDS).onBackpressureDrop().compose(bindUntilEvent(com.trello.rxlifecycle2.android.FragmentEvent.STOP)).subscribe(new Consumer<Object>() {
                 @Override
                 public void accept(Object o) throws Exception {
                     // Passing issues == null makes the first tick also query the stored issues, so
@@ -577,16 +576,16 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
 
         if (this.activity == null) return;
 
-        final AppConfig settings = this.activity.getAppConfig();
+        final AppSettings settings = this.activity.getAppConfig();
 
         // Goes online only if the app has no offline mode or the user has not turned it on.
         if ((!settings.hasOfflineMode()) || !UiHelper.isOfflineModeEnabled(this.activity)) {
             if (UiHelper.isOnline(this.activity)) {
                 final Session libraryApp = this.activity.getSession();
-                io.b.b_2.b(new Object()).a(AndroidSchedulers.from(libraryApp.getWorkerThread().getLooper())).a(new Consumer<Object>() {
+                io.reactivex.Flowable.just(new Object()).observeOn(AndroidSchedulers.from(libraryApp.getWorker().getLooper())).subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) throws Exception {
-                        KCVersion currentVer = (KCVersion)RealmUtils.getRealm().a(KCVersion.class).a("objectId", versionObjectId).f();
+                        KCVersion currentVer = (KCVersion)RealmHelper.getRealm().where(KCVersion.class).equalTo("objectId", versionObjectId).findFirst();
 
                         long l1 = new Date().getTime() - KCVersion.getLastFetchTime(libraryApp, currentVer);
                         // A FETCHING state is trusted only while the last fetch time is within two
@@ -612,7 +611,7 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
                                 });
                             }
 
-                            KCVersion.fetchIssues(activity.getLibraryApp().getApiClient(), currentVer, new ApiRequest.Callback() {
+                            KCVersion.fetchIssues(activity.getSession(), currentVer, new ApiRequest.Callback() {
                                 @Override
                                 public void onFailure(ApiRequest request, ApiRequest.Failure failure) {
                                     handleFetchFailure((FetchIssuesRequest) request, failure);
@@ -684,30 +683,30 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
 
     // Stops listening to the issue results
     @Override
-    public void g() {
-        super.g();
+    public void onStop() {
+        super.onStop();
 
         if (this.issues != null) {
-            this.issues.b(this);
+            this.issues.removeChangeListener(this);
         }
     }
 
     // Remembers the scroll position
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if ((this.recyclerView != null) && (this.recyclerView.getLayoutParams() != null)) {
             // Read back in onMeasure when the column count is recomputed.
-            this.scrollPosition = ((GridLayoutManager)this.recyclerView.getLayoutManager()).n();
+            this.scrollPosition = ((GridLayoutManager)this.recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         }
     }
 
     // Saves the title of the current version
     @Override
-    public void e(Bundle paramBundle) {
-        super.e(paramBundle);
-        // Only the title id is saved. a() reads it back under the same key and derives the version
+    public void onSaveInstanceState(Bundle paramBundle) {
+        super.onSaveInstanceState(paramBundle);
+        // Only the title id is saved. onCreate() reads it back under the same key and derives the version
         // again through VersionHelper.
         if ((this.currentVersion != null) && (this.currentVersion.isValid()) && (this.currentVersion.getParentTitle() != null)) {
             paramBundle.putString("TITLE_OBJECT_ID_KEY", this.currentVersion.getParentTitle().getObjectId());
@@ -719,7 +718,7 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
         this.viewCache.clear();
         this.registeredViews.clear();
         if (this.activity != null) {
-            SparseArray localSparseArray = this.activity.getAppConfig().getCustomViews(k());
+            SparseArray localSparseArray = this.activity.getAppConfig().getCustomViews(getContext());
             for (int i = 0; ; i++) {
                 if (i >= localSparseArray.size()) {
                     return;
@@ -739,7 +738,7 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
                 } catch (IllegalAccessException localIllegalAccessException) {
                     Logger.error(TAG, localIllegalAccessException.getMessage());
                     this.inflatedViewCount -= 1;
-                } catch (InstantiationException localInstantiationException) {
+                } catch (java.lang.InstantiationException localInstantiationException) {
                     Logger.error(TAG, localInstantiationException.getMessage());
                     this.inflatedViewCount -= 1;
                 } catch (NoSuchMethodException localNoSuchMethodException) {

@@ -1,0 +1,31 @@
+package com.evdarix.lib.mlkc.model;
+
+import com.evdarix.lib.mlkc.session.Session;
+
+import io.realm.RealmObject;
+
+import java.util.Date;
+
+/**
+ * A member's credit, used to get one issue.
+ */
+public class KCConsumable extends RealmObject {
+
+    private String objectId;
+    private KCMember member;
+    private boolean isUsed;
+    private Date expiresDate;
+
+    public static void use(Session session, KCConsumable consumable, KCIssue issue) {
+        session.useConsumable(consumable, issue);
+    }
+
+    public String getObjectId() { return objectId; }
+    public void setObjectId(String objectId) { this.objectId = objectId; }
+    public KCMember getMember() { return member; }
+    public void setMember(KCMember member) { this.member = member; }
+    public boolean getIsUsed() { return isUsed; }
+    public void setIsUsed(boolean isUsed) { this.isUsed = isUsed; }
+    public Date getExpiresDate() { return expiresDate; }
+    public void setExpiresDate(Date expiresDate) { this.expiresDate = expiresDate; }
+}

@@ -1,0 +1,20 @@
+package com.evdarix.lib.mlkc.model;
+
+import io.realm.RealmObject;
+
+/**
+ * A store product (what is bought for an issue or a term).
+ */
+public class KCProduct extends RealmObject {
+
+    private String objectId;
+    private String identifier;
+    private String localizedPrice;
+
+    public String getObjectId() { return objectId; }
+    public void setObjectId(String objectId) { this.objectId = objectId; }
+    public String getIdentifier() { return identifier; }
+    public void setIdentifier(String identifier) { this.identifier = identifier; }
+    public String getLocalizedPrice() { return localizedPrice; }
+    public void setLocalizedPrice(String localizedPrice) { this.localizedPrice = localizedPrice; }
+}

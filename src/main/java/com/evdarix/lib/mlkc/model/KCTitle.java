@@ -1,0 +1,36 @@
+package com.evdarix.lib.mlkc.model;
+
+import io.realm.RealmList;
+import io.realm.RealmObject;
+
+/**
+ * A magazine title, made of versions (editions) holding the issues.
+ */
+public class KCTitle extends RealmObject {
+
+    private String objectId;
+    private String mid;
+    private String name;
+    private String cover;
+    private int position;
+    private boolean inCatalog;
+    private RealmList<KCCategory> categories = new RealmList<>();
+    private RealmList<KCVersion> versions = new RealmList<>();
+
+    public String getObjectId() { return objectId; }
+    public void setObjectId(String objectId) { this.objectId = objectId; }
+    public String getMid() { return mid; }
+    public void setMid(String mid) { this.mid = mid; }
+    public String getName() { return name; }
+    public void setName(String name) { this.name = name; }
+    public String getCover() { return cover; }
+    public void setCover(String cover) { this.cover = cover; }
+    public int getPosition() { return position; }
+    public void setPosition(int position) { this.position = position; }
+    public boolean getInCatalog() { return inCatalog; }
+    public void setInCatalog(boolean inCatalog) { this.inCatalog = inCatalog; }
+    public RealmList<KCCategory> getCategories() { return categories; }
+    public void setCategories(RealmList<KCCategory> categories) { this.categories = categories; }
+    public RealmList<KCVersion> getVersions() { return versions; }
+    public void setVersions(RealmList<KCVersion> versions) { this.versions = versions; }
+}

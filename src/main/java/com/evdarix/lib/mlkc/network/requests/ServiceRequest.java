@@ -1,0 +1,44 @@
+package com.evdarix.lib.mlkc.network.requests;
+
+import com.evdarix.lib.mlkc.network.base.ApiRequest;
+import com.evdarix.lib.mlkc.session.Session;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.Collection;
+import java.util.Map;
+
+/** A plain call of any service/method with the given params. */
+public class ServiceRequest extends ApiRequest<ServiceRequest, ServiceRequest.Response> {
+
+    public static final class Response {
+        private final Object data;
+
+        Response(Object data) {
+            this.data = data;
+        }
+
+        /** The answer's data: a JSONObject, a JSONArray or a plain value. */
+        public Object getData() {
+            return data;
+        }
+    }
+
+    public ServiceRequest(Session session, String service, String method) {
+        super(session, service, method);
+    }
+
+    public void setParam(String key, Object value) {
+        try {
+            params.put(key, value instanceof Map || value instanceof Collection ? JSONObject.wrap(value) : value);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    @Override
+    protected Response parse(Object data) {
+        return new Response(data);
+    }
+}

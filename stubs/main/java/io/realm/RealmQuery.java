@@ -1,0 +1,232 @@
+// Stands in for Realm's io.realm.RealmQuery (Realm can't load on this JVM): conditions on field
+// paths read by reflection; a path through a list matches when any element matches. Conditions
+// are and-ed; or() starts an alternative; beginGroup()/endGroup() nest.
+package io.realm;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.List;
+
+public class RealmQuery<E> {
+
+    private static final int EQ = 0, NE = 1, NULL = 2, NOT_NULL = 3, GT = 4, GE = 5, LT = 6, LE = 7, IN = 8, CONTAINS = 9, GROUP = 10;
+
+    /** A condition; a group holds alternatives, each a list of and-ed conditions. */
+    private static final class Cond {
+        int op;
+        String[] path;
+        Object value;
+        List<List<Cond>> alternatives;
+    }
+
+    final Realm realm;
+    private final Class<E> clazz;
+    private final RealmResults<E> source;
+    private final List<Cond> groups = new ArrayList<>();
+    private String[] sortFields;
+    private Sort[] sortOrders;
+
+    RealmQuery(Realm realm, Class<E> clazz, RealmResults<E> source) {
+        this.realm = realm;
+        this.clazz = clazz;
+        this.source = source;
+        groups.add(newGroup());
+    }
+
+    private static Cond newGroup() {
+        Cond group = new Cond();
+        group.op = GROUP;
+        group.alternatives = new ArrayList<>();
+        group.alternatives.add(new ArrayList<Cond>());
+        return group;
+    }
+
+    private RealmQuery<E> add(int op, String field, Object value) {
+        Cond cond = new Cond();
+        cond.op = op;
+        cond.path = field.split("\\.");
+        cond.value = value;
+        List<List<Cond>> alternatives = groups.get(groups.size() - 1).alternatives;
+        alternatives.get(alternatives.size() - 1).add(cond);
+        return this;
+    }
+
+    public RealmQuery<E> equalTo(String field, Object value) { return add(EQ, field, value); }
+    public RealmQuery<E> notEqualTo(String field, Object value) { return add(NE, field, value); }
+    public RealmQuery<E> isNull(String field) { return add(NULL, field, null); }
+    public RealmQuery<E> isNotNull(String field) { return add(NOT_NULL, field, null); }
+    public RealmQuery<E> greaterThan(String field, Object value) { return add(GT, field, value); }
+    public RealmQuery<E> greaterThanOrEqualTo(String field, Object value) { return add(GE, field, value); }
+    public RealmQuery<E> lessThan(String field, Object value) { return add(LT, field, value); }
+    public RealmQuery<E> lessThanOrEqualTo(String field, Object value) { return add(LE, field, value); }
+    public RealmQuery<E> in(String field, Object[] values) { return add(IN, field, values); }
+    public RealmQuery<E> contains(String field, String value) { return add(CONTAINS, field, value); }
+
+    public RealmQuery<E> or() {
+        groups.get(groups.size() - 1).alternatives.add(new ArrayList<Cond>());
+        return this;
+    }
+
+    public RealmQuery<E> beginGroup() {
+        groups.add(newGroup());
+        return this;
+    }
+
+    public RealmQuery<E> endGroup() {
+        Cond group = groups.remove(groups.size() - 1);
+        List<List<Cond>> alternatives = groups.get(groups.size() - 1).alternatives;
+        alternatives.get(alternatives.size() - 1).add(group);
+        return this;
+    }
+
+    public RealmQuery<E> sort(String field) {
+        return sort(field, Sort.ASCENDING);
+    }
+
+    public RealmQuery<E> sort(String field, Sort order) {
+        return sort(new String[]{field}, new Sort[]{order});
+    }
+
+    public RealmQuery<E> sort(String[] fields, Sort[] orders) {
+        sortFields = fields;
+        sortOrders = orders;
+        return this;
+    }
+
+    public RealmResults<E> findAll() {
+        return new RealmResults<>(this, sortFields, sortOrders);
+    }
+
+    public RealmResults<E> findAllSorted(String field) {
+        return findAllSorted(field, Sort.ASCENDING);
+    }
+
+    public RealmResults<E> findAllSorted(String field, Sort order) {
+        return new RealmResults<>(this, new String[]{field}, new Sort[]{order});
+    }
+
+    public RealmResults<E> findAllSorted(String[] fields, Sort[] orders) {
+        return new RealmResults<>(this, fields, orders);
+    }
+
+    public E findFirst() {
+        List<E> rows = run(sortFields, sortOrders);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public long count() {
+        return run(null, null).size();
+    }
+
+    @SuppressWarnings("unchecked")
+    List<E> run(final String[] fields, final Sort[] orders) {
+        List<E> rows = new ArrayList<>();
+        List<?> candidates = source != null ? new ArrayList<>(source) : realm.all(clazz);
+        for (Object candidate : candidates) {
+            if (matches(groups.get(0), candidate)) {
+                rows.add((E) candidate);
+            }
+        }
+        if (fields != null) {
+            Collections.sort(rows, new Comparator<E>() {
+                @Override
+                public int compare(E a, E b) {
+                    for (int i = 0; i < fields.length; i++) {
+                        String[] path = fields[i].split("\\.");
+                        int c = compareValues(first(a, path), first(b, path));
+                        if (c != 0) {
+                            return orders[i] == Sort.DESCENDING ? -c : c;
+                        }
+                    }
+                    return 0;
+                }
+            });
+        }
+        return rows;
+    }
+
+    private static boolean matches(Cond cond, Object object) {
+        if (cond.op == GROUP) {
+            for (List<Cond> conds : cond.alternatives) {
+                boolean all = true;
+                for (Cond c : conds) {
+                    all = all && matches(c, object);
+                }
+                if (all) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        List<Object> values = new ArrayList<>();
+        collect(object, cond.path, 0, values);
+        for (Object value : values) {
+            if (test(cond, value)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean test(Cond cond, Object value) {
+        switch (cond.op) {
+            case EQ: return equal(value, cond.value);
+            case NE: return !equal(value, cond.value);
+            case NULL: return value == null;
+            case NOT_NULL: return value != null;
+            case GT: return value != null && compareValues(value, cond.value) > 0;
+            case GE: return value != null && compareValues(value, cond.value) >= 0;
+            case LT: return value != null && compareValues(value, cond.value) < 0;
+            case LE: return value != null && compareValues(value, cond.value) <= 0;
+            case IN:
+                for (Object v : (Object[]) cond.value) {
+                    if (equal(value, v)) {
+                        return true;
+                    }
+                }
+                return false;
+            default: return value != null && value.toString().contains((String) cond.value);
+        }
+    }
+
+    /** The values at the end of a field path; lists on the way give all their elements' values. */
+    private static void collect(Object object, String[] path, int index, List<Object> out) {
+        if (object instanceof List) {
+            for (Object element : (List<?>) object) {
+                collect(element, path, index, out);
+            }
+        } else if (index == path.length || object == null) {
+            out.add(object);
+        } else {
+            collect(Realm.get(object, path[index]), path, index + 1, out);
+        }
+    }
+
+    private static Object first(Object object, String[] path) {
+        List<Object> values = new ArrayList<>();
+        collect(object, path, 0, values);
+        return values.isEmpty() ? null : values.get(0);
+    }
+
+    private static boolean equal(Object a, Object b) {
+        if (a instanceof Number && b instanceof Number) {
+            return compareValues(a, b) == 0;
+        }
+        return a == null ? b == null : a.equals(b);
+    }
+
+    /** Nulls first; numbers by value; dates, strings and booleans by their natural order. */
+    @SuppressWarnings("unchecked")
+    private static int compareValues(Object a, Object b) {
+        if (a == null || b == null) {
+            return a == null ? (b == null ? 0 : -1) : 1;
+        }
+        if (a instanceof Number && b instanceof Number) {
+            return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
+        }
+        return ((Comparable<Object>) a).compareTo(b);
+    }
+}

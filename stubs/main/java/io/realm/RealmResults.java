@@ -1,0 +1,118 @@
+// Stands in for Realm's io.realm.RealmResults (Realm can't load on this JVM): a live list that
+// re-runs its query when the store has changed; iteration goes over a snapshot.
+package io.realm;
+
+import java.util.AbstractList;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class RealmResults<E> extends AbstractList<E> implements OrderedRealmCollection<E> {
+
+    private final RealmQuery<E> query;
+    private final String[] sortFields;
+    private final Sort[] sortOrders;
+    private final CopyOnWriteArrayList<RealmChangeListener<RealmResults<E>>> listeners = new CopyOnWriteArrayList<>();
+    private List<E> rows;
+    private long version = -1;
+
+    RealmResults(RealmQuery<E> query, String[] sortFields, Sort[] sortOrders) {
+        this.query = query;
+        this.sortFields = sortFields;
+        this.sortOrders = sortOrders;
+    }
+
+    private synchronized List<E> rows() {
+        long current = query.realm.version();
+        if (current != version) {
+            rows = query.run(sortFields, sortOrders);
+            version = current;
+        }
+        return rows;
+    }
+
+    @Override
+    public E get(int index) {
+        return rows().get(index);
+    }
+
+    @Override
+    public int size() {
+        return rows().size();
+    }
+
+    @Override
+    public Iterator<E> iterator() {
+        return new ArrayList<>(rows()).iterator();
+    }
+
+    @Override
+    public E first() {
+        return first(null);
+    }
+
+    @Override
+    public E first(E defaultValue) {
+        List<E> current = rows();
+        return current.isEmpty() ? defaultValue : current.get(0);
+    }
+
+    @Override
+    public E last() {
+        List<E> current = rows();
+        return current.isEmpty() ? null : current.get(current.size() - 1);
+    }
+
+    @Override
+    public RealmResults<E> sort(String field) {
+        return sort(field, Sort.ASCENDING);
+    }
+
+    @Override
+    public RealmResults<E> sort(String field, Sort order) {
+        return new RealmResults<>(query, new String[]{field}, new Sort[]{order});
+    }
+
+    @Override
+    public boolean isValid() {
+        return true;
+    }
+
+    @Override
+    public boolean isLoaded() {
+        return true;
+    }
+
+    public RealmQuery<E> where() {
+        return new RealmQuery<>(query.realm, null, this);
+    }
+
+    public boolean deleteAllFromRealm() {
+        for (E object : new ArrayList<>(rows())) {
+            query.realm.remove(object);
+        }
+        return true;
+    }
+
+    public void addChangeListener(RealmChangeListener<RealmResults<E>> listener) {
+        listeners.addIfAbsent(listener);
+        query.realm.observe(this, true);
+    }
+
+    public void removeChangeListener(RealmChangeListener<RealmResults<E>> listener) {
+        listeners.remove(listener);
+        query.realm.observe(this, !listeners.isEmpty());
+    }
+
+    public void removeAllChangeListeners() {
+        listeners.clear();
+        query.realm.observe(this, false);
+    }
+
+    void notifyListeners() {
+        for (RealmChangeListener<RealmResults<E>> listener : listeners) {
+            listener.onChange(this);
+        }
+    }
+}
