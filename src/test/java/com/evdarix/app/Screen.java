@@ -13,6 +13,8 @@ import android.widget.TextView;
 import com.evdarix.backend.KioskBackend;
 import com.evdarix.standalone.app.detoursenfrancemagazine.R;
 
+import io.realm.Realm;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -41,6 +43,7 @@ public final class Screen {
 
     /** Starts the backend stand-in, points the app at it and launches AppActivity. */
     public static Screen launch() throws Exception {
+        Realm.getDefaultInstance().deleteAll();
         KioskBackend backend = KioskBackend.start();
         System.setProperty("kiosk.api.url", backend.url());
         Screen screen = new Screen(backend, Robolectric.buildActivity(AppActivity.class).setup());
