@@ -173,6 +173,11 @@ public class KioskBackend implements HttpHandler
         }
         if ("member/login".equals(call))
         {
+            // A token handed out earlier (the sign-in page's callback) signs its member in again.
+            if (tokens.containsKey(p.optString("token")))
+            {
+                return memberJson(tokens.get(p.getString("token"))).put("token", p.getString("token"));
+            }
             for (JSONObject m : list("members"))
             {
                 if (m.getString("login").equals(p.optString("login")) && m.getString("password").equals(p.optString("password")))

@@ -3,12 +3,16 @@ package com.evdarix.mlks.config;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.util.SparseArray;
 import android.util.TypedValue;
 import android.view.View;
 
 import com.evdarix.lib.mlkc.model.KCCategory;
 import com.evdarix.lib.mlkc.model.KCIssue;
+import com.evdarix.lib.mlkc.model.KCMember;
+import com.evdarix.lib.mlkc.session.Session;
+import com.evdarix.lib.mlkc.utilities.RealmHelper;
 import com.evdarix.lib.pdfreader.PdfReader;
 import com.evdarix.lib.pdfreader.ui.articles.ArticleWebView;
 import com.evdarix.mlks.R;
@@ -26,6 +30,7 @@ import com.evdarix.mlks.ui.web.WebFragment;
 import com.evdarix.mlks.widgets.WidgetFactory;
 
 import io.reactivex.Observer;
+import io.realm.Realm;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -120,9 +125,25 @@ public abstract class AppSettings {
 
     public String getAuthenticationCallbackUrl() { return null; }
 
-    /** The sign-in page reached its callback URL: the account is read again and the kiosk shown. */
+    /** The sign-in page reached its callback URL: the main member signs in with the URL's token and the kiosk shows. */
     public void handleAuthenticationCallback(KioskActivity activity, WebFragment fragment, String url) {
-        activity.getSession().refreshAccount();
+        final Session session = activity.getSession();
+        final String token = Uri.parse(url).getQueryParameter("token");
+        session.getWorkerHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                Realm realm = RealmHelper.getRealm();
+                realm.beginTransaction();
+                KCMember member = realm.where(KCMember.class).equalTo("isMain", true).findFirst();
+                if (member == null) {
+                    member = RealmHelper.createObject(realm, KCMember.class);
+                }
+                member.setToken(token);
+                KCMember.useAsMainMember(session, member);
+                realm.commitTransaction();
+                KCMember.authenticate(session, member);
+            }
+        });
         activity.openFirstAvailableEntry();
     }
 

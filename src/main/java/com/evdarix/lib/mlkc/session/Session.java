@@ -538,7 +538,7 @@ public class Session {
         }
     }
 
-    /** Signs the member in with its login and password; a refusal shows the failure message. */
+    /** Signs the member in with its login and password (or the token of a sign-in page); a refusal shows the failure message. */
     public void authenticate(final KCMember member) {
         workerHandler.post(new Runnable() {
             @Override
@@ -546,6 +546,7 @@ public class Session {
                 JSONObject params = new JSONObject();
                 put(params, "login", member.getLogin());
                 put(params, "password", member.getPassword());
+                put(params, "token", member.getToken());
                 try {
                     final JSONObject data = (JSONObject) call("member", "login", params);
                     ModelMapper.inTransaction(new ModelMapper.Work() {

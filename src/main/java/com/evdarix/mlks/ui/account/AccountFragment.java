@@ -123,7 +123,6 @@ public class AccountFragment extends BaseFragment implements SyncTask.Listener {
         final AppSettings settings = activity.getAppConfig();
         final TextView view = new TextView(activity);
         view.setText(text);
-        view.setTextColor(settings.getTextColor());
         view.setTextSize(settings.getTextSize() * scale);
         view.setTypeface(settings.getTypeface(activity));
         view.setPadding(0, 0, 0, settings.getPadding(activity));
