@@ -558,6 +558,9 @@ public class Session {
                         }
                     });
                     refreshAccount();
+                    // The member's credits and sales, without waiting for the next kiosk refresh.
+                    refreshConsumables();
+                    refreshSales();
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {

@@ -5,11 +5,16 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
+import com.evdarix.lib.mlkc.model.KCConsumable;
 import com.evdarix.lib.mlkc.model.KCIssue;
+import com.evdarix.lib.mlkc.model.KCMember;
 import com.evdarix.lib.mlkc.utilities.RealmHelper;
+import com.evdarix.mlks.AppResources;
+import com.evdarix.mlks.actions.UiHelper;
 import com.evdarix.mlks.config.AppSettings;
 import com.evdarix.mlks.core.data.issues.TermsProvider;
 import com.evdarix.mlks.core.ui.issue.IssueCardView;
@@ -31,6 +36,7 @@ public class IssueDetailsFragment extends BaseFragment implements RealmChangeLis
 
     private KCIssue issue;
     private IssueCardView header;
+    private Button useCredit;
 
     public static IssueDetailsFragment newInstance(KCIssue issue) {
         final Bundle args = new Bundle();
@@ -73,6 +79,23 @@ public class IssueDetailsFragment extends BaseFragment implements RealmChangeLis
         if (!TermsProvider.getTerms(issue).isEmpty()) {
             content.addView(new IssueTermsCard(activity, issue), params(ViewGroup.LayoutParams.WRAP_CONTENT, padding));
         }
+        // A member's unused credit (the one that expires first) can be spent on an issue not owned.
+        final KCMember member = KCMember.getMainAuthenticatedMember();
+        final KCConsumable credit = member == null || !settings.isConsumablesEnabled() ? null
+                : RealmHelper.getRealm().where(KCConsumable.class).equalTo("member.objectId", member.getObjectId())
+                .equalTo("isUsed", false).findAllSorted("expiresDate").first(null);
+        if (credit != null && KCIssue.getStatus(issue) != KCIssue.Status.OWNED) {
+            useCredit = new Button(activity);
+            useCredit.setAllCaps(false);
+            useCredit.setText(AppResources.StringRes.ks_core_consumable_use_popup_title);
+            useCredit.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    UiHelper.confirmConsumableUse(activity, issue, credit);
+                }
+            });
+            content.addView(useCredit, params(ViewGroup.LayoutParams.WRAP_CONTENT, padding));
+        }
 
         final ScrollView root = new ScrollView(activity);
         root.setBackgroundColor(settings.getBackgroundColor());
@@ -107,6 +130,9 @@ public class IssueDetailsFragment extends BaseFragment implements RealmChangeLis
     public void onChange(KCIssue element) {
         if (header != null) {
             header.refresh();
+        }
+        if (useCredit != null && KCIssue.getStatus(element) == KCIssue.Status.OWNED) {
+            useCredit.setVisibility(View.GONE);
         }
     }
 
