@@ -36,6 +36,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.evdarix.lib.mlkc.KioskCore;
@@ -369,6 +370,15 @@ public abstract class KioskActivity  extends RxAppCompatActivity
         // 4.6 SideBar.
         final NavigationView navView =
                 findViewById(R.id.nav_view_left);
+
+        // 4.6.0 Header: the app's logo above its display name.
+        final TextView header = new TextView(this);
+        header.setText(appConfig.getDisplayName(this));
+        header.setTextColor(appConfig.getMenuTextColor());
+        header.setCompoundDrawablesWithIntrinsicBounds(null, appConfig.getLogo(this), null, null);
+        header.setGravity(Gravity.CENTER);
+        header.setPadding(0, appConfig.getPadding(this), 0, appConfig.getPadding(this));
+        navView.addHeaderView(header);
 
         // 4.6.1 Setup listeners.
         final ColorStateList csl =
@@ -779,10 +789,9 @@ public abstract class KioskActivity  extends RxAppCompatActivity
                 fm.getBackStackEntryCount();
 
         if (totalStacks > 0) {
-            final FragmentManager.BackStackEntry backEntry = fm.getBackStackEntryAt(totalStacks -1);
-            // The name of the top back stack entry is looked up as a fragment tag. When nothing
-            // matches, or the match is not a KioskFragment, the result is null.
-            final Fragment f = fm.findFragmentByTag(backEntry.getName());
+            // The top back stack entry's fragment is the one in the container (pushed fragments
+            // have no tag). When it is not a KioskFragment, the result is null.
+            final Fragment f = fm.findFragmentById(R.id.app_main_container);
 
             if (f instanceof KioskFragment) {
                 return ((KioskFragment) f);
@@ -877,7 +886,7 @@ public abstract class KioskActivity  extends RxAppCompatActivity
         }
     }
 
-    /** Keeps the current orientation while a screen asks for it (CategoryListFragment). */
+    /** Keeps the current orientation while a screen asks for it: CategoryListFragment, which skips its setup when recreated. */
     public void lockScreen() {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
     }

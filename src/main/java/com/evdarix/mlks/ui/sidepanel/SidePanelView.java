@@ -40,12 +40,11 @@ public class SidePanelView extends FrameLayout {
 
         final ImageView logo = new ImageView(activity);
         logo.setImageDrawable(settings.getLogo(activity));
-        logo.setAdjustViewBounds(true);
         panel.addView(logo);
 
         final TextView name = new TextView(activity);
         name.setText(settings.getDisplayName(activity));
-        name.setTextColor(settings.getTextColor());
+        name.setTextColor(settings.getMenuTextColor());
         name.setTextSize(settings.getTextSize() * 1.2f);
         name.setGravity(Gravity.CENTER_HORIZONTAL);
         panel.addView(name);

@@ -112,6 +112,9 @@ public class IssueDetailsFragment extends BaseFragment implements RealmChangeLis
 
     @Override
     public String getTitle(Context context) {
-        return issue != null ? issue.getName() : null;
+        // KioskActivity asks for the title as it commits the fragment, before onCreate.
+        final KCIssue shown = issue != null ? issue : RealmHelper.getRealm().where(KCIssue.class)
+                .equalTo("objectId", getArguments().getString(ISSUE_OBJECT_ID_KEY)).findFirst();
+        return shown != null ? shown.getName() : null;
     }
 }
