@@ -369,7 +369,7 @@ public class KioskBackend implements HttpHandler
         String subtitle = "";
         for (JSONObject title : list("titles"))
         {
-            if (title.toString().contains("\"" + issue.getString("parentVersion") + "\""))
+            if (title.toString().contains("\"" + issue.optString("parentVersion") + "\""))
             {
                 subtitle = title.getString("name");
             }

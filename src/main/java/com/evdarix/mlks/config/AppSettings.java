@@ -310,7 +310,8 @@ public abstract class AppSettings {
 
     public int getToolbarTextColor() { return 0xffffffff; }
 
-    public int getTextColor() { return 0xff000000; }
+    /** Text on the primary color (category rows, issue cards). */
+    public int getTextColor() { return 0xffffffff; }
 
     public float getTextSize() { return 16f; }
 
@@ -324,7 +325,7 @@ public abstract class AppSettings {
 
     public int getBackgroundColor() { return 0xffffffff; }
 
-    public int getCategoryBackgroundColor(int position) { return getBackgroundColor(); }
+    public int getCategoryBackgroundColor(int position) { return getPrimaryColor(); }
 
     public int getTabBackgroundColor() { return getToolbarColor(); }
 
@@ -363,7 +364,8 @@ public abstract class AppSettings {
 
     public int getItemHeight(Context context) { return getIssueCellHeight(context); }
 
-    public int getVersionCellHeight(Context context) { return dp(context, 56); }
+    /** The version name above the version's latest issue. */
+    public int getVersionCellHeight(Context context) { return getIssueCellHeight(context); }
 
     public int getCategoryColumnWidth(Context context) { return dp(context, 160); }
 

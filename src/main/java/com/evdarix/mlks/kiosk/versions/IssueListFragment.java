@@ -416,7 +416,8 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
         }
 
         // Runs on the session worker handler, not on the calling thread.
-        this.activity.getSession().getWorkerHandler().post(new Runnable() {
+        final Session session = this.activity.getSession();
+        session.getWorkerHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (issues != null) {
@@ -434,6 +435,12 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
                 if (issues != null) {
                     issues.addChangeListener(IssueListFragment.this);
                 }
+                // The new results bring no change event: the empty message is set for them now.
+                session.getMainHandler().post(new Runnable() {
+                    public void run() {
+                        updateEmptyView();
+                    }
+                });
             }
         });
     }

@@ -42,6 +42,7 @@ public class VersionCellView extends LinearLayout {
         this.activity = activity;
         final AppSettings settings = activity.getAppConfig();
         setOrientation(VERTICAL);
+        setBackgroundColor(settings.getPrimaryColor());
 
         versionName = new TextView(activity);
         final int padding = settings.getPadding(activity);
@@ -51,7 +52,7 @@ public class VersionCellView extends LinearLayout {
         versionName.setTextSize(settings.getTextSize() * 1.2f);
         versionName.setTypeface(settings.getTypeface(activity));
         final Drawable arrow = DrawableCompat.wrap(ContextCompat.getDrawable(activity, R.drawable.ic_keyboard_arrow_down_black_24dp)).mutate();
-        DrawableCompat.setTint(arrow, settings.getIconTintColor());
+        DrawableCompat.setTint(arrow, settings.getTextColor());
         versionName.setCompoundDrawablesWithIntrinsicBounds(null, null, arrow, null);
         versionName.setOnClickListener(new OnClickListener() {
             @Override

@@ -40,6 +40,7 @@ public class IssueCardView extends LinearLayout {
         final AppSettings settings = activity.getAppConfig();
         final int padding = settings.getPadding(activity);
         setPadding(padding, padding, padding, padding);
+        setBackgroundColor(settings.getPrimaryColor());
 
         cover = new ImageView(activity);
         cover.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -53,7 +54,6 @@ public class IssueCardView extends LinearLayout {
         name.setMaxLines(2);
         date = addText(settings, 0.85f);
         status = addText(settings, 0.85f);
-        status.setTextColor(settings.getAccentColor());
 
         action = new Button(activity);
         action.setAllCaps(false);
