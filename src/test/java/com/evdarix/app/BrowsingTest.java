@@ -1,14 +1,11 @@
 package com.evdarix.app;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
-
-import com.evdarix.mlks.core.ui.cells.VersionCellView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,7 +68,7 @@ public class BrowsingTest {
         assertTrue(cell != null);
     }
 
-    private static void tap(View root, String text) {
+    static void tap(View root, String text) {
         View view = find(root, text);
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
