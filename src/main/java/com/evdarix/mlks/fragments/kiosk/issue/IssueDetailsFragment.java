@@ -28,6 +28,7 @@ import io.realm.RealmResults;
 public class IssueDetailsFragment extends BaseFragment implements RealmChangeListener<KCIssue> {
 
     private static final String ISSUE_OBJECT_ID_KEY = "ISSUE_OBJECT_ID_KEY";
+    private static final String ISSUE_NAME_KEY = "ISSUE_NAME_KEY";
 
     private KCIssue issue;
     private IssueCardView header;
@@ -35,6 +36,8 @@ public class IssueDetailsFragment extends BaseFragment implements RealmChangeLis
     public static IssueDetailsFragment newInstance(KCIssue issue) {
         final Bundle args = new Bundle();
         args.putString(ISSUE_OBJECT_ID_KEY, issue.getObjectId());
+        // the activity titles the toolbar before onCreate
+        args.putString(ISSUE_NAME_KEY, issue.getName());
         final IssueDetailsFragment fragment = new IssueDetailsFragment();
         fragment.setArguments(args);
         return fragment;
@@ -112,6 +115,6 @@ public class IssueDetailsFragment extends BaseFragment implements RealmChangeLis
 
     @Override
     public String getTitle(Context context) {
-        return issue != null ? issue.getName() : null;
+        return getArguments().getString(ISSUE_NAME_KEY);
     }
 }
