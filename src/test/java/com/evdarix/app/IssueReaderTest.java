@@ -1,0 +1,127 @@
+package com.evdarix.app;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.evdarix.lib.mlkc.model.KCIssue;
+import com.evdarix.lib.mlkc.model.KCIssueRelease;
+import com.evdarix.lib.pdfreader.ui.PdfReaderActivity;
+import com.evdarix.mlks.actions.IssueActions;
+import com.evdarix.mlks.fragments.kiosk.issue.IssueDetailsFragment;
+
+import io.realm.Realm;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.concurrent.CountDownLatch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class IssueReaderTest {
+
+    private static KCIssue issue(String objectId) {
+        return Realm.getDefaultInstance().where(KCIssue.class).equalTo("objectId", objectId).findFirst();
+    }
+
+    /** Downloads a free issue and waits until it is installed. */
+    private static KCIssue installedIssue(Screen screen) throws Exception {
+        KCIssue issue = issue("iss-rdf-4");
+        IssueActions.downloadIssue(screen.activity, issue);
+        for (int i = 0; i < 20 && KCIssueRelease.getStatus(issue.getReleases().first()) != KCIssueRelease.Status.AVAILABLE; i++) {
+            screen.settle(500);
+        }
+        return issue;
+    }
+
+    @Test
+    public void summaryButtonShowsOnceArticlesArrive() throws Exception {
+        Screen screen = Screen.launch();
+        // the worker waits, so the articles are not fetched yet
+        final CountDownLatch fetch = new CountDownLatch(1);
+        screen.activity.getSession().getWorkerHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    fetch.await();
+                } catch (InterruptedException ignored) {
+                }
+            }
+        });
+        screen.activity.showFragment(IssueDetailsFragment.newInstance(issue("iss-esh-12")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.texts().contains("Aperçu"));
+        assertFalse(screen.texts().contains("Sommaire"));
+        fetch.countDown();
+        screen.settle(1000);
+        assertEquals(3, issue("iss-esh-12").getNumberOfArticles());
+        assertTrue(screen.texts().contains("Sommaire"));
+        screen.close();
+    }
+
+    @Test
+    public void sharesArticleLinkByEmail() throws Exception {
+        Screen screen = Screen.launch();
+        ReflectionHelpers.setField(screen.activity, "appConfig", new AppConfig() {
+            @Override
+            public String getShareBaseUrl() {
+                return "https://lire.example.com";
+            }
+
+            @Override
+            public boolean isShareByEmail() {
+                return true;
+            }
+        });
+        IssueActions.openIssue(screen.activity, installedIssue(screen));
+        screen.settle(500);
+        Intent intent = shadowOf(screen.activity).getNextStartedActivity();
+        PdfReaderActivity reader = Robolectric.buildActivity(PdfReaderActivity.class, intent).setup().get();
+        reader.getReaderView().openArticle(1);
+        screen.settle(200);
+        ViewGroup toolbar = ReadIssueJobTest.toolbar(reader.getReaderView());
+        toolbar.getChildAt(3).performClick();
+        Intent share = shadowOf(reader).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("message/rfc822", share.getType());
+        assertEquals("https://lire.example.com/share/article/rdf-4/art-2", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Trois jours en baie de Somme", share.getStringExtra(Intent.EXTRA_SUBJECT));
+        screen.close();
+    }
+
+    @Test
+    public void unreadableContentOffersRemoval() throws Exception {
+        Screen screen = Screen.launch();
+        KCIssue issue = installedIssue(screen);
+        KCIssueRelease release = issue.getReleases().first();
+        delete(new File(release.getContentPath()));
+        IssueActions.openIssue(screen.activity, issue);
+        screen.settle(500);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        screen.settle(200);
+        assertFalse(release.isValid());
+        assertFalse(issue.getInLibrary());
+        assertEquals(null, shadowOf(screen.activity).getNextStartedActivity());
+        screen.close();
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            delete(children[i]);
+        }
+        file.delete();
+    }
+}

@@ -1,0 +1,80 @@
+package com.evdarix.mlks.issue.cards;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evdarix.lib.mlkc.model.KCIssue;
+import com.evdarix.lib.mlkc.model.KCIssueArticle;
+
+import io.realm.Realm;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class IssueSummaryFragmentTest {
+
+    @Test
+    public void groupsArticlesByRubricRunAndRestoresFromState() {
+        Realm realm = Realm.getDefaultInstance();
+        realm.deleteAll();
+        realm.beginTransaction();
+        KCIssue issue = realm.createObject(KCIssue.class);
+        issue.setMid("m1");
+        // stored out of order: the list follows the position
+        String[][] articles = {{"3", "Escapades", "Le retour"}, {"0", "Escapades", "Luberon"}, {"1", "Escapades", "Somme"},
+                {"2", null, "Sans rubrique"}, {"4", "Gourmandises", "La table"}, {"5", "Escapades", "Cévennes"}};
+        for (String[] a : articles) {
+            KCIssueArticle article = realm.createObject(KCIssueArticle.class);
+            article.setIssue(issue);
+            article.setPosition(Integer.parseInt(a[0]));
+            article.setRubricName(a[1]);
+            article.setTitle(" <b>" + a[2] + "</b> ");
+            article.setAbstractText("Deux\nlignes");
+        }
+        realm.commitTransaction();
+
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        controller.get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, IssueSummaryFragment.newInstance("m1")).commitNow();
+        List<String> expected = Arrays.asList("Escapades", "Luberon", "Deux lignes", "Somme", "Deux lignes",
+                "Le retour", "Deux lignes", "Gourmandises", "La table", "Deux lignes", "Escapades", "Cévennes", "Deux lignes");
+        assertEquals(expected, texts(controller.get()));
+
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        realm.deleteAll();
+        ActivityController<FragmentActivity> restored = Robolectric.buildActivity(FragmentActivity.class).setup(state);
+        assertEquals(expected, texts(restored.get()));
+    }
+
+    private static List<String> texts(FragmentActivity activity) {
+        View root = activity.findViewById(android.R.id.content);
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 4000);
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+}
