@@ -359,7 +359,7 @@ public class KioskBackend implements HttpHandler
         return null;
     }
 
-    // tar.gz of the content folder, built once per release; manifest.xml gets the issue's and its title's names.
+    // tar.gz of the content folder (its folders listed before their files), built once per release; manifest.xml gets the issue's and its title's names.
     private byte[] archive(JSONObject issue, String release) throws Exception
     {
         if (archives.containsKey(release))
@@ -380,7 +380,8 @@ public class KioskBackend implements HttpHandler
         for (int i = 0; i < files.length(); i++)
         {
             String file = files.getString(i);
-            byte[] data = read("content/" + file);
+            // Folders ("issue/") are directory entries, as in any tar made from a folder.
+            byte[] data = file.endsWith("/") ? new byte[0] : read("content/" + file);
             if (file.equals("manifest.xml"))
             {
                 data = new String(data, StandardCharsets.UTF_8).replace("{{title}}", xml(issue.getString("name"))).replace("{{subtitle}}", xml(subtitle)).getBytes(StandardCharsets.UTF_8);
