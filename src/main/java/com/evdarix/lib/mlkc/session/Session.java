@@ -655,7 +655,10 @@ public class Session {
     /** Queues the download and install of the release (an archive already downloaded is installed). */
     public void download(final KCIssueRelease release, boolean autostart) {
         final KCDownloadIssueReleaseOperation operation = new KCDownloadIssueReleaseOperation(this, release, autostart);
-        downloads.put(release.getObjectId(), operation);
+        // A release already queued or running is not queued twice (its status changes on the worker).
+        if (downloads.putIfAbsent(release.getObjectId(), operation) != null) {
+            return;
+        }
         workerHandler.post(new Runnable() {
             @Override
             public void run() {
