@@ -24,7 +24,7 @@ public class ArchiveUnpacker
     private Uri archiveUri;
     private ArrayList<String> entryNames;
     private File archiveFile;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     //
     // Construction
@@ -160,6 +160,12 @@ public class ArchiveUnpacker
             throw new InvalidArchiveException("invalid archive: " + e);
         }
         return new Archive(session, uri);
+    }
+
+    /** Stops a running unpack after its current entry; unpack then returns null. */
+    public void cancel()
+    {
+        cancelled = true;
     }
 
     /**

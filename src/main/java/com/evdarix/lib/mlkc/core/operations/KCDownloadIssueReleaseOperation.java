@@ -42,6 +42,7 @@ public class KCDownloadIssueReleaseOperation extends Operation {
     private final KCIssue issue;
     private final boolean autostart;
     private volatile DownloadTask task;
+    private volatile ArchiveUnpacker unpacker;
     private volatile boolean cancelled;
     private long downloadedSize;
     private long totalSize;
@@ -74,6 +75,10 @@ public class KCDownloadIssueReleaseOperation extends Operation {
         DownloadTask running = task;
         if (running != null) {
             running.cancel();
+        }
+        ArchiveUnpacker installer = unpacker;
+        if (installer != null) {
+            installer.cancel();
         }
     }
 
@@ -115,7 +120,10 @@ public class KCDownloadIssueReleaseOperation extends Operation {
             }
             installing = true;
             setStatus(KCIssueRelease.Status.INSTALLING);
-            new ArchiveUnpacker(new com.evdarix.foundation.Session(null, null), archive).unpack(Uri.fromFile(content));
+            unpacker = new ArchiveUnpacker(new com.evdarix.foundation.Session(null, null), archive);
+            if (unpacker.unpack(Uri.fromFile(content)) == null || cancelled) {
+                throw new ApiRequest.Failure(-2, "install cancelled");
+            }
             archive.delete();
             ModelMapper.inTransaction(new ModelMapper.Work() {
                 @Override
