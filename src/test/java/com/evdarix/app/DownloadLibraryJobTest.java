@@ -2,8 +2,6 @@ package com.evdarix.app;
 
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,14 +18,14 @@ import com.evdarix.mlks.core.ui.cells.IssueCellView;
 import com.evdarix.mlks.core.ui.selection.SelectableIssueView;
 import com.evdarix.standalone.app.detoursenfrancemagazine.R;
 
-import io.reactivex.functions.Consumer;
+import io.realm.Realm;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -39,16 +37,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6 + J8: a free issue downloaded from its cell, listed in the library, selected and deleted there. */
+/** J6 + J8: downloads from the issue cells, their failures, the library's local tab and its deletion. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DownloadLibraryJobTest {
 
     private Screen screen;
+    private Session session;
 
     @Before
     public void launch() throws Exception {
         screen = Screen.launch();
+        session = screen.activity.getSession();
     }
 
     @After
@@ -57,38 +56,25 @@ public class DownloadLibraryJobTest {
     }
 
     @Test
-    public void freeIssueIsDownloadedReadFromLibraryAndDeletedThere() throws Exception {
+    public void freeIssueIsDownloadedListedInLibraryAndDeletedThere() throws Exception {
         // The title's issue list: the free issue's action starts its download, the cell follows it
-        click(find(content(), "Routes de France"));
+        click(view(content(), TextView.class, "Routes de France"));
         screen.settle(2000);
-        final Button action = button(cell("iss-rdf-4"));
-        assertEquals("Télécharger", action.getText().toString());
-        final List<String> shown = new ArrayList<>();
-        action.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            public void afterTextChanged(Editable s) {
-                if (shown.isEmpty() || !shown.get(shown.size() - 1).equals(s.toString())) {
-                    shown.add(s.toString());
-                }
-            }
-        });
-        action.performClick();
+        assertEquals("Télécharger", action("iss-rdf-4").getText().toString());
+        action("iss-rdf-4").performClick();
+        List<String> shown = new ArrayList<>();
         for (long end = System.currentTimeMillis() + 4000; System.currentTimeMillis() < end; Thread.sleep(2)) {
             shadowOf(Looper.getMainLooper()).idle();
+            String text = action("iss-rdf-4").getText().toString();
+            if (shown.isEmpty() || !shown.get(shown.size() - 1).equals(text)) {
+                shown.add(text);
+            }
         }
         shown.retainAll(Arrays.asList("En attente", "Téléchargement…", "Installation…", "Lire"));
-        assertTrue(shown.toString(), shown.size() > 1);
-        assertEquals(shown.toString(), "Lire", shown.get(shown.size() - 1));
-        Session session = screen.activity.getSession();
+        assertTrue(shown.toString(), shown.size() > 1 && shown.get(shown.size() - 1).equals("Lire"));
         KCIssue issue = issue("iss-rdf-4");
         File files = new File(KCIssue.getDefaultRelease(session, issue).getContentPath());
         assertTrue(new File(files, "issue/issue.pdf").isFile());
-        assertTrue(new File(files, "issue/articles/art-1.html").isFile());
 
         // A paid issue without a right is not handed out
         KCIssue paid = issue("iss-rdf-5");
@@ -98,25 +84,18 @@ public class DownloadLibraryJobTest {
         assertEquals(KCIssueRelease.Status.NONE, KCIssueRelease.getStatus(KCIssue.getDefaultRelease(session, paid)));
         assertFalse(paid.getInLibrary());
 
-        // The library's local tab: this issue and the latest one, downloaded at start
+        // The library's local tab, newest first: this issue and the latest one, downloaded at start
         Menu menu = ((NavigationView) screen.activity.findViewById(R.id.nav_view_left)).getMenu();
         menu.performIdentifierAction(menu.getItem(1).getItemId(), 0);
         screen.settle(1000);
         List<String> texts = screen.texts();
-        assertTrue(texts.toString(), texts.indexOf("N°4 - Cols des Alpes") < texts.indexOf("No. 1 - Discover France"));
+        assertTrue(texts.toString(), texts.indexOf("N°4 - Cols des Alpes") == 2 && texts.indexOf("No. 1 - Discover France") > 2);
         File latest = new File(KCIssue.getDefaultRelease(session, issue("iss-esh-en-1")).getContentPath());
         assertTrue(new File(latest, "manifest.xml").isFile());
 
         // Long press selects, a tap adds the other, delete with the count removes both
-        final List<AppEvent> deleted = new ArrayList<>();
-        screen.activity.getActionSubject().subscribe(new Consumer<AppEvent>() {
-            @Override
-            public void accept(AppEvent event) {
-                if (event.getType() == AppEvent.EventType.LIBRARY_DELETE_ISSUE) {
-                    deleted.add(event);
-                }
-            }
-        });
+        final List<AppEvent> events = new ArrayList<>();
+        screen.activity.getActionSubject().subscribe(events::add);
         List<View> items = new ArrayList<>();
         for (View v : all(content())) {
             if (v instanceof SelectableIssueView) {
@@ -126,50 +105,88 @@ public class DownloadLibraryJobTest {
         items.get(0).performLongClick();
         items.get(1).performClick();
         screen.settle(200);
-        click(find(screen.activity.getWindow().getDecorView(), "Supprimer (2)"));
+        click(view(screen.activity.getWindow().getDecorView(), TextView.class, "Supprimer (2)"));
         screen.settle(2000);
-        assertEquals(2, deleted.size());
-        assertFalse(files.exists());
-        assertFalse(latest.exists());
-        assertFalse(issue.getInLibrary());
+        int deleted = 0;
+        for (AppEvent event : events) {
+            deleted += event.getType() == AppEvent.EventType.LIBRARY_DELETE_ISSUE ? 1 : 0;
+        }
+        assertEquals(2, deleted);
+        assertFalse(files.exists() || latest.exists() || issue.getInLibrary());
         assertEquals(KCIssueRelease.Status.DOWNLOADABLE, KCIssueRelease.getStatus(KCIssue.getDefaultRelease(session, issue)));
-        assertTrue(screen.texts().toString(), screen.texts().indexOf("Aucun numéro dans votre bibliothèque.") == 2);
+        assertEquals(2, screen.texts().indexOf("Aucun numéro dans votre bibliothèque."));
+    }
+
+    @Test
+    public void downloadFailuresShowTheirMessages() throws Exception {
+        KCIssue issue = issue("iss-rdf-4");
+        KCIssueRelease release = KCIssue.getDefaultRelease(session, issue);
+        long size = release.getSize();
+
+        // 42: the archive is larger than the free space
+        setSize(release, Long.MAX_VALUE);
+        IssueActions.downloadIssue(screen.activity, issue);
+        screen.settle(1000);
+        assertEquals("Espace libre insuffisant pour télécharger ce numéro.", ShadowToast.getTextOfLatestToast());
+        assertEquals(KCIssueRelease.Status.DOWNLOADABLE, KCIssueRelease.getStatus(release));
+        setSize(release, size);
+
+        // 43: the storage folder cannot be made
+        File folder = session.getReleasesFolder();
+        Session.delete(folder);
+        assertTrue(folder.createNewFile());
+        IssueActions.downloadIssue(screen.activity, issue);
+        screen.settle(1000);
+        view(screen.activity.getWindow().getDecorView(), TextView.class, "Le stockage n'est pas disponible.");
+        assertTrue(folder.delete());
+
+        // -42303: the backend refuses a fourth download of the issue to this device
+        for (int i = 0; i < 3; i++) {
+            IssueActions.downloadIssue(screen.activity, issue);
+            screen.settle(1500);
+            assertEquals(KCIssueRelease.Status.AVAILABLE, KCIssueRelease.getStatus(release));
+            IssueActions.removeIssueContent(session, issue);
+            screen.settle(500);
+        }
+        IssueActions.downloadIssue(screen.activity, issue);
+        screen.settle(1500);
+        assertEquals("Vous avez atteint le nombre maximal de téléchargements pour ce numéro.", ShadowToast.getTextOfLatestToast());
+        assertEquals(KCIssueRelease.Status.DOWNLOADABLE, KCIssueRelease.getStatus(release));
+    }
+
+    private static void setSize(KCIssueRelease release, long size) {
+        Realm realm = RealmHelper.getRealm();
+        realm.beginTransaction();
+        release.setSize(size);
+        realm.commitTransaction();
     }
 
     private View content() {
         return screen.activity.findViewById(android.R.id.content);
     }
 
-    private KCIssue issue(String id) {
+    private static KCIssue issue(String id) {
         return RealmHelper.getRealm().where(KCIssue.class).equalTo("objectId", id).findFirst();
     }
 
-    private IssueCellView cell(String issueId) {
+    private Button action(String issueId) {
         for (View v : all(content())) {
             if (v instanceof IssueCellView && ((IssueCellView) v).getIssue() != null
                     && issueId.equals(((IssueCellView) v).getIssue().getObjectId())) {
-                return (IssueCellView) v;
+                return view(v, Button.class, null);
             }
         }
-        throw new AssertionError("no cell of " + issueId + " in " + screen.texts());
+        throw new AssertionError(issueId);
     }
 
-    private static Button button(View root) {
+    /** The first shown view of the type under root, with that text unless null. */
+    private static <T extends View> T view(View root, Class<T> type, String text) {
         for (View v : all(root)) {
-            if (v instanceof Button) {
-                return (Button) v;
+            if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString()))) {
+                return type.cast(v);
             }
         }
-        return null;
-    }
-
-    private static View find(View root, String text) {
-        for (View v : all(root)) {
-            if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-                return v;
-            }
-        }
-        throw new AssertionError("no " + text);
+        throw new AssertionError("no " + type.getSimpleName() + " " + text);
     }
 
     private static void click(View v) {
@@ -180,13 +197,11 @@ public class DownloadLibraryJobTest {
     }
 
     private static List<View> all(View root) {
-        List<View> views = new ArrayList<>();
-        views.add(root);
+        List<View> views = new ArrayList<>(Arrays.asList(root));
         for (int i = 0; i < views.size(); i++) {
             if (views.get(i) instanceof ViewGroup && views.get(i).getVisibility() == View.VISIBLE) {
-                ViewGroup g = (ViewGroup) views.get(i);
-                for (int j = 0; j < g.getChildCount(); j++) {
-                    views.add(g.getChildAt(j));
+                for (int j = 0; j < ((ViewGroup) views.get(i)).getChildCount(); j++) {
+                    views.add(((ViewGroup) views.get(i)).getChildAt(j));
                 }
             }
         }

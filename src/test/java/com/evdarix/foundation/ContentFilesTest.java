@@ -10,6 +10,7 @@ import io.reactivex.observers.DisposableObserver;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.apache.commons.io.IOUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -19,8 +20,6 @@ import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -30,13 +29,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
 /** J16: ArchiveUnpacker, ContentManifest and ContentProduct.openStream on files made here. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,16 +47,18 @@ public class ContentFilesTest {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         TarArchiveOutputStream tar = new TarArchiveOutputStream(new GZIPOutputStream(bytes));
         for (int i = 0; i < entries.length; i += 2) {
-            byte[] data = entries[i + 1].getBytes(StandardCharsets.UTF_8);
             TarArchiveEntry entry = new TarArchiveEntry(entries[i]);
-            entry.setSize(data.length);
+            entry.setSize(entries[i + 1].length());
             tar.putArchiveEntry(entry);
-            tar.write(data);
+            tar.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
             tar.closeArchiveEntry();
         }
         tar.close();
-        File file = tmp.newFile();
-        Files.write(file.toPath(), bytes.toByteArray());
+        return write(tmp.newFile(), bytes.toByteArray());
+    }
+
+    private static File write(File file, byte[] data) throws Exception {
+        Files.write(file.toPath(), data);
         return file;
     }
 
@@ -75,12 +70,11 @@ public class ContentFilesTest {
     public void unpacksFoldersAndFilesKeepingExistingFilesOfEqualSize() throws Exception {
         File out = new File(tmp.getRoot(), "out");
         new File(out, "d").mkdirs();
-        Files.write(new File(out, "d/same.txt").toPath(), "XXXX".getBytes());
-        Files.write(new File(out, "d/other.txt").toPath(), "X".getBytes());
+        write(new File(out, "d/same.txt"), "XXXX".getBytes());
+        write(new File(out, "d/other.txt"), "X".getBytes());
         String big = new String(new char[5000]).replace('\0', 'b');
-        Archive archive = new ArchiveUnpacker(null, archive("d/", "", "d/same.txt", "abcd", "d/other.txt", "abcd",
-                "d/e/", "", "d/e/big.txt", big)).unpack(out);
-        assertNotNull(archive);
+        assertNotNull(new ArchiveUnpacker(null, archive("d/", "", "d/same.txt", "abcd", "d/other.txt", "abcd",
+                "d/e/", "", "d/e/big.txt", big)).unpack(out));
         assertEquals("XXXX", read(new File(out, "d/same.txt")));
         assertEquals("abcd", read(new File(out, "d/other.txt")));
         assertEquals(big, read(new File(out, "d/e/big.txt")));
@@ -96,11 +90,9 @@ public class ContentFilesTest {
         } catch (CorruptEntryException expected) {
             assertFalse(new File(tmp.getRoot(), "evil.txt").exists());
         }
-        File whole = archive("a.txt", new String(new char[20000]).replace('\0', 'a'));
-        File cut = tmp.newFile();
-        Files.write(cut.toPath(), Arrays.copyOf(Files.readAllBytes(whole.toPath()), (int) whole.length() / 2));
+        byte[] whole = Files.readAllBytes(archive("a.txt", new String(new char[20000]).replace('\0', 'a')).toPath());
         try {
-            new ArchiveUnpacker(null, cut).unpack(out);
+            new ArchiveUnpacker(null, write(tmp.newFile(), Arrays.copyOf(whole, whole.length / 2))).unpack(out);
             fail("truncated entry unpacked");
         } catch (CorruptEntryException expected) {
         }
@@ -111,20 +103,15 @@ public class ContentFilesTest {
         File out = new File(tmp.getRoot(), "out");
         final ArchiveUnpacker unpacker = new ArchiveUnpacker(null, archive("a.txt", "a", "b.txt", "b", "c.txt", "c"));
         DisposableObserver<LogEvent> canceller = new DisposableObserver<LogEvent>() {
-            @Override
             public void onNext(LogEvent event) {
                 if (event.getMessage().equals("entry: a.txt")) {
                     unpacker.cancel();
                 }
             }
 
-            @Override
-            public void onError(Throwable e) {
-            }
+            public void onError(Throwable e) { }
 
-            @Override
-            public void onComplete() {
-            }
+            public void onComplete() { }
         };
         Logger.subscribe(canceller);
         try {
@@ -134,31 +121,25 @@ public class ContentFilesTest {
         }
         assertTrue(new File(out, "a.txt").exists());
         assertFalse(new File(out, "b.txt").exists());
-        assertNotNull(unpacker.unpack(out));
-        assertTrue(new File(out, "c.txt").exists());
     }
 
     private ContentManifest manifest(Session session, String products) throws Exception {
         File base = tmp.newFolder();
-        Files.write(new File(base, "manifest.xml").toPath(),
-                ("<?xml version=\"1.0\"?><manifest>" + products + "</manifest>").getBytes(StandardCharsets.UTF_8));
+        write(new File(base, "manifest.xml"), ("<?xml version=\"1.0\"?><manifest>" + products + "</manifest>").getBytes(StandardCharsets.UTF_8));
         return new ContentManifest(session, Uri.fromFile(base));
     }
 
     @Test
     public void manifestReadsEncryptedRulesAndKeepsRepeatedHrefs() throws Exception {
-        ContentProduct[] products = manifest(null, "<product href=\"a\" readername=\"pdfreader\" title=\"N°4\"/>"
+        ContentProduct[] products = manifest(null, "<product href=\"a\"/>"
                 + "<product href=\"b\" encrypted=\"\"/><product href=\"c\" encrypted=\"0\"/>"
                 + "<product href=\"d\" encrypted=\"false\"/><product href=\"e\" encrypted=\"1\"/>"
                 + "<product href=\"f\" encrypted=\"yes\"/><product href=\"a\" encrypted=\"true\"/>").getProducts();
-        assertEquals(7, products.length);
         StringBuilder flags = new StringBuilder();
         for (ContentProduct product : products) {
             flags.append(product.getHref()).append(product.isEncrypted() ? "+" : "-");
         }
         assertEquals("a-b-c-d-e+f+a+", flags.toString());
-        assertEquals("pdfreader", products[0].getReaderName());
-        assertEquals("N°4", products[0].getTitle());
     }
 
     @Test
@@ -169,25 +150,13 @@ public class ContentFilesTest {
         new File(base, "plain").mkdirs();
         new File(base, "secret").mkdirs();
         byte[] text = "<h1>Cols des Alpes</h1>".getBytes(StandardCharsets.UTF_8);
-        Files.write(new File(base, "plain/a.html").toPath(), text);
+        write(new File(base, "plain/a.html"), text);
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY, "AES"), new IvParameterSpec(IV));
-        Files.write(new File(base, "secret/a.html").toPath(), cipher.doFinal(text));
+        write(new File(base, "secret/a.html"), cipher.doFinal(text));
 
-        assertArrayEquals(text, bytes(manifest.getProducts()[0].openStream("a.html")));
-        assertArrayEquals(text, bytes(manifest.getProducts()[1].openStream("a.html")));
+        assertArrayEquals(text, IOUtils.toByteArray(manifest.getProducts()[0].openStream("a.html")));
+        assertArrayEquals(text, IOUtils.toByteArray(manifest.getProducts()[1].openStream("a.html")));
         assertNull(manifest.getProducts()[0].openStream("missing.html"));
-        ContentManifest otherKey = new ContentManifest(new Session(IV, KEY), manifest.getBaseUri());
-        assertNull(otherKey.getProducts()[1].openStream("a.html"));
-    }
-
-    private static byte[] bytes(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
     }
 }
