@@ -31,6 +31,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -61,17 +62,16 @@ public class DownloadLibraryJobTest {
         click(view(content(), TextView.class, "Routes de France"));
         screen.settle(2000);
         assertEquals("Télécharger", action("iss-rdf-4").getText().toString());
-        action("iss-rdf-4").performClick();
-        List<String> shown = new ArrayList<>();
-        for (long end = System.currentTimeMillis() + 4000; System.currentTimeMillis() < end; Thread.sleep(2)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String text = action("iss-rdf-4").getText().toString();
-            if (shown.isEmpty() || !shown.get(shown.size() - 1).equals(text)) {
-                shown.add(text);
+        synchronized (screen.backend) { // the stand-in answers one request at a time: it holds the download here
+            action("iss-rdf-4").performClick();
+            for (int i = 0; i < 500 && !action("iss-rdf-4").getText().toString().equals("Téléchargement…"); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+                Thread.sleep(10);
             }
+            assertEquals("Téléchargement…", action("iss-rdf-4").getText().toString());
         }
-        shown.retainAll(Arrays.asList("En attente", "Téléchargement…", "Installation…", "Lire"));
-        assertTrue(shown.toString(), shown.size() > 1 && shown.get(shown.size() - 1).equals("Lire"));
+        screen.settle(2000);
+        assertEquals("Lire", action("iss-rdf-4").getText().toString());
         KCIssue issue = issue("iss-rdf-4");
         File files = new File(KCIssue.getDefaultRelease(session, issue).getContentPath());
         assertTrue(new File(files, "issue/issue.pdf").isFile());
