@@ -1,0 +1,210 @@
+package com.evdarix.app;
+
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.evdarix.lib.mlkc.model.KCIssue;
+import com.evdarix.lib.mlkc.model.KCIssueRelease;
+import com.evdarix.lib.mlkc.session.Session;
+import com.evdarix.lib.mlkc.utilities.RealmHelper;
+import com.evdarix.mlks.actions.IssueActions;
+import com.evdarix.mlks.core.events.AppEvent;
+import com.evdarix.mlks.core.ui.cells.IssueCellView;
+import com.evdarix.mlks.core.ui.selection.SelectableIssueView;
+import com.evdarix.standalone.app.detoursenfrancemagazine.R;
+
+import io.realm.Realm;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J6 + J8: downloads from the issue cells, their failures, the library's local tab and its deletion. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadLibraryJobTest {
+
+    private Screen screen;
+    private Session session;
+
+    @Before
+    public void launch() throws Exception {
+        screen = Screen.launch();
+        session = screen.activity.getSession();
+    }
+
+    @After
+    public void close() {
+        screen.close();
+    }
+
+    @Test
+    public void freeIssueIsDownloadedListedInLibraryAndDeletedThere() throws Exception {
+        // The title's issue list: the free issue's action starts its download, the cell follows it
+        click(view(content(), TextView.class, "Routes de France"));
+        screen.settle(2000);
+        assertEquals("Télécharger", action("iss-rdf-4").getText().toString());
+        synchronized (screen.backend) { // the stand-in answers one request at a time: it holds the download here
+            action("iss-rdf-4").performClick();
+            for (int i = 0; i < 500 && !action("iss-rdf-4").getText().toString().equals("Téléchargement…"); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+                Thread.sleep(10);
+            }
+            assertEquals("Téléchargement…", action("iss-rdf-4").getText().toString());
+        }
+        screen.settle(2000);
+        assertEquals("Lire", action("iss-rdf-4").getText().toString());
+        KCIssue issue = issue("iss-rdf-4");
+        File files = new File(KCIssue.getDefaultRelease(session, issue).getContentPath());
+        assertTrue(new File(files, "issue/issue.pdf").isFile());
+
+        // A paid issue without a right is not handed out
+        KCIssue paid = issue("iss-rdf-5");
+        IssueActions.downloadIssue(screen.activity, paid);
+        KCIssueRelease.download(session, KCIssue.getDefaultRelease(session, paid), false);
+        screen.settle(2000);
+        assertEquals(KCIssueRelease.Status.NONE, KCIssueRelease.getStatus(KCIssue.getDefaultRelease(session, paid)));
+        assertFalse(paid.getInLibrary());
+
+        // The library's local tab, newest first: this issue and the latest one, downloaded at start
+        Menu menu = ((NavigationView) screen.activity.findViewById(R.id.nav_view_left)).getMenu();
+        menu.performIdentifierAction(menu.getItem(1).getItemId(), 0);
+        screen.settle(1000);
+        List<String> texts = screen.texts();
+        assertTrue(texts.toString(), texts.indexOf("N°4 - Cols des Alpes") == 2 && texts.indexOf("No. 1 - Discover France") > 2);
+        File latest = new File(KCIssue.getDefaultRelease(session, issue("iss-esh-en-1")).getContentPath());
+        assertTrue(new File(latest, "manifest.xml").isFile());
+
+        // Long press selects, a tap adds the other, delete with the count removes both
+        final List<AppEvent> events = new ArrayList<>();
+        screen.activity.getActionSubject().subscribe(events::add);
+        List<View> items = new ArrayList<>();
+        for (View v : all(content())) {
+            if (v instanceof SelectableIssueView) {
+                items.add(v);
+            }
+        }
+        items.get(0).performLongClick();
+        items.get(1).performClick();
+        screen.settle(200);
+        click(view(screen.activity.getWindow().getDecorView(), TextView.class, "Supprimer (2)"));
+        screen.settle(2000);
+        int deleted = 0;
+        for (AppEvent event : events) {
+            deleted += event.getType() == AppEvent.EventType.LIBRARY_DELETE_ISSUE ? 1 : 0;
+        }
+        assertEquals(2, deleted);
+        assertFalse(files.exists() || latest.exists() || issue.getInLibrary());
+        assertEquals(KCIssueRelease.Status.DOWNLOADABLE, KCIssueRelease.getStatus(KCIssue.getDefaultRelease(session, issue)));
+        assertEquals(2, screen.texts().indexOf("Aucun numéro dans votre bibliothèque."));
+    }
+
+    @Test
+    public void downloadFailuresShowTheirMessages() throws Exception {
+        KCIssue issue = issue("iss-rdf-4");
+        KCIssueRelease release = KCIssue.getDefaultRelease(session, issue);
+        long size = release.getSize();
+
+        // 42: the archive is larger than the free space
+        setSize(release, Long.MAX_VALUE);
+        IssueActions.downloadIssue(screen.activity, issue);
+        screen.settle(1000);
+        assertEquals("Espace libre insuffisant pour télécharger ce numéro.", ShadowToast.getTextOfLatestToast());
+        assertEquals(KCIssueRelease.Status.DOWNLOADABLE, KCIssueRelease.getStatus(release));
+        setSize(release, size);
+
+        // 43: the storage folder cannot be made
+        File folder = session.getReleasesFolder();
+        Session.delete(folder);
+        assertTrue(folder.createNewFile());
+        IssueActions.downloadIssue(screen.activity, issue);
+        screen.settle(1000);
+        view(screen.activity.getWindow().getDecorView(), TextView.class, "Le stockage n'est pas disponible.");
+        assertTrue(folder.delete());
+
+        // -42303: the backend refuses a fourth download of the issue to this device
+        for (int i = 0; i < 3; i++) {
+            IssueActions.downloadIssue(screen.activity, issue);
+            screen.settle(1500);
+            assertEquals(KCIssueRelease.Status.AVAILABLE, KCIssueRelease.getStatus(release));
+            IssueActions.removeIssueContent(session, issue);
+            screen.settle(500);
+        }
+        IssueActions.downloadIssue(screen.activity, issue);
+        screen.settle(1500);
+        assertEquals("Vous avez atteint le nombre maximal de téléchargements pour ce numéro.", ShadowToast.getTextOfLatestToast());
+        assertEquals(KCIssueRelease.Status.DOWNLOADABLE, KCIssueRelease.getStatus(release));
+    }
+
+    private static void setSize(KCIssueRelease release, long size) {
+        Realm realm = RealmHelper.getRealm();
+        realm.beginTransaction();
+        release.setSize(size);
+        realm.commitTransaction();
+    }
+
+    private View content() {
+        return screen.activity.findViewById(android.R.id.content);
+    }
+
+    private static KCIssue issue(String id) {
+        return RealmHelper.getRealm().where(KCIssue.class).equalTo("objectId", id).findFirst();
+    }
+
+    private Button action(String issueId) {
+        for (View v : all(content())) {
+            if (v instanceof IssueCellView && ((IssueCellView) v).getIssue() != null
+                    && issueId.equals(((IssueCellView) v).getIssue().getObjectId())) {
+                return view(v, Button.class, null);
+            }
+        }
+        throw new AssertionError(issueId);
+    }
+
+    /** The first shown view of the type under root, with that text unless null. */
+    private static <T extends View> T view(View root, Class<T> type, String text) {
+        for (View v : all(root)) {
+            if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString()))) {
+                return type.cast(v);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " " + text);
+    }
+
+    private static void click(View v) {
+        while (!v.isClickable()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+    }
+
+    private static List<View> all(View root) {
+        List<View> views = new ArrayList<>(Arrays.asList(root));
+        for (int i = 0; i < views.size(); i++) {
+            if (views.get(i) instanceof ViewGroup && views.get(i).getVisibility() == View.VISIBLE) {
+                for (int j = 0; j < ((ViewGroup) views.get(i)).getChildCount(); j++) {
+                    views.add(((ViewGroup) views.get(i)).getChildAt(j));
+                }
+            }
+        }
+        return views;
+    }
+}
