@@ -21,10 +21,6 @@ import java.util.concurrent.locks.ReentrantLock;
 
 public class Realm {
 
-    public interface Transaction {
-        void execute(Realm realm);
-    }
-
     private static final Realm INSTANCE = new Realm();
     private static final Map<String, Field> FIELDS = new ConcurrentHashMap<>();
 
@@ -60,21 +56,6 @@ public class Realm {
         writeLock.unlock();
     }
 
-    public boolean isInTransaction() {
-        return writeLock.isHeldByCurrentThread();
-    }
-
-    public void executeTransaction(Transaction transaction) {
-        beginTransaction();
-        try {
-            transaction.execute(this);
-        } catch (RuntimeException e) {
-            cancelTransaction();
-            throw e;
-        }
-        commitTransaction();
-    }
-
     public <E extends RealmModel> E createObject(Class<E> clazz) {
         try {
             E object = clazz.newInstance();
@@ -92,10 +73,6 @@ public class Realm {
         return object;
     }
 
-    public <E extends RealmModel> E copyToRealm(E object) {
-        return copyToRealmOrUpdate(object);
-    }
-
     /**
      * Stores the object, or copies all its fields onto the stored one with the same objectId and
      * returns that one; related objects are stored the same way.
@@ -110,10 +87,6 @@ public class Realm {
             result.add(copyToRealmOrUpdate(object));
         }
         return result;
-    }
-
-    public void insertOrUpdate(RealmModel object) {
-        copyToRealmOrUpdate(object);
     }
 
     /** Objects are kept as they are, so a copy is the object itself. */
@@ -220,13 +193,6 @@ public class Realm {
             }
             ((RealmObject) object).markDeleted();
             version.incrementAndGet();
-        }
-    }
-
-    boolean contains(Object object) {
-        synchronized (store) {
-            List<Object> objects = store.get(object.getClass());
-            return objects != null && containsIdentity(objects, object);
         }
     }
 

@@ -17,10 +17,6 @@ public abstract class RealmObject implements RealmModel {
         return true;
     }
 
-    public final boolean isManaged() {
-        return Realm.getDefaultInstance().contains(this);
-    }
-
     public final void deleteFromRealm() {
         Realm.getDefaultInstance().remove(this);
     }

@@ -12,7 +12,7 @@ import java.util.List;
 
 public class RealmQuery<E> {
 
-    private static final int EQ = 0, NE = 1, NULL = 2, NOT_NULL = 3, GT = 4, GE = 5, LT = 6, LE = 7, IN = 8, CONTAINS = 9, GROUP = 10;
+    private static final int EQ = 0, NULL = 2, NOT_NULL = 3, CONTAINS = 9, GROUP = 10;
 
     /** A condition; a group holds alternatives, each a list of and-ed conditions. */
     private static final class Cond {
@@ -55,14 +55,8 @@ public class RealmQuery<E> {
     }
 
     public RealmQuery<E> equalTo(String field, Object value) { return add(EQ, field, value); }
-    public RealmQuery<E> notEqualTo(String field, Object value) { return add(NE, field, value); }
     public RealmQuery<E> isNull(String field) { return add(NULL, field, null); }
     public RealmQuery<E> isNotNull(String field) { return add(NOT_NULL, field, null); }
-    public RealmQuery<E> greaterThan(String field, Object value) { return add(GT, field, value); }
-    public RealmQuery<E> greaterThanOrEqualTo(String field, Object value) { return add(GE, field, value); }
-    public RealmQuery<E> lessThan(String field, Object value) { return add(LT, field, value); }
-    public RealmQuery<E> lessThanOrEqualTo(String field, Object value) { return add(LE, field, value); }
-    public RealmQuery<E> in(String field, Object[] values) { return add(IN, field, values); }
     public RealmQuery<E> contains(String field, String value) { return add(CONTAINS, field, value); }
 
     public RealmQuery<E> or() {
@@ -174,20 +168,8 @@ public class RealmQuery<E> {
     private static boolean test(Cond cond, Object value) {
         switch (cond.op) {
             case EQ: return equal(value, cond.value);
-            case NE: return !equal(value, cond.value);
             case NULL: return value == null;
             case NOT_NULL: return value != null;
-            case GT: return value != null && compareValues(value, cond.value) > 0;
-            case GE: return value != null && compareValues(value, cond.value) >= 0;
-            case LT: return value != null && compareValues(value, cond.value) < 0;
-            case LE: return value != null && compareValues(value, cond.value) <= 0;
-            case IN:
-                for (Object v : (Object[]) cond.value) {
-                    if (equal(value, v)) {
-                        return true;
-                    }
-                }
-                return false;
             default: return value != null && value.toString().contains((String) cond.value);
         }
     }

@@ -24,8 +24,6 @@ public class KCConsumable extends RealmObject {
     public void setObjectId(String objectId) { this.objectId = objectId; }
     public KCMember getMember() { return member; }
     public void setMember(KCMember member) { this.member = member; }
-    public boolean getIsUsed() { return isUsed; }
     public void setIsUsed(boolean isUsed) { this.isUsed = isUsed; }
     public Date getExpiresDate() { return expiresDate; }
-    public void setExpiresDate(Date expiresDate) { this.expiresDate = expiresDate; }
 }

@@ -142,29 +142,19 @@ public class KCIssue extends RealmObject {
     public String getCover() { return cover; }
     public void setCover(String cover) { this.cover = cover; }
     public Date getDate() { return date; }
-    public void setDate(Date date) { this.date = date; }
     public KCVersion getParentVersion() { return parentVersion; }
-    public void setParentVersion(KCVersion parentVersion) { this.parentVersion = parentVersion; }
     public boolean getInCatalog() { return inCatalog; }
     public void setInCatalog(boolean inCatalog) { this.inCatalog = inCatalog; }
-    public boolean getIsFree() { return isFree; }
     public void setIsFree(boolean isFree) { this.isFree = isFree; }
     public boolean getHasRight() { return hasRight; }
     public void setHasRight(boolean hasRight) { this.hasRight = hasRight; }
-    public boolean getIsPreview() { return isPreview; }
-    public void setIsPreview(boolean isPreview) { this.isPreview = isPreview; }
-    public void setPreview(KCIssue preview) { this.preview = preview; }
     public boolean getIsAddIn() { return isAddIn; }
-    public void setIsAddIn(boolean isAddIn) { this.isAddIn = isAddIn; }
     public KCIssue getAddInParentIssue() { return addInParentIssue; }
-    public void setAddInParentIssue(KCIssue addInParentIssue) { this.addInParentIssue = addInParentIssue; }
     public String getProductId() { return productId; }
     public void setProductId(String productId) { this.productId = productId; }
     public RealmList<KCIssueRelease> getReleases() { return releases; }
-    public void setReleases(RealmList<KCIssueRelease> releases) { this.releases = releases; }
     public boolean getInLibrary() { return inLibrary; }
     public void setInLibrary(boolean inLibrary) { this.inLibrary = inLibrary; }
-    public boolean getIsPurchasing() { return isPurchasing; }
     public void setIsPurchasing(boolean isPurchasing) { this.isPurchasing = isPurchasing; }
     public int getNumberOfArticles() { return numberOfArticles; }
     public void setNumberOfArticles(int numberOfArticles) { this.numberOfArticles = numberOfArticles; }

@@ -56,11 +56,9 @@ public class KCIssueRelease extends RealmObject {
     public void setObjectId(String objectId) { this.objectId = objectId; }
     public void setIssue(KCIssue issue) { this.issue = issue; }
     public String getContentType() { return contentType; }
-    public void setContentType(String contentType) { this.contentType = contentType; }
     public long getSize() { return size; }
     public void setSize(long size) { this.size = size; }
     public int getRawStatus() { return rawStatus; }
-    public void setRawStatus(int rawStatus) { this.rawStatus = rawStatus; }
     public void setStatus(Status status) { this.rawStatus = status.toInt(); }
     public String getContentPath() { return contentPath; }
     public void setContentPath(String contentPath) { this.contentPath = contentPath; }

@@ -59,8 +59,6 @@ public class KCMember extends RealmObject {
     public String getPassword() { return password; }
     public String getToken() { return token; }
     public void setToken(String token) { this.token = token; }
-    public boolean getIsMain() { return isMain; }
     public void setIsMain(boolean isMain) { this.isMain = isMain; }
-    public boolean getIsAuthenticated() { return isAuthenticated; }
     public void setIsAuthenticated(boolean isAuthenticated) { this.isAuthenticated = isAuthenticated; }
 }

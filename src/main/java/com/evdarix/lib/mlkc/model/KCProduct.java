@@ -14,7 +14,5 @@ public class KCProduct extends RealmObject {
     public String getObjectId() { return objectId; }
     public void setObjectId(String objectId) { this.objectId = objectId; }
     public String getIdentifier() { return identifier; }
-    public void setIdentifier(String identifier) { this.identifier = identifier; }
     public String getLocalizedPrice() { return localizedPrice; }
-    public void setLocalizedPrice(String localizedPrice) { this.localizedPrice = localizedPrice; }
 }

@@ -18,8 +18,5 @@ public class KCSale extends RealmObject {
     public void setObjectId(String objectId) { this.objectId = objectId; }
     public KCMember getMember() { return member; }
     public void setMember(KCMember member) { this.member = member; }
-    public boolean getAutomaticRenew() { return automaticRenew; }
-    public void setAutomaticRenew(boolean automaticRenew) { this.automaticRenew = automaticRenew; }
     public Date getExpirationDate() { return expirationDate; }
-    public void setExpirationDate(Date expirationDate) { this.expirationDate = expirationDate; }
 }

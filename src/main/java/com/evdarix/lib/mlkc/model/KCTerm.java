@@ -29,5 +29,4 @@ public class KCTerm extends RealmObject {
     public String getProductId() { return productId; }
     public void setProductId(String productId) { this.productId = productId; }
     public RealmList<KCTitle> getTitles() { return titles; }
-    public void setTitles(RealmList<KCTitle> titles) { this.titles = titles; }
 }

@@ -29,8 +29,5 @@ public class KCTitle extends RealmObject {
     public void setPosition(int position) { this.position = position; }
     public boolean getInCatalog() { return inCatalog; }
     public void setInCatalog(boolean inCatalog) { this.inCatalog = inCatalog; }
-    public RealmList<KCCategory> getCategories() { return categories; }
-    public void setCategories(RealmList<KCCategory> categories) { this.categories = categories; }
     public RealmList<KCVersion> getVersions() { return versions; }
-    public void setVersions(RealmList<KCVersion> versions) { this.versions = versions; }
 }

@@ -60,5 +60,4 @@ public class KCVersion extends RealmObject {
     public boolean getInCatalog() { return inCatalog; }
     public void setInCatalog(boolean inCatalog) { this.inCatalog = inCatalog; }
     public KCTitle getParentTitle() { return parentTitle; }
-    public void setParentTitle(KCTitle parentTitle) { this.parentTitle = parentTitle; }
 }

@@ -151,32 +151,16 @@ public class Session {
 
     // ---- Settings handed by SessionInitializer ----
 
-    public Set<String> getCategoryNames() {
-        return categoryNames;
-    }
-
     public void setCategoryNames(Set<String> categoryNames) {
         this.categoryNames = categoryNames;
-    }
-
-    public boolean isOfflineMode() {
-        return offlineMode;
     }
 
     public void setOfflineMode(boolean offlineMode) {
         this.offlineMode = offlineMode;
     }
 
-    public boolean isWifiOnly() {
-        return wifiOnly;
-    }
-
     public void setWifiOnly(boolean wifiOnly) {
         this.wifiOnly = wifiOnly;
-    }
-
-    public Map<String, ?> getOptions() {
-        return options;
     }
 
     public void setOptions(Map<String, ?> options) {
@@ -263,10 +247,6 @@ public class Session {
         if (!taskListeners.contains(listener)) {
             taskListeners.add(listener);
         }
-    }
-
-    public void removeTaskListener(Object listener) {
-        taskListeners.remove(listener);
     }
 
     public List<Object> getTaskListeners() {
@@ -680,13 +660,6 @@ public class Session {
                 downloadExecutor.execute(operation);
             }
         });
-    }
-
-    public void pauseDownload(KCIssueRelease release) {
-        KCDownloadIssueReleaseOperation operation = downloads.get(release.getObjectId());
-        if (operation != null) {
-            operation.pause();
-        }
     }
 
     public void endDownload(KCDownloadIssueReleaseOperation operation) {

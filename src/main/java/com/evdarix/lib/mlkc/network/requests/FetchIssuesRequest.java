@@ -18,15 +18,6 @@ import java.util.List;
 public class FetchIssuesRequest extends ApiRequest<FetchIssuesRequest, FetchIssuesRequest.Response> {
 
     public static final class Response {
-        private final List<KCIssue> issues;
-
-        Response(List<KCIssue> issues) {
-            this.issues = issues;
-        }
-
-        public List<KCIssue> getIssues() {
-            return issues;
-        }
     }
 
     private final String versionObjectId;
@@ -54,6 +45,6 @@ public class FetchIssuesRequest extends ApiRequest<FetchIssuesRequest, FetchIssu
                 ModelMapper.keepInCatalog(issues, issues);
             }
         });
-        return new Response(issues);
+        return new Response();
     }
 }
