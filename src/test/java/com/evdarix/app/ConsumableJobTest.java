@@ -1,12 +1,18 @@
 package com.evdarix.app;
 
 import android.content.DialogInterface;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evdarix.lib.mlkc.model.KCIssue;
 import com.evdarix.mlks.actions.IssueActions;
+import com.evdarix.mlks.core.events.AppEvent;
 import com.evdarix.mlks.fragments.kiosk.issue.IssueDetailsFragment;
+import com.evdarix.mlks.library.LibraryPagerFragment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -15,11 +21,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J10: a member spends one of its credits on a paid issue, which the backend then grants. */
+/** J10 + J8: a member spends one of its credits on a paid issue, which the backend then grants and the library's purchases tab lists. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsumableJobTest {
 
@@ -56,5 +66,19 @@ public class ConsumableJobTest {
         assertFalse(screen.texts().toString(), screen.texts().contains("Utiliser un crédit"));
         assertTrue(screen.texts().toString(), PurchaseJobTest.find(screen.activity.findViewById(
                 com.evdarix.standalone.app.detoursenfrancemagazine.R.id.app_main_container), "Télécharger", true) != null);
+
+        // The library's purchases tab lists the granted issue; each tab shown is announced
+        List<AppEvent.EventType> events = new ArrayList<>();
+        screen.activity.getActionSubject().subscribe(e -> events.add(e.getType()));
+        screen.activity.replaceRootFragment(LibraryPagerFragment.newInstance(1));
+        screen.settle(1000);
+        Fragment pager = screen.activity.getSupportFragmentManager().findFragmentByTag("ROOT_FRAGMENT_TAG");
+        View purchases = null;
+        for (Fragment f : pager.getChildFragmentManager().getFragments()) {
+            purchases = f.getArguments().getInt("POSITION_KEY") == 1 ? f.getView() : purchases;
+        }
+        assertTrue(PurchaseJobTest.find(purchases, "N°12 - Automne en Provence", false) != null);
+        ((TabLayout) ((ViewGroup) pager.getView()).getChildAt(0)).getTabAt(0).select();
+        assertTrue(events.toString(), events.containsAll(Arrays.asList(AppEvent.EventType.LIBRARY_PRESENT_REMOTE, AppEvent.EventType.LIBRARY_PRESENT_LOCAL)));
     }
 }

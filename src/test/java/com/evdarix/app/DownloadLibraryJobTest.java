@@ -1,6 +1,8 @@
 package com.evdarix.app;
 
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.support.design.widget.NavigationView;
 import android.view.Menu;
 import android.view.View;
@@ -16,6 +18,8 @@ import com.evdarix.mlks.actions.IssueActions;
 import com.evdarix.mlks.core.events.AppEvent;
 import com.evdarix.mlks.core.ui.cells.IssueCellView;
 import com.evdarix.mlks.core.ui.selection.SelectableIssueView;
+import com.evdarix.mlks.fragments.kiosk.issue.IssueDetailsFragment;
+import com.evdarix.mlks.library.LibraryIssuesFragment;
 import com.evdarix.standalone.app.detoursenfrancemagazine.R;
 
 import io.realm.Realm;
@@ -38,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6 + J8: downloads from the issue cells, their failures, the library's local tab and its deletion. */
+/** J6 + J8: downloads from the issue cells, add-ins, preview progress, their failures, the library's local tab, its selection and deletion. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadLibraryJobTest {
 
@@ -103,7 +107,12 @@ public class DownloadLibraryJobTest {
             }
         }
         items.get(0).performLongClick();
+        Menu actions = ((android.view.ActionMode) KioskRulesTest.field(library(), "actionMode")).getMenu();
+        actions.performIdentifierAction(2, 0); // deselect all
+        assertEquals("Supprimer (0)", actions.getItem(0).getTitle().toString());
         items.get(1).performClick();
+        assertEquals("Supprimer (1)", actions.getItem(0).getTitle().toString());
+        actions.performIdentifierAction(1, 0); // select all
         screen.settle(200);
         click(view(screen.activity.getWindow().getDecorView(), TextView.class, "Supprimer (2)"));
         screen.settle(2000);
@@ -115,6 +124,35 @@ public class DownloadLibraryJobTest {
         assertFalse(files.exists() || latest.exists() || issue.getInLibrary());
         assertEquals(KCIssueRelease.Status.DOWNLOADABLE, KCIssueRelease.getStatus(KCIssue.getDefaultRelease(session, issue)));
         assertEquals(2, screen.texts().indexOf("Aucun numéro dans votre bibliothèque."));
+    }
+
+    @Test
+    public void addInsFollowTheirIssueAndPreviewProgressReachesItsButton() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(screen.activity).edit().putBoolean("AUTO_DOWNLOAD_ADDINS_TITLE", true).apply();
+        IssueActions.downloadIssue(screen.activity, issue("iss-esh-10"));
+        screen.settle(3000);
+        assertEquals(KCIssueRelease.Status.AVAILABLE, KCIssueRelease.getStatus(KCIssue.getDefaultRelease(session, issue("iss-esh-10-carte"))));
+
+        // The preview button of the issue details hears its release's download through ReleaseManager
+        screen.activity.showFragment(IssueDetailsFragment.newInstance(issue("iss-esh-12")));
+        screen.settle(1000);
+        TextView preview = view(content(), TextView.class, "Aperçu");
+        preview.performClick();
+        screen.settle(2000);
+        KCIssueRelease release = KCIssue.getDefaultRelease(session, issue("iss-esh-12-preview"));
+        assertEquals(KCIssueRelease.Status.AVAILABLE, KCIssueRelease.getStatus(release));
+        View layout = (View) preview.getParent();
+        assertEquals(release.getSize(), KioskRulesTest.field(layout, "progressTotal"));
+        assertEquals(release.getSize(), KioskRulesTest.field(layout, "progressPosition"));
+    }
+
+    private LibraryIssuesFragment library() {
+        for (Fragment f : screen.activity.getSupportFragmentManager().findFragmentByTag("ROOT_FRAGMENT_TAG").getChildFragmentManager().getFragments()) {
+            if (f.getArguments().getInt("POSITION_KEY") == 0) {
+                return (LibraryIssuesFragment) f;
+            }
+        }
+        throw new AssertionError();
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.evdarix.app;
 
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 
+import com.evdarix.lib.mlkc.core.operations.Operation;
 import com.evdarix.lib.mlkc.model.KCCategory;
 import com.evdarix.lib.mlkc.model.KCTitle;
 import com.evdarix.lib.mlkc.model.KCVersion;
@@ -17,8 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -27,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J2/J3 rules: the kiosk mode by category count, when the catalog refreshes, a stale fetching state. */
+/** J2/J3 rules: the kiosk mode by category count, when the catalog refreshes (new categories, offline mode), a stale fetching state. */
 @RunWith(RobolectricTestRunner.class)
 public class KioskRulesTest {
 
@@ -68,6 +72,37 @@ public class KioskRulesTest {
     }
 
     @Test
+    public void newCategoryNamesRefreshOnceMoreThenStopAndOfflineModeFetchesNothing() throws Exception {
+        Screen screen = Screen.launch();
+        final List<String> fetches = new ArrayList<>();
+        screen.activity.getSession().addOperationListener(new Operation.Listener() {
+            public void onOperationStarted(Operation o) {
+                fetches.add(o.getClass().getSimpleName());
+            }
+            public void onOperationProgress(Operation o) {}
+            public void onOperationFinished(Operation o) {}
+        });
+        ((Set<?>) field(screen.activity, "categoryNames")).remove("Voyages");
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(screen.activity);
+        prefs.edit().putLong("SP_LAST_KIOSK_REFRESH_TIME", 0L).apply();
+        screen.settle(8000);
+        assertEquals("[KCFetchTitlesOperation, KCFetchCategoriesOperation, KCFetchIssuesOperation, "
+                + "KCFetchCategoriesOperation, KCFetchIssuesOperation]", fetches.toString());
+
+        // Offline mode: nothing is fetched, the notices show.
+        fetches.clear();
+        prefs.edit().putLong("SP_LAST_KIOSK_REFRESH_TIME", 0L).putBoolean("SP_OFFLINE_MODE_ENABLED", true).apply();
+        screen.controller.pause().stop().start().resume();
+        screen.settle(3000);
+        assertEquals("Aucune connexion réseau.", ShadowToast.getTextOfLatestToast());
+        BrowsingTest.tap(screen.activity.getWindow().getDecorView(), "Escapades Hexagone");
+        screen.settle(2000);
+        assertTrue(fetches.isEmpty());
+        assertTrue(PurchaseJobTest.find(screen.activity.getWindow().getDecorView(), "Mode hors ligne : le kiosque n'est pas mis à jour.", false) != null);
+        screen.close();
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     public void issueListFetchesAgainOnlyWhenTheFetchingStateIsStale() throws Exception {
         Screen screen = Screen.launch();
@@ -88,9 +123,17 @@ public class KioskRulesTest {
         screen.close();
     }
 
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
+    static Object field(Object owner, String name) throws Exception {
+        for (Class<?> c = owner.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
     }
 }
