@@ -8,6 +8,7 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.evdarix.mlks.fragments.kiosk.issue.IssueDetailsFragment;
 import com.evdarix.mlks.kiosk.KioskHomeFragment;
+import com.evdarix.mlks.kiosk.versions.IssueListFragment;
 import com.evdarix.mlks.library.LibraryPagerFragment;
 import com.evdarix.mlks.ui.web.WebFragment;
 import com.evdarix.mlks.utils.DeepLinkHandler;
@@ -95,7 +97,12 @@ public class ShellJobTest {
         screen.settle(500);
         assertEquals(Arrays.asList("APP_CREATE", "APP_N_LAUNCH nbLaunch=2", "APP_START", "APP_RESUME"), appEvents());
         assertSame(welcome, ShadowDialog.getLatestDialog());
-        again.pause().stop().destroy();
+        // Stopping empties the app's cache folder.
+        java.io.File cached = new java.io.File(screen.activity.getCacheDir(), "covers/a.png");
+        assertTrue(cached.getParentFile().mkdirs() && cached.createNewFile());
+        again.pause().stop();
+        assertEquals(0, screen.activity.getCacheDir().list().length);
+        again.destroy();
     }
 
     @Test
@@ -162,7 +169,7 @@ public class ShellJobTest {
     }
 
     @Test
-    public void issueDeepLinkAndShortcutOpenTheirScreens() throws Exception {
+    public void deepLinksAndShortcutOpenTheirScreens() throws Exception {
         screen.controller.newIntent(new Intent().putExtra("EXTRA_DEEP_LINK", "escapades://issue/esh-11"));
         screen.settle(500);
         assertTrue(screen.activity.getCurrentFragment() instanceof IssueDetailsFragment);
@@ -170,6 +177,23 @@ public class ShellJobTest {
         assertEquals("N°11 - Été en Bretagne", screen.toolbarTitle());
         assertFalse(DeepLinkHandler.handle(screen.activity, "escapades://issue/unknown"));
         assertFalse(DeepLinkHandler.handle(screen.activity, "escapades://settings"));
+
+        // A title link shows its issues under its name, kept on the way back from a pushed screen.
+        screen.controller.newIntent(new Intent().putExtra("EXTRA_DEEP_LINK", "escapades://title/esh"));
+        screen.settle(500);
+        assertTrue(screen.activity.getCurrentFragment() instanceof IssueListFragment);
+        assertTrue(screen.texts().toString(), screen.texts().contains("No. 1 - Discover France"));
+        assertEquals("Escapades Hexagone", screen.toolbarTitle());
+        screen.activity.showFragment(LibraryPagerFragment.newInstance(0));
+        screen.activity.onBackPressed();
+        screen.settle(500);
+        assertEquals("Escapades Hexagone", screen.toolbarTitle());
+
+        screen.controller.newIntent(new Intent().putExtra("EXTRA_DEEP_LINK", "escapades://library"));
+        screen.settle(500);
+        assertTrue(screen.activity.getCurrentFragment() instanceof LibraryPagerFragment);
+        assertEquals("Mes éditions", screen.toolbarTitle());
+        screen.activity.openFirstAvailableEntry();
 
         screen.controller.newIntent(new Intent(Intent.ACTION_VIEW)
                 .putExtra("EXTRA_SHORTCUT_SCREEN", "EXTRA_SHORTCUT_MY_EDITIONS"));
@@ -186,6 +210,12 @@ public class ShellJobTest {
                 searchButton = (ImageButton) toolbar.getChildAt(i);
             }
         }
+        screen.activity.hideSearchBar();
+        assertEquals(View.GONE, searchButton.getVisibility());
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(GravityCompat.END));
+        screen.activity.showSearchBar();
+        assertEquals(View.VISIBLE, searchButton.getVisibility());
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(GravityCompat.END));
         searchButton.performClick();
         slide();
         assertTrue(drawer.isDrawerOpen(GravityCompat.END));
