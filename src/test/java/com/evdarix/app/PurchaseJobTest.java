@@ -1,6 +1,11 @@
 package com.evdarix.app;
 
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.pm.PackageManager;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
@@ -33,11 +38,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J10: buying terms and issues through the billing stand-in, which never yields a verified purchase; restoring. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,5 +164,41 @@ public class PurchaseJobTest {
             }
         });
         assertEquals("La restauration des achats a échoué.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void resultsReachTheSessionAndAMissingProductHasItsToast() throws Exception {
+        // A granted permission syncs the device's account, named in the message.
+        shadowOf(screen.activity.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        shadowOf(AccountManager.get(screen.activity)).addAccount(new Account("lecteur@gmail.com", "com.google"));
+        screen.activity.onRequestPermissionsResult(4243, new String[]{Manifest.permission.GET_ACCOUNTS},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        screen.settle(1000);
+        assertEquals("Votre compte lecteur@gmail.com a été associé à cet appareil.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+
+        final List<Integer> results = new ArrayList<>();
+        screen.activity.getSession().setPurchaseBackend(new PurchaseManager() {
+            public void purchase(KCPurchaseOperation operation, String productId) {
+            }
+
+            public void restorePurchases(RestoreListener listener) {
+            }
+
+            public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+                return results.add(requestCode);
+            }
+        });
+        shadowOf(screen.activity).callOnActivityResult(1001, Activity.RESULT_OK, new Intent());
+        assertEquals(Arrays.asList(1001), results);
+
+        KCIssue issue = issue("iss-esh-12");
+        RealmHelper.getRealm().beginTransaction();
+        issue.setProductId("prd-none");
+        RealmHelper.getRealm().commitTransaction();
+        screen.activity.getSession().purchaseIssue(issue);
+        screen.settle(1000);
+        assertEquals("Achat introuvable.", ShadowToast.getTextOfLatestToast());
+        assertTrue(events.toString(), events.contains(AppEvent.EventType.CORE_FAIL_PURCHASE_ISSUE));
     }
 }
