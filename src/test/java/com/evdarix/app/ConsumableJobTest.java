@@ -4,7 +4,10 @@ import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
+import com.evdarix.lib.mlkc.core.operations.ModelMapper;
+import com.evdarix.lib.mlkc.model.KCConsumable;
 import com.evdarix.lib.mlkc.model.KCIssue;
+import com.evdarix.lib.mlkc.utilities.RealmHelper;
 import com.evdarix.mlks.actions.IssueActions;
 import com.evdarix.mlks.fragments.kiosk.issue.IssueDetailsFragment;
 
@@ -56,5 +59,15 @@ public class ConsumableJobTest {
         assertFalse(screen.texts().toString(), screen.texts().contains("Utiliser un crédit"));
         assertTrue(screen.texts().toString(), PurchaseJobTest.find(screen.activity.findViewById(
                 com.evdarix.standalone.app.detoursenfrancemagazine.R.id.app_main_container), "Télécharger", true) != null);
+
+        // A credit without an end date is told with the member's auto-renewed sale date instead.
+        RealmHelper.getRealm().beginTransaction();
+        for (KCConsumable credit : RealmHelper.getRealm().where(KCConsumable.class).findAll()) {
+            ModelMapper.set(credit, "expiresDate", null);
+        }
+        RealmHelper.getRealm().commitTransaction();
+        screen.activity.onUseConsumableFinished(null, null, null);
+        toast = ShadowToast.getTextOfLatestToast();
+        assertTrue(toast, toast.startsWith("1 crédit utilisé. Il ne vous reste plus de crédit. ") && toast.contains("2030"));
     }
 }
