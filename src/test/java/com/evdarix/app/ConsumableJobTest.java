@@ -66,6 +66,7 @@ public class ConsumableJobTest {
             ModelMapper.set(credit, "expiresDate", null);
         }
         RealmHelper.getRealm().commitTransaction();
+        screen.settle(100);
         screen.activity.onUseConsumableFinished(null, null, null);
         toast = ShadowToast.getTextOfLatestToast();
         assertTrue(toast, toast.startsWith("1 crédit utilisé. Il ne vous reste plus de crédit. ") && toast.contains("2030"));
