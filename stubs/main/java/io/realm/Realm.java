@@ -28,7 +28,6 @@ public class Realm {
     private final Set<Object> observed = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
     private final ReentrantLock writeLock = new ReentrantLock();
     private final AtomicLong version = new AtomicLong();
-    private boolean notifyPending;
     private Handler mainHandler;
 
     public static Realm getDefaultInstance() {
@@ -231,32 +230,34 @@ public class Realm {
 
     private void scheduleNotify() {
         synchronized (observed) {
-            if (observed.isEmpty() || notifyPending) {
+            if (observed.isEmpty()) {
                 return;
             }
-            notifyPending = true;
             if (mainHandler == null) {
                 mainHandler = new Handler(Looper.getMainLooper());
             }
         }
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                List<Object> observers;
-                synchronized (observed) {
-                    notifyPending = false;
-                    observers = new ArrayList<>(observed);
-                }
-                for (Object observer : observers) {
-                    if (observer instanceof RealmResults) {
-                        ((RealmResults<?>) observer).notifyListeners();
-                    } else {
-                        ((RealmObject) observer).notifyListeners();
-                    }
+        // One notice for the commits not yet told (a notice dropped with its looper's queue is posted anew).
+        mainHandler.removeCallbacks(notifier);
+        mainHandler.post(notifier);
+    }
+
+    private final Runnable notifier = new Runnable() {
+        @Override
+        public void run() {
+            List<Object> observers;
+            synchronized (observed) {
+                observers = new ArrayList<>(observed);
+            }
+            for (Object observer : observers) {
+                if (observer instanceof RealmResults) {
+                    ((RealmResults<?>) observer).notifyListeners();
+                } else {
+                    ((RealmObject) observer).notifyListeners();
                 }
             }
-        });
-    }
+        }
+    };
 
     // ---- reflection ----
 

@@ -8,7 +8,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.evdarix.lib.mlkc.core.operations.ModelMapper;
+import com.evdarix.lib.mlkc.model.KCConsumable;
 import com.evdarix.lib.mlkc.model.KCIssue;
+import com.evdarix.lib.mlkc.utilities.RealmHelper;
 import com.evdarix.mlks.actions.IssueActions;
 import com.evdarix.mlks.core.events.AppEvent;
 import com.evdarix.mlks.fragments.kiosk.issue.IssueDetailsFragment;
@@ -80,5 +83,16 @@ public class ConsumableJobTest {
         assertTrue(PurchaseJobTest.find(purchases, "N°12 - Automne en Provence", false) != null);
         ((TabLayout) ((ViewGroup) pager.getView()).getChildAt(0)).getTabAt(0).select();
         assertTrue(events.toString(), events.containsAll(Arrays.asList(AppEvent.EventType.LIBRARY_PRESENT_REMOTE, AppEvent.EventType.LIBRARY_PRESENT_LOCAL)));
+
+        // A credit without an end date is told with the member's auto-renewed sale date instead.
+        RealmHelper.getRealm().beginTransaction();
+        for (KCConsumable credit : RealmHelper.getRealm().where(KCConsumable.class).findAll()) {
+            ModelMapper.set(credit, "expiresDate", null);
+        }
+        RealmHelper.getRealm().commitTransaction();
+        screen.settle(100);
+        screen.activity.onUseConsumableFinished(null, null, null);
+        toast = ShadowToast.getTextOfLatestToast();
+        assertTrue(toast, toast.startsWith("1 crédit utilisé. Il ne vous reste plus de crédit. ") && toast.contains("2030"));
     }
 }
