@@ -1,5 +1,6 @@
 package com.evdarix.mlks.utils;
 
+import com.evdarix.lib.mlkc.session.Session;
 import com.evdarix.mlks.core.KioskApplication;
 
 import java.io.File;
@@ -13,18 +14,8 @@ public final class CacheCleaner {
         File[] files = KioskApplication.getInstance().getCacheDir().listFiles();
         if (files != null) {
             for (File file : files) {
-                delete(file);
+                Session.delete(file);
             }
         }
-    }
-
-    private static void delete(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                delete(child);
-            }
-        }
-        file.delete();
     }
 }
