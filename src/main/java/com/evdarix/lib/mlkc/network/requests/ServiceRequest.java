@@ -3,7 +3,6 @@ package com.evdarix.lib.mlkc.network.requests;
 import com.evdarix.lib.mlkc.network.base.ApiRequest;
 import com.evdarix.lib.mlkc.session.Session;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Collection;
@@ -30,11 +29,7 @@ public class ServiceRequest extends ApiRequest<ServiceRequest, ServiceRequest.Re
     }
 
     public void setParam(String key, Object value) {
-        try {
-            params.put(key, value instanceof Map || value instanceof Collection ? JSONObject.wrap(value) : value);
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
+        Session.put(params, key, value instanceof Map || value instanceof Collection ? JSONObject.wrap(value) : value);
     }
 
     @Override
