@@ -52,7 +52,7 @@ public class KCPurchaseOperation extends Operation {
     protected void execute() throws Exception {
         final PurchaseManager backend = session.getPurchaseBackend();
         KCProduct product = productObjectId == null ? null
-                : RealmHelper.getRealm().where(KCProduct.class).equalTo("objectId", productObjectId).findFirst();
+                : ModelMapper.find(RealmHelper.getRealm(), KCProduct.class, productObjectId, false);
         if (backend == null) {
             throw new ApiRequest.Failure(1, "no purchase backend");
         }
@@ -114,7 +114,7 @@ public class KCPurchaseOperation extends Operation {
             ModelMapper.inTransaction(new ModelMapper.Work() {
                 @Override
                 public void run(Realm realm) {
-                    KCIssue issue = realm.where(KCIssue.class).equalTo("objectId", issueId).findFirst();
+                    KCIssue issue = ModelMapper.find(realm, KCIssue.class, issueId, false);
                     if (issue != null) {
                         issue.setIsPurchasing(purchasing);
                     }

@@ -93,7 +93,7 @@ public final class ModelMapper {
 
     /** Gives the right's issue to the caller. */
     public static void applyRight(Realm realm, Object right) {
-        KCIssue issue = realm.where(KCIssue.class).equalTo("objectId", rightIssueId(right)).findFirst();
+        KCIssue issue = find(realm, KCIssue.class, rightIssueId(right), false);
         if (issue != null) {
             issue.setHasRight(true);
         }
