@@ -296,31 +296,36 @@ public class Session {
     // ---- Backend ----
 
     /** Runs the request on the worker; its callback hears the answer on the main thread. */
-    @SuppressWarnings("unchecked")
     public void execute(final ApiRequest request) {
         workerHandler.post(new Runnable() {
             @Override
             public void run() {
-                final ApiRequest.Callback callback = request.getCallback();
+                Object response = null;
+                ApiRequest.Failure failure = null;
                 try {
-                    final Object response = request.call();
-                    if (callback != null) {
-                        mainHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                callback.onSuccess(request, response);
-                            }
-                        });
-                    }
-                } catch (final ApiRequest.Failure failure) {
-                    if (callback != null) {
-                        mainHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                callback.onFailure(request, failure);
-                            }
-                        });
-                    }
+                    response = request.call();
+                } catch (ApiRequest.Failure e) {
+                    failure = e;
+                }
+                answer(request, request.getCallback(), response, failure);
+            }
+        });
+    }
+
+    /** Hands the request's response (or its failure, when not null) to the callback (may be null) on the main thread. */
+    @SuppressWarnings("unchecked")
+    public void answer(final ApiRequest request, final ApiRequest.Callback callback, final Object response,
+                       final ApiRequest.Failure failure) {
+        if (callback == null) {
+            return;
+        }
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (failure == null) {
+                    callback.onSuccess(request, response);
+                } else {
+                    callback.onFailure(request, failure);
                 }
             }
         });
@@ -577,7 +582,6 @@ public class Session {
     }
 
     /** Signs the member out (also on the device when the backend can't be reached), then refreshes the rights. */
-    @SuppressWarnings("unchecked")
     public void logout(final KCMember member, final ApiRequest.Callback<LogoutRequest, LogoutRequest.Response> callback) {
         final LogoutRequest request = new LogoutRequest(this);
         workerHandler.post(new Runnable() {
@@ -601,20 +605,7 @@ public class Session {
                 } catch (Exception ignored) {
                 }
                 refreshAccount();
-                final LogoutRequest.Response r = response;
-                final ApiRequest.Failure f = failure;
-                if (callback != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (f == null) {
-                                callback.onSuccess(request, r);
-                            } else {
-                                callback.onFailure(request, f);
-                            }
-                        }
-                    });
-                }
+                answer(request, callback, response, failure);
             }
         });
     }

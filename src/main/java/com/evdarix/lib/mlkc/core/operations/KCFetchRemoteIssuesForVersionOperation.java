@@ -26,29 +26,13 @@ public class KCFetchRemoteIssuesForVersionOperation extends Operation {
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     protected void execute() throws Exception {
-        final FetchIssuesRequest request = new FetchIssuesRequest(session, versionObjectId);
+        FetchIssuesRequest request = new FetchIssuesRequest(session, versionObjectId);
         try {
-            final FetchIssuesRequest.Response response = request.call();
-            result = response;
-            if (callback != null) {
-                session.getMainHandler().post(new Runnable() {
-                    @Override
-                    public void run() {
-                        callback.onSuccess(request, response);
-                    }
-                });
-            }
-        } catch (final ApiRequest.Failure failure) {
-            if (callback != null) {
-                session.getMainHandler().post(new Runnable() {
-                    @Override
-                    public void run() {
-                        callback.onFailure(request, failure);
-                    }
-                });
-            }
+            result = request.call();
+            session.answer(request, callback, result, null);
+        } catch (ApiRequest.Failure failure) {
+            session.answer(request, callback, null, failure);
             throw failure;
         } finally {
             session.endFetch(versionObjectId);
