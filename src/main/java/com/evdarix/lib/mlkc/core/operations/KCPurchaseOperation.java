@@ -81,11 +81,7 @@ public class KCPurchaseOperation extends Operation {
                     if (status != 0) {
                         throw new ApiRequest.Failure(status, "purchase not made");
                     }
-                    JSONObject params = new JSONObject();
-                    Session.put(params, "product", productIdentifier);
-                    Session.put(params, "receipt", receipt);
-                    Session.put(params, "signature", signature);
-                    final Object right = session.call("store", "verify", params);
+                    final Object right = verify(session, productIdentifier, receipt, signature);
                     ModelMapper.inTransaction(new ModelMapper.Work() {
                         @Override
                         public void run(Realm realm) {
@@ -104,6 +100,15 @@ public class KCPurchaseOperation extends Operation {
                 }
             }
         });
+    }
+
+    /** Has the backend check a store receipt (store/verify); returns the right it grants. */
+    public static Object verify(Session session, String product, String receipt, String signature) throws ApiRequest.Failure {
+        JSONObject params = new JSONObject();
+        Session.put(params, "product", product);
+        Session.put(params, "receipt", receipt);
+        Session.put(params, "signature", signature);
+        return session.call("store", "verify", params);
     }
 
     private void setPurchasing(final boolean purchasing) {

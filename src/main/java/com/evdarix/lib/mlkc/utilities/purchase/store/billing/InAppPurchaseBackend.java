@@ -87,12 +87,9 @@ public class InAppPurchaseBackend implements PurchaseManager {
                 ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
                 for (int i = 0; ok && data != null && i < data.size(); i++) {
                     if (verify(data.get(i), signatures.get(i))) {
-                        JSONObject params = new JSONObject();
                         try {
-                            params.put("product", new JSONObject(data.get(i)).optString("productId"));
-                            params.put("receipt", data.get(i));
-                            params.put("signature", signatures.get(i));
-                            session.call("store", "verify", params);
+                            KCPurchaseOperation.verify(session, new JSONObject(data.get(i)).optString("productId"),
+                                    data.get(i), signatures.get(i));
                             restored++;
                         } catch (Exception e) {
                             ok = false;
