@@ -35,7 +35,7 @@ public class Realm {
     }
 
     public <E extends RealmModel> RealmQuery<E> where(Class<E> clazz) {
-        return new RealmQuery<>(this, clazz, null);
+        return new RealmQuery<>(this, clazz);
     }
 
     // Transactions may nest; the outermost commit publishes the changes.
@@ -72,39 +72,13 @@ public class Realm {
         return object;
     }
 
-    /**
-     * Stores the object, or copies all its fields onto the stored one with the same objectId and
-     * returns that one; related objects are stored the same way.
-     */
-    public <E extends RealmModel> E copyToRealmOrUpdate(E object) {
-        return store(object, new IdentityHashMap<Object, Object>());
-    }
-
-    public <E extends RealmModel> List<E> copyToRealmOrUpdate(Iterable<E> objects) {
-        List<E> result = new ArrayList<>();
-        for (E object : objects) {
-            result.add(copyToRealmOrUpdate(object));
-        }
-        return result;
-    }
-
-    /** Objects are kept as they are, so a copy is the object itself. */
-    public <E extends RealmModel> E copyFromRealm(E object) {
-        return object;
-    }
-
+    /** Objects are kept as they are, so a copy is the objects themselves. */
     public <E extends RealmModel> List<E> copyFromRealm(Iterable<E> objects) {
         List<E> result = new ArrayList<>();
         for (E object : objects) {
             result.add(object);
         }
         return result;
-    }
-
-    public void delete(Class<? extends RealmModel> clazz) {
-        for (Object object : all(clazz)) {
-            remove(object);
-        }
     }
 
     public void deleteAll() {
@@ -119,51 +93,7 @@ public class Realm {
         }
     }
 
-    public void close() {
-    }
-
     // ---- store ----
-
-    @SuppressWarnings("unchecked")
-    private <E> E store(E object, Map<Object, Object> done) {
-        if (object == null || done.containsKey(object)) {
-            return object == null ? null : (E) done.get(object);
-        }
-        Object id = get(object, "objectId");
-        E target = object;
-        if (id != null) {
-            for (Object stored : all(object.getClass())) {
-                if (id.equals(get(stored, "objectId"))) {
-                    target = (E) stored;
-                    break;
-                }
-            }
-        }
-        done.put(object, target);
-        for (Field field : fields(object.getClass())) {
-            try {
-                Object value = field.get(object);
-                if (value instanceof RealmObject) {
-                    value = store(value, done);
-                } else if (value instanceof RealmList) {
-                    RealmList<Object> list = new RealmList<>();
-                    for (Object element : (RealmList<?>) value) {
-                        list.add(store(element, done));
-                    }
-                    value = list;
-                }
-                field.set(target, value);
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        if (target == object) {
-            add(object);
-        } else {
-            version.incrementAndGet();
-        }
-        return target;
-    }
 
     private void add(Object object) {
         synchronized (store) {
@@ -172,9 +102,7 @@ public class Realm {
                 objects = new ArrayList<>();
                 store.put(object.getClass(), objects);
             }
-            if (!containsIdentity(objects, object)) {
-                objects.add(object);
-            }
+            objects.add(object);
             version.incrementAndGet();
         }
     }
@@ -193,15 +121,6 @@ public class Realm {
             ((RealmObject) object).markDeleted();
             version.incrementAndGet();
         }
-    }
-
-    private static boolean containsIdentity(List<Object> objects, Object object) {
-        for (Object o : objects) {
-            if (o == object) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** A snapshot of the stored objects of a class. */

@@ -8,8 +8,4 @@ public class RealmList<E> extends ArrayList<E> {
     public E first() {
         return isEmpty() ? null : get(0);
     }
-
-    public E last() {
-        return isEmpty() ? null : get(size() - 1);
-    }
 }

@@ -13,10 +13,6 @@ public abstract class RealmObject implements RealmModel {
         return !realmDeleted;
     }
 
-    public final boolean isLoaded() {
-        return true;
-    }
-
     public final void deleteFromRealm() {
         Realm.getDefaultInstance().remove(this);
     }
@@ -31,25 +27,8 @@ public abstract class RealmObject implements RealmModel {
         Realm.getDefaultInstance().observe(this, !realmListeners.isEmpty());
     }
 
-    public final void removeAllChangeListeners() {
-        realmListeners.clear();
-        Realm.getDefaultInstance().observe(this, false);
-    }
-
-    public static boolean isValid(RealmModel object) {
-        return !(object instanceof RealmObject) || ((RealmObject) object).isValid();
-    }
-
     public static void deleteFromRealm(RealmModel object) {
         ((RealmObject) object).deleteFromRealm();
-    }
-
-    public static <E extends RealmModel> void addChangeListener(E object, RealmChangeListener<E> listener) {
-        ((RealmObject) object).addChangeListener(listener);
-    }
-
-    public static <E extends RealmModel> void removeChangeListener(E object, RealmChangeListener<E> listener) {
-        ((RealmObject) object).removeChangeListener(listener);
     }
 
     void markDeleted() {

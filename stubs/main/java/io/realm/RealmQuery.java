@@ -1,47 +1,32 @@
 // Stands in for Realm's io.realm.RealmQuery (Realm can't load on this JVM): conditions on field
 // paths read by reflection; a path through a list matches when any element matches. Conditions
-// are and-ed; or() starts an alternative; beginGroup()/endGroup() nest.
+// are and-ed; or() starts an alternative.
 package io.realm;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
 
 public class RealmQuery<E> {
 
-    private static final int EQ = 0, NULL = 2, NOT_NULL = 3, CONTAINS = 9, GROUP = 10;
+    private static final int EQ = 0, NOT_NULL = 1;
 
-    /** A condition; a group holds alternatives, each a list of and-ed conditions. */
     private static final class Cond {
         int op;
         String[] path;
         Object value;
-        List<List<Cond>> alternatives;
     }
 
     final Realm realm;
     private final Class<E> clazz;
-    private final RealmResults<E> source;
-    private final List<Cond> groups = new ArrayList<>();
-    private String[] sortFields;
-    private Sort[] sortOrders;
+    /** The alternatives, each a list of and-ed conditions. */
+    private final List<List<Cond>> alternatives = new ArrayList<>();
 
-    RealmQuery(Realm realm, Class<E> clazz, RealmResults<E> source) {
+    RealmQuery(Realm realm, Class<E> clazz) {
         this.realm = realm;
         this.clazz = clazz;
-        this.source = source;
-        groups.add(newGroup());
-    }
-
-    private static Cond newGroup() {
-        Cond group = new Cond();
-        group.op = GROUP;
-        group.alternatives = new ArrayList<>();
-        group.alternatives.add(new ArrayList<Cond>());
-        return group;
+        alternatives.add(new ArrayList<Cond>());
     }
 
     private RealmQuery<E> add(int op, String field, Object value) {
@@ -49,49 +34,20 @@ public class RealmQuery<E> {
         cond.op = op;
         cond.path = field.split("\\.");
         cond.value = value;
-        List<List<Cond>> alternatives = groups.get(groups.size() - 1).alternatives;
         alternatives.get(alternatives.size() - 1).add(cond);
         return this;
     }
 
     public RealmQuery<E> equalTo(String field, Object value) { return add(EQ, field, value); }
-    public RealmQuery<E> isNull(String field) { return add(NULL, field, null); }
     public RealmQuery<E> isNotNull(String field) { return add(NOT_NULL, field, null); }
-    public RealmQuery<E> contains(String field, String value) { return add(CONTAINS, field, value); }
 
     public RealmQuery<E> or() {
-        groups.get(groups.size() - 1).alternatives.add(new ArrayList<Cond>());
-        return this;
-    }
-
-    public RealmQuery<E> beginGroup() {
-        groups.add(newGroup());
-        return this;
-    }
-
-    public RealmQuery<E> endGroup() {
-        Cond group = groups.remove(groups.size() - 1);
-        List<List<Cond>> alternatives = groups.get(groups.size() - 1).alternatives;
-        alternatives.get(alternatives.size() - 1).add(group);
-        return this;
-    }
-
-    public RealmQuery<E> sort(String field) {
-        return sort(field, Sort.ASCENDING);
-    }
-
-    public RealmQuery<E> sort(String field, Sort order) {
-        return sort(new String[]{field}, new Sort[]{order});
-    }
-
-    public RealmQuery<E> sort(String[] fields, Sort[] orders) {
-        sortFields = fields;
-        sortOrders = orders;
+        alternatives.add(new ArrayList<Cond>());
         return this;
     }
 
     public RealmResults<E> findAll() {
-        return new RealmResults<>(this, sortFields, sortOrders);
+        return new RealmResults<>(this, null, null);
     }
 
     public RealmResults<E> findAllSorted(String field) {
@@ -102,12 +58,8 @@ public class RealmQuery<E> {
         return new RealmResults<>(this, new String[]{field}, new Sort[]{order});
     }
 
-    public RealmResults<E> findAllSorted(String[] fields, Sort[] orders) {
-        return new RealmResults<>(this, fields, orders);
-    }
-
     public E findFirst() {
-        List<E> rows = run(sortFields, sortOrders);
+        List<E> rows = run(null, null);
         return rows.isEmpty() ? null : rows.get(0);
     }
 
@@ -118,9 +70,8 @@ public class RealmQuery<E> {
     @SuppressWarnings("unchecked")
     List<E> run(final String[] fields, final Sort[] orders) {
         List<E> rows = new ArrayList<>();
-        List<?> candidates = source != null ? new ArrayList<>(source) : realm.all(clazz);
-        for (Object candidate : candidates) {
-            if (matches(groups.get(0), candidate)) {
+        for (Object candidate : realm.all(clazz)) {
+            if (matches(candidate)) {
                 rows.add((E) candidate);
             }
         }
@@ -142,36 +93,28 @@ public class RealmQuery<E> {
         return rows;
     }
 
-    private static boolean matches(Cond cond, Object object) {
-        if (cond.op == GROUP) {
-            for (List<Cond> conds : cond.alternatives) {
-                boolean all = true;
-                for (Cond c : conds) {
-                    all = all && matches(c, object);
-                }
-                if (all) {
-                    return true;
-                }
+    private boolean matches(Object object) {
+        for (List<Cond> conds : alternatives) {
+            boolean all = true;
+            for (Cond c : conds) {
+                all = all && matches(c, object);
             }
-            return false;
-        }
-        List<Object> values = new ArrayList<>();
-        collect(object, cond.path, 0, values);
-        for (Object value : values) {
-            if (test(cond, value)) {
+            if (all) {
                 return true;
             }
         }
         return false;
     }
 
-    private static boolean test(Cond cond, Object value) {
-        switch (cond.op) {
-            case EQ: return equal(value, cond.value);
-            case NULL: return value == null;
-            case NOT_NULL: return value != null;
-            default: return value != null && value.toString().contains((String) cond.value);
+    private static boolean matches(Cond cond, Object object) {
+        List<Object> values = new ArrayList<>();
+        collect(object, cond.path, 0, values);
+        for (Object value : values) {
+            if (cond.op == EQ ? equal(value, cond.value) : value != null) {
+                return true;
+            }
         }
+        return false;
     }
 
     /** The values at the end of a field path; lists on the way give all their elements' values. */

@@ -43,14 +43,6 @@ public abstract class RealmRecyclerViewAdapter<T extends RealmModel, S extends R
         return adapterData != null && adapterData.isValid() ? adapterData.size() : 0;
     }
 
-    public T getItem(int index) {
-        return adapterData != null && adapterData.isValid() ? adapterData.get(index) : null;
-    }
-
-    public OrderedRealmCollection<T> getData() {
-        return adapterData;
-    }
-
     /** Views are touched on the main thread only, so a call from another thread posts the refresh there. */
     public void updateData(OrderedRealmCollection<T> data) {
         if (hasAutoUpdates) {

@@ -47,29 +47,19 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
         return new ArrayList<>(rows()).iterator();
     }
 
-    @Override
     public E first() {
         return first(null);
     }
 
-    @Override
     public E first(E defaultValue) {
         List<E> current = rows();
         return current.isEmpty() ? defaultValue : current.get(0);
     }
 
-    @Override
-    public E last() {
-        List<E> current = rows();
-        return current.isEmpty() ? null : current.get(current.size() - 1);
-    }
-
-    @Override
     public RealmResults<E> sort(String field) {
         return sort(field, Sort.ASCENDING);
     }
 
-    @Override
     public RealmResults<E> sort(String field, Sort order) {
         return new RealmResults<>(query, new String[]{field}, new Sort[]{order});
     }
@@ -77,15 +67,6 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
     @Override
     public boolean isValid() {
         return true;
-    }
-
-    @Override
-    public boolean isLoaded() {
-        return true;
-    }
-
-    public RealmQuery<E> where() {
-        return new RealmQuery<>(query.realm, null, this);
     }
 
     public boolean deleteAllFromRealm() {
@@ -103,11 +84,6 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
     public void removeChangeListener(RealmChangeListener<RealmResults<E>> listener) {
         listeners.remove(listener);
         query.realm.observe(this, !listeners.isEmpty());
-    }
-
-    public void removeAllChangeListeners() {
-        listeners.clear();
-        query.realm.observe(this, false);
     }
 
     void notifyListeners() {
