@@ -28,7 +28,5 @@ public class KCCategory extends RealmObject {
     public String getMid() { return mid; }
     public void setMid(String mid) { this.mid = mid; }
     public String getName() { return name; }
-    public void setName(String name) { this.name = name; }
-    public int getPosition() { return position; }
     public void setPosition(int position) { this.position = position; }
 }

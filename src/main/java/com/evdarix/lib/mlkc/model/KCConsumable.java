@@ -22,8 +22,6 @@ public class KCConsumable extends RealmObject {
 
     public String getObjectId() { return objectId; }
     public void setObjectId(String objectId) { this.objectId = objectId; }
-    public KCMember getMember() { return member; }
-    public void setMember(KCMember member) { this.member = member; }
     public void setIsUsed(boolean isUsed) { this.isUsed = isUsed; }
     public Date getExpiresDate() { return expiresDate; }
 }

@@ -138,13 +138,9 @@ public class KCIssue extends RealmObject {
     public String getMid() { return mid; }
     public void setMid(String mid) { this.mid = mid; }
     public String getName() { return name; }
-    public void setName(String name) { this.name = name; }
     public String getCover() { return cover; }
-    public void setCover(String cover) { this.cover = cover; }
     public Date getDate() { return date; }
     public KCVersion getParentVersion() { return parentVersion; }
-    public boolean getInCatalog() { return inCatalog; }
-    public void setInCatalog(boolean inCatalog) { this.inCatalog = inCatalog; }
     public void setIsFree(boolean isFree) { this.isFree = isFree; }
     public boolean getHasRight() { return hasRight; }
     public void setHasRight(boolean hasRight) { this.hasRight = hasRight; }

@@ -21,7 +21,6 @@ public class KCIssueArticle extends RealmObject {
     public void setMid(String mid) { this.mid = mid; }
     public KCIssue getIssue() { return issue; }
     public void setIssue(KCIssue issue) { this.issue = issue; }
-    public int getPosition() { return position; }
     public void setPosition(int position) { this.position = position; }
     public String getRubricName() { return rubricName; }
     public void setRubricName(String rubricName) { this.rubricName = rubricName; }

@@ -16,7 +16,5 @@ public class KCSale extends RealmObject {
 
     public String getObjectId() { return objectId; }
     public void setObjectId(String objectId) { this.objectId = objectId; }
-    public KCMember getMember() { return member; }
-    public void setMember(KCMember member) { this.member = member; }
     public Date getExpirationDate() { return expirationDate; }
 }

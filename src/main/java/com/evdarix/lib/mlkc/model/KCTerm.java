@@ -25,7 +25,6 @@ public class KCTerm extends RealmObject {
     public String getMid() { return mid; }
     public void setMid(String mid) { this.mid = mid; }
     public String getName() { return name; }
-    public void setName(String name) { this.name = name; }
     public String getProductId() { return productId; }
     public void setProductId(String productId) { this.productId = productId; }
     public RealmList<KCTitle> getTitles() { return titles; }

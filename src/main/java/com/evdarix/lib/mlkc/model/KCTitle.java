@@ -22,12 +22,7 @@ public class KCTitle extends RealmObject {
     public String getMid() { return mid; }
     public void setMid(String mid) { this.mid = mid; }
     public String getName() { return name; }
-    public void setName(String name) { this.name = name; }
     public String getCover() { return cover; }
-    public void setCover(String cover) { this.cover = cover; }
-    public int getPosition() { return position; }
     public void setPosition(int position) { this.position = position; }
-    public boolean getInCatalog() { return inCatalog; }
-    public void setInCatalog(boolean inCatalog) { this.inCatalog = inCatalog; }
     public RealmList<KCVersion> getVersions() { return versions; }
 }

@@ -54,10 +54,6 @@ public class KCVersion extends RealmObject {
     public String getMid() { return mid; }
     public void setMid(String mid) { this.mid = mid; }
     public String getName() { return name; }
-    public void setName(String name) { this.name = name; }
-    public int getPosition() { return position; }
     public void setPosition(int position) { this.position = position; }
-    public boolean getInCatalog() { return inCatalog; }
-    public void setInCatalog(boolean inCatalog) { this.inCatalog = inCatalog; }
     public KCTitle getParentTitle() { return parentTitle; }
 }
