@@ -167,10 +167,6 @@ public class Session {
         this.options = options != null ? options : Collections.<String, Object>emptyMap();
     }
 
-    public Collection<String> getExtraContent() {
-        return extraContent;
-    }
-
     public void setExtraContent(Collection<String> extraContent) {
         this.extraContent = extraContent != null ? extraContent : Collections.<String>emptyList();
     }

@@ -55,14 +55,6 @@ public class KCDownloadIssueReleaseOperation extends Operation {
         this.autostart = autostart;
     }
 
-    public KCIssue getIssue() {
-        return issue;
-    }
-
-    public KCIssueRelease getRelease() {
-        return release;
-    }
-
     public void pause() {
         DownloadTask running = task;
         if (running != null) {

@@ -28,10 +28,6 @@ public class KCOpenIssueReleaseOperation extends Operation {
         this.release = release;
     }
 
-    public KCIssue getIssue() {
-        return issue;
-    }
-
     @Override
     protected void execute() throws Exception {
         String path = release.getContentPath();

@@ -29,10 +29,6 @@ public class KCUseConsumableOperation extends Operation {
         this.issue = issue;
     }
 
-    public KCIssue getIssue() {
-        return issue;
-    }
-
     @Override
     protected void execute() throws Exception {
         JSONObject params = new JSONObject();

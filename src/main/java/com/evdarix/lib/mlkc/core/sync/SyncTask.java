@@ -1,7 +1,6 @@
 package com.evdarix.lib.mlkc.core.sync;
 
 import com.evdarix.lib.mlkc.core.operations.ModelMapper;
-import com.evdarix.lib.mlkc.network.base.ApiRequest;
 import com.evdarix.lib.mlkc.session.Session;
 
 import io.realm.Realm;
@@ -26,7 +25,6 @@ public abstract class SyncTask implements Runnable {
     private final String service;
     private final String method;
     protected final JSONObject params = new JSONObject();
-    private ApiRequest.Failure error;
 
     protected SyncTask(Session session, String service, String method) {
         this.session = session;
@@ -37,14 +35,6 @@ public abstract class SyncTask implements Runnable {
     public SyncTask param(String key, Object value) {
         Session.put(params, key, value);
         return this;
-    }
-
-    public String getName() {
-        return service + "/" + method;
-    }
-
-    public ApiRequest.Failure getError() {
-        return error;
     }
 
     /** Stores the answer; runs inside the transaction. */
@@ -62,10 +52,8 @@ public abstract class SyncTask implements Runnable {
                 }
             });
             session.notifySync(this, 1);
-        } catch (ApiRequest.Failure f) {
-            error = f;
-        } catch (Exception e) {
-            error = new ApiRequest.Failure(-1, e.toString());
+        } catch (Exception ignored) {
+            // A failed refresh leaves the store as it was; the listeners still hear its end.
         }
         session.notifySync(this, 2);
     }

@@ -12,16 +12,6 @@ import java.util.Map;
 public class ServiceRequest extends ApiRequest<ServiceRequest, ServiceRequest.Response> {
 
     public static final class Response {
-        private final Object data;
-
-        Response(Object data) {
-            this.data = data;
-        }
-
-        /** The answer's data: a JSONObject, a JSONArray or a plain value. */
-        public Object getData() {
-            return data;
-        }
     }
 
     public ServiceRequest(Session session, String service, String method) {
@@ -34,6 +24,6 @@ public class ServiceRequest extends ApiRequest<ServiceRequest, ServiceRequest.Re
 
     @Override
     protected Response parse(Object data) {
-        return new Response(data);
+        return new Response();
     }
 }

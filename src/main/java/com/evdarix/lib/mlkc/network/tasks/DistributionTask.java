@@ -28,10 +28,6 @@ public class DistributionTask {
         this.release = release;
     }
 
-    public KCIssueRelease getRelease() {
-        return release;
-    }
-
     /** Runs on the calling thread; returns the archive URL. */
     public String run() throws ApiRequest.Failure {
         notifyListeners(0);

@@ -53,10 +53,6 @@ public class DownloadTask {
         this.operation = operation;
     }
 
-    public KCIssueRelease getRelease() {
-        return release;
-    }
-
     public void pause() {
         stop = 1;
     }
