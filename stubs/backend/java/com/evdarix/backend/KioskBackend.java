@@ -221,11 +221,7 @@ public class KioskBackend implements HttpHandler
             JSONObject account = new JSONObject().put("rights", new JSONArray());
             if (member != null)
             {
-                account.put("member", memberJson(member));
-                for (String issue : rightsOf(member))
-                {
-                    account.getJSONArray("rights").put(right(issue));
-                }
+                account.put("member", memberJson(member)).put("rights", rightsJson(member));
             }
             return account;
         }
@@ -249,12 +245,7 @@ public class KioskBackend implements HttpHandler
     {
         if ("purchases".equals(method))
         {
-            JSONArray out = new JSONArray();
-            for (String issue : rightsOf(member))
-            {
-                out.put(right(issue));
-            }
-            return out;
+            return rightsJson(member);
         }
         if ("consumables".equals(method))
         {
@@ -529,6 +520,16 @@ public class KioskBackend implements HttpHandler
     private static JSONObject right(String issue) throws JSONException
     {
         return new JSONObject().put("issue", issue);
+    }
+
+    private JSONArray rightsJson(String member) throws JSONException
+    {
+        JSONArray out = new JSONArray();
+        for (String issue : rightsOf(member))
+        {
+            out.put(right(issue));
+        }
+        return out;
     }
 
     // Cover paths in the catalog are relative to the server.
