@@ -304,6 +304,7 @@ public class KioskBackend implements HttpHandler
         if (path.startsWith("/release/archive/") && name.endsWith(".tar.gz"))
         {
             String release = name.substring(0, name.length() - 7);
+            byte[] data;
             synchronized (this)
             {
                 if (!handedOut.contains(release))
@@ -311,10 +312,6 @@ public class KioskBackend implements HttpHandler
                     send(ex, 404, "text/plain", new byte[0]);
                     return;
                 }
-            }
-            byte[] data;
-            synchronized (this)
-            {
                 data = archive(issueOf(release), release);
             }
             send(ex, 200, "application/gzip", data);
