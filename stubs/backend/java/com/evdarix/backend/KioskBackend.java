@@ -386,8 +386,9 @@ public class KioskBackend implements HttpHandler
             tar.closeArchiveEntry();
         }
         tar.close();
-        archives.put(release, bytes.toByteArray());
-        return bytes.toByteArray();
+        byte[] data = bytes.toByteArray();
+        archives.put(release, data);
+        return data;
     }
 
     private static String xml(String s)
