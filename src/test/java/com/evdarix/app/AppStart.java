@@ -16,9 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
-import java.util.List;
 
 /**
  * The start: launches the app against the kiosk backend stand-in, prints what the screen shows and
@@ -40,13 +38,13 @@ public class AppStart {
         }
         System.out.println("Picture: " + screen.picture("start").getPath());
         // A tap on the first title of the home screen opens its issue list.
-        View title = ((ViewGroup) ((ViewGroup) first(screen.activity.findViewById(R.id.app_main_container),
-                CategoryView.class)).getChildAt(1)).getChildAt(0);
+        View title = ((ViewGroup) Screen.find(screen.activity.findViewById(R.id.app_main_container),
+                CategoryView.class, null).getChildAt(1)).getChildAt(0);
         title.performClick();
         screen.settle(3000);
         System.out.println("Issues of " + screen.toolbarTitle() + " / " + screen.texts().get(0) + ":");
-        ViewGroup pager = (ViewGroup) ((ViewGroup) first(screen.activity.findViewById(R.id.app_main_container),
-                TabLayout.class).getParent().getParent()).getChildAt(1);
+        ViewGroup pager = (ViewGroup) ((ViewGroup) Screen.find(screen.activity.findViewById(R.id.app_main_container),
+                TabLayout.class, null).getParent().getParent()).getChildAt(1);
         for (int i = 0; i < pager.getChildCount(); i++) {
             if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
                 print(pager.getChildAt(i));
@@ -59,36 +57,12 @@ public class AppStart {
     /** Prints the version name, then each issue card's name, date and status on one line. */
     private static void print(View view) {
         if (view instanceof IssueCardView) {
-            System.out.println("  " + TextUtils.join(" | ", new LinkedHashSet<>(texts(view))));
+            System.out.println("  " + TextUtils.join(" | ", new LinkedHashSet<>(Screen.texts(view))));
         } else if (view instanceof TextView && view.isShown()) {
             System.out.println(" " + ((TextView) view).getText());
         }
         for (int i = 0; !(view instanceof IssueCardView) && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             print(((ViewGroup) view).getChildAt(i));
         }
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView && view.isShown() && ((TextView) view).length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts;
-    }
-
-    private static View first(View view, Class<?> type) {
-        if (type.isInstance(view)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = first(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -29,13 +29,13 @@ public class BrowsingTest {
     @Test
     public void browsesCatalogThenShowsStoredCatalogOffline() throws Exception {
         Screen screen = Screen.launch();
-        tap(screen.activity.getWindow().getDecorView(), "Escapades Hexagone");
+        screen.tap("Escapades Hexagone");
         screen.settle(1500);
         // The last version is shown first, with its issue and status.
         List<String> texts = screen.texts();
         assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("English edition", "No. 1 - Discover France", "Télécharger")));
 
-        tap(screen.activity.getWindow().getDecorView(), "English edition");
+        screen.tap("English edition");
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView versions = picker.getListView();
         versions.performItemClick(null, 0, 0);
@@ -49,7 +49,7 @@ public class BrowsingTest {
 
         screen.activity.onBackPressed();
         screen.settle(500);
-        tap(screen.activity.getWindow().getDecorView(), "Tables de France");
+        screen.tap("Tables de France");
         screen.settle(1500);
         assertTrue(screen.texts().toString(), screen.texts().contains("Aucun numéro disponible pour cette version."));
         screen.close();
@@ -60,32 +60,11 @@ public class BrowsingTest {
         ActivityController<AppActivity> again = Robolectric.buildActivity(AppActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(2, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals("Aucune connexion réseau.", ShadowToast.getTextOfLatestToast());
-        tap(again.get().getWindow().getDecorView(), "Escapades Hexagone");
+        Screen.tap(again.get().getWindow().getDecorView(), "Escapades Hexagone");
         shadowOf(Looper.getMainLooper()).idleFor(2, java.util.concurrent.TimeUnit.SECONDS);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
-        View cell = find(again.get().getWindow().getDecorView(), "N°12 - Automne en Provence");
-        assertTrue(cell != null);
-    }
-
-    static void tap(View root, String text) {
-        View view = find(root, text);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        // find fails when the view is not shown
+        Screen.find(again.get().getWindow().getDecorView(), TextView.class, "N°12 - Automne en Provence");
     }
 }

@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.evdarix.lib.mlkc.core.operations.ModelMapper;
@@ -17,7 +18,6 @@ import com.evdarix.mlks.core.events.AppEvent;
 import com.evdarix.mlks.fragments.kiosk.issue.IssueDetailsFragment;
 import com.evdarix.mlks.library.LibraryPagerFragment;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,25 +34,18 @@ import static org.junit.Assert.assertTrue;
 
 /** J10 + J8: a member spends one of its credits on a paid issue, which the backend then grants and the library's purchases tab lists. */
 @RunWith(RobolectricTestRunner.class)
-public class ConsumableJobTest {
-
-    Screen screen;
-
-    @After
-    public void close() {
-        screen.close();
-    }
+public class ConsumableJobTest extends ScreenTestBase {
 
     @Test
     public void creditUsedOnAPaidIssueGrantsIt() throws Exception {
-        screen = Screen.launch();
         IssueActions.loginMember(screen.activity, "abonne@example.com", "hexagone");
         screen.settle(2000);
-        KCIssue issue = PurchaseJobTest.issue("iss-esh-12");
+        KCIssue issue = Screen.issue("iss-esh-12");
         screen.activity.showFragment(IssueDetailsFragment.newInstance(issue));
         screen.settle(1000);
 
-        PurchaseJobTest.tap(screen, "Utiliser un crédit", true);
+        screen.tap("Utiliser un crédit");
+        screen.settle(1500);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Utiliser 1 crédit pour lire « N°12 - Automne en Provence » (Escapades Hexagone) ?",
                 ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
@@ -67,8 +60,9 @@ public class ConsumableJobTest {
         screen.settle(1000);
         assertEquals(KCIssue.Status.OWNED, KCIssue.getStatus(issue));
         assertFalse(screen.texts().toString(), screen.texts().contains("Utiliser un crédit"));
-        assertTrue(screen.texts().toString(), PurchaseJobTest.find(screen.activity.findViewById(
-                com.evdarix.standalone.app.detoursenfrancemagazine.R.id.app_main_container), "Télécharger", true) != null);
+        // find fails when the view is not shown
+        Screen.find(screen.activity.findViewById(com.evdarix.standalone.app.detoursenfrancemagazine.R.id.app_main_container),
+                Button.class, "Télécharger");
 
         // The library's purchases tab lists the granted issue; each tab shown is announced
         List<AppEvent.EventType> events = new ArrayList<>();
@@ -80,7 +74,7 @@ public class ConsumableJobTest {
         for (Fragment f : pager.getChildFragmentManager().getFragments()) {
             purchases = f.getArguments().getInt("POSITION_KEY") == 1 ? f.getView() : purchases;
         }
-        assertTrue(PurchaseJobTest.find(purchases, "N°12 - Automne en Provence", false) != null);
+        Screen.find(purchases, TextView.class, "N°12 - Automne en Provence");
         ((TabLayout) ((ViewGroup) pager.getView()).getChildAt(0)).getTabAt(0).select();
         assertTrue(events.toString(), events.containsAll(Arrays.asList(AppEvent.EventType.LIBRARY_PRESENT_REMOTE, AppEvent.EventType.LIBRARY_PRESENT_LOCAL)));
 

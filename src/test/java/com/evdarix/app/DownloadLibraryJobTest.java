@@ -3,10 +3,8 @@ package com.evdarix.app;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
-import android.support.design.widget.NavigationView;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -20,11 +18,9 @@ import com.evdarix.mlks.core.ui.cells.IssueCellView;
 import com.evdarix.mlks.core.ui.selection.SelectableIssueView;
 import com.evdarix.mlks.fragments.kiosk.issue.IssueDetailsFragment;
 import com.evdarix.mlks.library.LibraryIssuesFragment;
-import com.evdarix.standalone.app.detoursenfrancemagazine.R;
 
 import io.realm.Realm;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -44,26 +39,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J6 + J8: downloads from the issue cells, add-ins, preview progress, their failures, the library's local tab, its selection and deletion. */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadLibraryJobTest {
+public class DownloadLibraryJobTest extends ScreenTestBase {
 
-    private Screen screen;
     private Session session;
 
     @Before
-    public void launch() throws Exception {
-        screen = Screen.launch();
+    public void readSession() {
         session = screen.activity.getSession();
-    }
-
-    @After
-    public void close() {
-        screen.close();
     }
 
     @Test
     public void freeIssueIsDownloadedListedInLibraryAndDeletedThere() throws Exception {
         // The title's issue list: the free issue's action starts its download, the cell follows it
-        click(view(content(), TextView.class, "Routes de France"));
+        Screen.tap(content(), "Routes de France");
         screen.settle(2000);
         assertEquals("Télécharger", action("iss-rdf-4").getText().toString());
         synchronized (screen.backend) { // the stand-in answers one request at a time: it holds the download here
@@ -76,12 +64,12 @@ public class DownloadLibraryJobTest {
         }
         screen.settle(2000);
         assertEquals("Lire", action("iss-rdf-4").getText().toString());
-        KCIssue issue = issue("iss-rdf-4");
+        KCIssue issue = Screen.issue("iss-rdf-4");
         File files = new File(KCIssue.getDefaultRelease(session, issue).getContentPath());
         assertTrue(new File(files, "issue/issue.pdf").isFile());
 
         // A paid issue without a right is not handed out
-        KCIssue paid = issue("iss-rdf-5");
+        KCIssue paid = Screen.issue("iss-rdf-5");
         IssueActions.downloadIssue(screen.activity, paid);
         KCIssueRelease.download(session, KCIssue.getDefaultRelease(session, paid), false);
         screen.settle(2000);
@@ -89,32 +77,31 @@ public class DownloadLibraryJobTest {
         assertFalse(paid.getInLibrary());
 
         // The library's local tab, newest first: this issue and the latest one, downloaded at start
-        Menu menu = ((NavigationView) screen.activity.findViewById(R.id.nav_view_left)).getMenu();
-        menu.performIdentifierAction(menu.getItem(1).getItemId(), 0);
-        screen.settle(1000);
+        screen.openMenu("Mes éditions");
+        screen.settle(500);
         List<String> texts = screen.texts();
         assertTrue(texts.toString(), texts.indexOf("N°4 - Cols des Alpes") == 2 && texts.indexOf("No. 1 - Discover France") > 2);
-        File latest = new File(KCIssue.getDefaultRelease(session, issue("iss-esh-en-1")).getContentPath());
+        File latest = new File(KCIssue.getDefaultRelease(session, Screen.issue("iss-esh-en-1")).getContentPath());
         assertTrue(new File(latest, "manifest.xml").isFile());
 
         // Long press selects, a tap adds the other, delete with the count removes both
         final List<AppEvent> events = new ArrayList<>();
         screen.activity.getActionSubject().subscribe(events::add);
         List<View> items = new ArrayList<>();
-        for (View v : all(content())) {
+        for (View v : Screen.all(content())) {
             if (v instanceof SelectableIssueView) {
                 items.add(v);
             }
         }
         items.get(0).performLongClick();
-        Menu actions = ((android.view.ActionMode) KioskRulesTest.field(library(), "actionMode")).getMenu();
+        Menu actions = ((android.view.ActionMode) Screen.field(library(), "actionMode")).getMenu();
         actions.performIdentifierAction(2, 0); // deselect all
         assertEquals("Supprimer (0)", actions.getItem(0).getTitle().toString());
         items.get(1).performClick();
         assertEquals("Supprimer (1)", actions.getItem(0).getTitle().toString());
         actions.performIdentifierAction(1, 0); // select all
         screen.settle(200);
-        click(view(screen.activity.getWindow().getDecorView(), TextView.class, "Supprimer (2)"));
+        screen.tap("Supprimer (2)");
         screen.settle(2000);
         int deleted = 0;
         for (AppEvent event : events) {
@@ -129,21 +116,21 @@ public class DownloadLibraryJobTest {
     @Test
     public void addInsFollowTheirIssueAndPreviewProgressReachesItsButton() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(screen.activity).edit().putBoolean("AUTO_DOWNLOAD_ADDINS_TITLE", true).apply();
-        IssueActions.downloadIssue(screen.activity, issue("iss-esh-10"));
+        IssueActions.downloadIssue(screen.activity, Screen.issue("iss-esh-10"));
         screen.settle(3000);
-        assertEquals(KCIssueRelease.Status.AVAILABLE, KCIssueRelease.getStatus(KCIssue.getDefaultRelease(session, issue("iss-esh-10-carte"))));
+        assertEquals(KCIssueRelease.Status.AVAILABLE, KCIssueRelease.getStatus(KCIssue.getDefaultRelease(session, Screen.issue("iss-esh-10-carte"))));
 
         // The preview button of the issue details hears its release's download through ReleaseManager
-        screen.activity.showFragment(IssueDetailsFragment.newInstance(issue("iss-esh-12")));
+        screen.activity.showFragment(IssueDetailsFragment.newInstance(Screen.issue("iss-esh-12")));
         screen.settle(1000);
-        TextView preview = view(content(), TextView.class, "Aperçu");
+        TextView preview = Screen.find(content(), TextView.class, "Aperçu");
         preview.performClick();
         screen.settle(2000);
-        KCIssueRelease release = KCIssue.getDefaultRelease(session, issue("iss-esh-12-preview"));
+        KCIssueRelease release = KCIssue.getDefaultRelease(session, Screen.issue("iss-esh-12-preview"));
         assertEquals(KCIssueRelease.Status.AVAILABLE, KCIssueRelease.getStatus(release));
         View layout = (View) preview.getParent();
-        assertEquals(release.getSize(), KioskRulesTest.field(layout, "progressTotal"));
-        assertEquals(release.getSize(), KioskRulesTest.field(layout, "progressPosition"));
+        assertEquals(release.getSize(), Screen.field(layout, "progressTotal"));
+        assertEquals(release.getSize(), Screen.field(layout, "progressPosition"));
     }
 
     private LibraryIssuesFragment library() {
@@ -157,7 +144,7 @@ public class DownloadLibraryJobTest {
 
     @Test
     public void downloadFailuresShowTheirMessages() throws Exception {
-        KCIssue issue = issue("iss-rdf-4");
+        KCIssue issue = Screen.issue("iss-rdf-4");
         KCIssueRelease release = KCIssue.getDefaultRelease(session, issue);
         long size = release.getSize();
 
@@ -175,7 +162,7 @@ public class DownloadLibraryJobTest {
         assertTrue(folder.createNewFile());
         IssueActions.downloadIssue(screen.activity, issue);
         screen.settle(1000);
-        view(screen.activity.getWindow().getDecorView(), TextView.class, "Le stockage n'est pas disponible.");
+        screen.find("Le stockage n'est pas disponible."); // fails when not shown
         assertTrue(folder.delete());
 
         // -42303: the backend refuses a fourth download of the issue to this device
@@ -203,46 +190,13 @@ public class DownloadLibraryJobTest {
         return screen.activity.findViewById(android.R.id.content);
     }
 
-    private static KCIssue issue(String id) {
-        return RealmHelper.getRealm().where(KCIssue.class).equalTo("objectId", id).findFirst();
-    }
-
     private Button action(String issueId) {
-        for (View v : all(content())) {
+        for (View v : Screen.all(content())) {
             if (v instanceof IssueCellView && ((IssueCellView) v).getIssue() != null
                     && issueId.equals(((IssueCellView) v).getIssue().getObjectId())) {
-                return view(v, Button.class, null);
+                return Screen.find(v, Button.class, null);
             }
         }
         throw new AssertionError(issueId);
-    }
-
-    /** The first shown view of the type under root, with that text unless null. */
-    private static <T extends View> T view(View root, Class<T> type, String text) {
-        for (View v : all(root)) {
-            if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString()))) {
-                return type.cast(v);
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName() + " " + text);
-    }
-
-    private static void click(View v) {
-        while (!v.isClickable()) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-    }
-
-    private static List<View> all(View root) {
-        List<View> views = new ArrayList<>(Arrays.asList(root));
-        for (int i = 0; i < views.size(); i++) {
-            if (views.get(i) instanceof ViewGroup && views.get(i).getVisibility() == View.VISIBLE) {
-                for (int j = 0; j < ((ViewGroup) views.get(i)).getChildCount(); j++) {
-                    views.add(((ViewGroup) views.get(i)).getChildAt(j));
-                }
-            }
-        }
-        return views;
     }
 }

@@ -11,8 +11,6 @@ import com.evdarix.lib.pdfreader.ui.PdfReaderActivity;
 import com.evdarix.mlks.actions.IssueActions;
 import com.evdarix.mlks.fragments.kiosk.issue.IssueDetailsFragment;
 
-import io.realm.Realm;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,15 +29,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class IssueReaderTest {
-
-    private static KCIssue issue(String objectId) {
-        return Realm.getDefaultInstance().where(KCIssue.class).equalTo("objectId", objectId).findFirst();
-    }
+public class IssueReaderTest extends ScreenTestBase {
 
     /** Downloads a free issue and waits until it is installed. */
-    private static KCIssue installedIssue(Screen screen) throws Exception {
-        KCIssue issue = issue("iss-rdf-4");
+    private KCIssue installedIssue() throws Exception {
+        KCIssue issue = Screen.issue("iss-rdf-4");
         IssueActions.downloadIssue(screen.activity, issue);
         for (int i = 0; i < 20 && KCIssueRelease.getStatus(issue.getReleases().first()) != KCIssueRelease.Status.AVAILABLE; i++) {
             screen.settle(500);
@@ -49,7 +43,6 @@ public class IssueReaderTest {
 
     @Test
     public void summaryButtonShowsOnceArticlesArrive() throws Exception {
-        Screen screen = Screen.launch();
         // the worker waits, so the articles are not fetched yet
         final CountDownLatch fetch = new CountDownLatch(1);
         screen.activity.getSession().getWorkerHandler().post(new Runnable() {
@@ -61,20 +54,18 @@ public class IssueReaderTest {
                 }
             }
         });
-        screen.activity.showFragment(IssueDetailsFragment.newInstance(issue("iss-esh-12")));
+        screen.activity.showFragment(IssueDetailsFragment.newInstance(Screen.issue("iss-esh-12")));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.texts().contains("Aperçu"));
         assertFalse(screen.texts().contains("Sommaire"));
         fetch.countDown();
         screen.settle(1000);
-        assertEquals(3, issue("iss-esh-12").getNumberOfArticles());
+        assertEquals(3, Screen.issue("iss-esh-12").getNumberOfArticles());
         assertTrue(screen.texts().contains("Sommaire"));
-        screen.close();
     }
 
     @Test
     public void sharesArticleLinkByEmail() throws Exception {
-        Screen screen = Screen.launch();
         ReflectionHelpers.setField(screen.activity, "appConfig", new AppConfig() {
             @Override
             public String getShareBaseUrl() {
@@ -86,7 +77,7 @@ public class IssueReaderTest {
                 return true;
             }
         });
-        IssueActions.openIssue(screen.activity, installedIssue(screen));
+        IssueActions.openIssue(screen.activity, installedIssue());
         screen.settle(500);
         Intent intent = shadowOf(screen.activity).getNextStartedActivity();
         PdfReaderActivity reader = Robolectric.buildActivity(PdfReaderActivity.class, intent).setup().get();
@@ -98,13 +89,11 @@ public class IssueReaderTest {
         assertEquals("message/rfc822", share.getType());
         assertEquals("https://lire.example.com/share/article/rdf-4/art-2", share.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("Trois jours en baie de Somme", share.getStringExtra(Intent.EXTRA_SUBJECT));
-        screen.close();
     }
 
     @Test
     public void unreadableContentOffersRemoval() throws Exception {
-        Screen screen = Screen.launch();
-        KCIssue issue = installedIssue(screen);
+        KCIssue issue = installedIssue();
         KCIssueRelease release = issue.getReleases().first();
         delete(new File(release.getContentPath()));
         IssueActions.openIssue(screen.activity, issue);
@@ -114,7 +103,6 @@ public class IssueReaderTest {
         assertFalse(release.isValid());
         assertFalse(issue.getInLibrary());
         assertEquals(null, shadowOf(screen.activity).getNextStartedActivity());
-        screen.close();
     }
 
     private static void delete(File file) {

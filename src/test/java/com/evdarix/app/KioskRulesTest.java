@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -82,7 +81,7 @@ public class KioskRulesTest {
             public void onOperationProgress(Operation o) {}
             public void onOperationFinished(Operation o) {}
         });
-        ((Set<?>) field(screen.activity, "categoryNames")).remove("Voyages");
+        ((Set<?>) Screen.field(screen.activity, "categoryNames")).remove("Voyages");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(screen.activity);
         prefs.edit().putLong("SP_LAST_KIOSK_REFRESH_TIME", 0L).apply();
         screen.settle(8000);
@@ -95,10 +94,10 @@ public class KioskRulesTest {
         screen.controller.pause().stop().start().resume();
         screen.settle(3000);
         assertEquals("Aucune connexion réseau.", ShadowToast.getTextOfLatestToast());
-        BrowsingTest.tap(screen.activity.getWindow().getDecorView(), "Escapades Hexagone");
+        screen.tap("Escapades Hexagone");
         screen.settle(2000);
         assertTrue(fetches.isEmpty());
-        assertTrue(PurchaseJobTest.find(screen.activity.getWindow().getDecorView(), "Mode hors ligne : le kiosque n'est pas mis à jour.", false) != null);
+        screen.find("Mode hors ligne : le kiosque n'est pas mis à jour."); // fails when not shown
         screen.close();
     }
 
@@ -110,9 +109,9 @@ public class KioskRulesTest {
         KCVersion version = Realm.getDefaultInstance().where(KCVersion.class).equalTo("objectId", "ver-tdf").findFirst();
         long interval = screen.activity.getAppConfig().getIssueFetchInterval();
         for (long age : new long[]{interval * 3 / 2, interval * 3}) {
-            ((Set<String>) field(session, "fetchingVersions")).add("ver-tdf");
-            ((Map<String, Long>) field(session, "lastFetchTimes")).put("ver-tdf", System.currentTimeMillis() - age);
-            BrowsingTest.tap(screen.activity.getWindow().getDecorView(), "Tables de France");
+            ((Set<String>) Screen.field(session, "fetchingVersions")).add("ver-tdf");
+            ((Map<String, Long>) Screen.field(session, "lastFetchTimes")).put("ver-tdf", System.currentTimeMillis() - age);
+            screen.tap("Tables de France");
             screen.settle(1500);
             // Within two intervals the running fetch is trusted; past them it is started again.
             assertEquals(age > 2 * interval ? KCVersion.FetchingState.IDLE : KCVersion.FetchingState.FETCHING,
@@ -121,19 +120,5 @@ public class KioskRulesTest {
             screen.settle(300);
         }
         screen.close();
-    }
-
-    static Object field(Object owner, String name) throws Exception {
-        for (Class<?> c = owner.getClass(); ; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(owner);
-            } catch (NoSuchFieldException e) {
-                if (c.getSuperclass() == null) {
-                    throw e;
-                }
-            }
-        }
     }
 }

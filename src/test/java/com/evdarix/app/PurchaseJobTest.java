@@ -6,12 +6,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
-import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
-import android.view.Menu;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,7 +18,6 @@ import com.evdarix.lib.mlkc.utilities.billing.PurchaseManager;
 import com.evdarix.lib.mlkc.core.operations.KCPurchaseOperation;
 import com.evdarix.mlks.actions.PurchaseRestorer;
 import com.evdarix.mlks.core.events.AppEvent;
-import com.evdarix.standalone.app.detoursenfrancemagazine.R;
 
 import android.content.Intent;
 
@@ -48,16 +42,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J10: buying terms and issues through the billing stand-in, which never yields a verified purchase; restoring. */
 @RunWith(RobolectricTestRunner.class)
-public class PurchaseJobTest {
+public class PurchaseJobTest extends ScreenTestBase {
 
     static final String FAILURE = "L'achat n'a pas abouti.";
 
-    Screen screen;
     final List<AppEvent.EventType> events = new ArrayList<>();
 
     @Before
-    public void launch() throws Exception {
-        screen = Screen.launch();
+    public void listen() {
         screen.activity.getActionSubject().subscribe(new Consumer<AppEvent>() {
             @Override
             public void accept(AppEvent event) {
@@ -67,46 +59,21 @@ public class PurchaseJobTest {
     }
 
     @After
-    public void close() {
+    public void clearPaidAnswer() {
         InAppBillingService.setPaidAnswer(null, null);
-        screen.close();
     }
 
-    /** The view showing text (a Button when button is set), or null. */
-    static View find(View view, String text, boolean button) {
-        if (view instanceof TextView && (!button || view instanceof Button)
-                && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text, button);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** Taps the shown text (its clickable view or parent) and lets the app run. */
-    static void tap(Screen screen, String text, boolean button) throws Exception {
-        View view = find(screen.activity.findViewById(R.id.app_main_container), text, button);
-        assertTrue(text + " not in " + screen.texts(), view != null);
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
+    /** Taps the text shown (its clickable view or parent) and lets the app run. */
+    private void tap(String text) throws Exception {
+        screen.tap(text);
         screen.settle(1500);
-    }
-
-    static KCIssue issue(String objectId) {
-        return RealmHelper.getRealm().where(KCIssue.class).equalTo("objectId", objectId).findFirst();
     }
 
     @Test
     public void termBoughtFromTheIssueDetailsEndsRefused() throws Exception {
         // Kiosk -> title -> version picker -> French edition -> paid issue N°12.
-        tap(screen, "Escapades Hexagone", false);
-        tap(screen, "English edition", false);
+        tap("Escapades Hexagone");
+        tap("English edition");
         Dialog picker = ShadowDialog.getLatestDialog();
         ListView list = ((AlertDialog) picker).getListView();
         ListAdapter items = list.getAdapter();
@@ -116,13 +83,13 @@ public class PurchaseJobTest {
             }
         }
         screen.settle(1500);
-        tap(screen, "N°12 - Automne en Provence", false);
+        tap("N°12 - Automne en Provence");
 
         List<String> texts = screen.texts();
         assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList(
                 "Acheter 4,99 €", "Abonnement 1 an", "Acheter 24,99 €", "Abonnement 1 mois", "Acheter 2,99 €")));
 
-        tap(screen, "Acheter 24,99 €", true);
+        tap("Acheter 24,99 €");
         assertEquals(FAILURE, ShadowToast.getTextOfLatestToast());
         assertTrue(events.toString(), events.contains(AppEvent.EventType.CORE_START_PURCHASE_TERM));
         assertTrue(events.toString(), events.contains(AppEvent.EventType.CORE_CANCEL_PURCHASE_TERM));
@@ -133,20 +100,18 @@ public class PurchaseJobTest {
     public void paidAnswerWithoutStoreSignatureStaysRefusedAndRestoreGivesItsToasts() throws Exception {
         InAppBillingService.setPaidAnswer("{\"productId\":\"com.example.esh.issue12\"}", "c2lnbmF0dXJl");
         // Not signed in: the issue's action button buys it.
-        screen.activity.showFragment(com.evdarix.mlks.fragments.kiosk.issue.IssueDetailsFragment.newInstance(issue("iss-esh-12")));
+        screen.activity.showFragment(com.evdarix.mlks.fragments.kiosk.issue.IssueDetailsFragment.newInstance(Screen.issue("iss-esh-12")));
         screen.settle(1000);
-        tap(screen, "Acheter 4,99 €", true);
+        tap("Acheter 4,99 €");
         assertEquals(FAILURE, ShadowToast.getTextOfLatestToast());
         assertTrue(events.toString(), events.contains(AppEvent.EventType.CORE_FAIL_PURCHASE_ISSUE));
-        assertEquals(KCIssue.Status.PURCHASABLE, KCIssue.getStatus(issue("iss-esh-12")));
+        assertEquals(KCIssue.Status.PURCHASABLE, KCIssue.getStatus(Screen.issue("iss-esh-12")));
 
         // Restoring from the side menu: the unsigned purchase is not restored, the restore succeeds.
-        Menu menu = ((NavigationView) screen.activity.findViewById(R.id.nav_view_left)).getMenu();
-        int index = screen.menuEntries().indexOf("Restaurer mes achats");
-        menu.performIdentifierAction(menu.getItem(index).getItemId(), 0);
-        screen.settle(1000);
+        screen.openMenu("Restaurer mes achats");
+        screen.settle(500);
         assertEquals("Vos achats ont été restaurés.", ShadowToast.getTextOfLatestToast());
-        assertEquals(KCIssue.Status.PURCHASABLE, KCIssue.getStatus(issue("iss-esh-12")));
+        assertEquals(KCIssue.Status.PURCHASABLE, KCIssue.getStatus(Screen.issue("iss-esh-12")));
 
         PurchaseRestorer.restorePurchases(screen.activity, new PurchaseManager() {
             @Override
@@ -192,7 +157,7 @@ public class PurchaseJobTest {
         shadowOf(screen.activity).callOnActivityResult(1001, Activity.RESULT_OK, new Intent());
         assertEquals(Arrays.asList(1001), results);
 
-        KCIssue issue = issue("iss-esh-12");
+        KCIssue issue = Screen.issue("iss-esh-12");
         RealmHelper.getRealm().beginTransaction();
         issue.setProductId("prd-none");
         RealmHelper.getRealm().commitTransaction();

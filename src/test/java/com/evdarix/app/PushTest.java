@@ -18,7 +18,6 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,25 +38,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
+public class PushTest extends ScreenTestBase {
 
-    private Screen screen;
     private final List<Intent> completed = new ArrayList<>();
 
     @Before
-    public void launch() throws Exception {
-        screen = Screen.launch();
+    public void listenForRegistration() {
         LocalBroadcastManager.getInstance(RuntimeEnvironment.application).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 completed.add(intent);
             }
         }, new IntentFilter("registrationComplete"));
-    }
-
-    @After
-    public void close() {
-        screen.close();
     }
 
     /** Refreshes the token and runs the registration service the listener starts 10 s later. */

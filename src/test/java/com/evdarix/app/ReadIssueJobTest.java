@@ -6,7 +6,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.evdarix.lib.pdfreader.PdfReader;
 import com.evdarix.lib.pdfreader.ui.PdfReaderActivity;
@@ -37,11 +36,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** A new user opens a free issue's details and summary, downloads it and reads it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class ReadIssueJobTest {
+public class ReadIssueJobTest extends ScreenTestBase {
 
     @Test
     public void readsDownloadedIssue() throws Exception {
-        Screen screen = Screen.launch();
         final List<AppEvent.EventType> events = new ArrayList<>();
         screen.activity.getActionSubject().subscribe(new Consumer<AppEvent>() {
             @Override
@@ -49,18 +47,18 @@ public class ReadIssueJobTest {
                 events.add(event.getType());
             }
         });
-        tap(screen.activity.getWindow().getDecorView(), "Escapades Hexagone");
+        screen.tap("Escapades Hexagone");
         screen.settle(1000);
-        tap(screen.activity.getWindow().getDecorView(), "English edition");
+        screen.tap("English edition");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         screen.settle(1000);
 
         // details: its card, then the summary button once its articles came
-        tap(screen.activity.getWindow().getDecorView(), "N°10 - Numéro découverte");
+        screen.tap("N°10 - Numéro découverte");
         screen.settle(1000);
         assertEquals("N°10 - Numéro découverte", screen.toolbarTitle());
         assertTrue(screen.texts().containsAll(Arrays.asList("Télécharger", "Sommaire", "Suppléments")));
-        tap(screen.activity.getWindow().getDecorView(), "Sommaire");
+        screen.tap("Sommaire");
         screen.settle(500);
         assertEquals(Arrays.asList("Escapades", "Les villages perchés du Luberon", "Gordes, Bonnieux et Lacoste, de colline en colline.",
                 "Pratique", "Le carnet pratique", "Adresses, horaires et itinéraires."), screen.texts());
@@ -68,15 +66,15 @@ public class ReadIssueJobTest {
         screen.settle(500);
 
         // download, then read
-        tap(screen.activity.getWindow().getDecorView(), "Télécharger");
+        screen.tap("Télécharger");
         screen.settle(3000);
-        tap(screen.activity.getWindow().getDecorView(), "Lire");
+        screen.tap("Lire");
         screen.settle(500);
         Intent intent = shadowOf(screen.activity).getNextStartedActivity();
         assertEquals(PdfReaderActivity.class.getName(), intent.getComponent().getClassName());
         PdfReaderActivity reader = Robolectric.buildActivity(PdfReaderActivity.class, intent).setup().get();
         ReaderView view = reader.getReaderView();
-        assertTrue(texts(view).contains("N°10 - Numéro découverte - Escapades Hexagone"));
+        assertTrue(Screen.texts(view).contains("N°10 - Numéro découverte - Escapades Hexagone"));
         view.moveToPage(2);
         screen.settle(200);
         // a tap on page 3's video box
@@ -89,8 +87,8 @@ public class ReadIssueJobTest {
         // summary, an article, its toolbar
         reader.showSummary();
         assertEquals(Arrays.asList("Escapades", "Les villages perchés du Luberon", "Trois jours en baie de Somme",
-                "Gourmandises", "La table du mois", "Le carnet pratique"), texts(view).subList(1, 7));
-        tap(view, "La table du mois");
+                "Gourmandises", "La table du mois", "Le carnet pratique"), Screen.texts(view).subList(1, 7));
+        Screen.tap(view, "La table du mois");
         screen.settle(200);
         assertEquals("art-3", reader.getCurrentArticle().getMid());
         assertTrue(reader.isArticleExpanded());
@@ -115,7 +113,6 @@ public class ReadIssueJobTest {
         assertFalse(view.isPanelOpen());
         assertTrue(events.containsAll(Arrays.asList(AppEvent.EventType.CORE_PRESENT_READER,
                 AppEvent.EventType.READER_MOVE_TO_PAGE, AppEvent.EventType.READER_OPEN_VIDEO, AppEvent.EventType.READER_OPEN_ARTICLE)));
-        screen.close();
     }
 
     static ViewGroup toolbar(View view) {
@@ -125,30 +122,5 @@ public class ReadIssueJobTest {
             if (found != null) return found;
         }
         return null;
-    }
-
-    static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view.isShown() && view instanceof TextView) texts.add(((TextView) view).getText().toString());
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts;
-    }
-
-    /** Clicks the clickable view showing that text, else the first clickable parent of the text. */
-    static void tap(View root, String text) {
-        View view = find(root, text, true);
-        for (view = view != null ? view : find(root, text, false); !view.isClickable(); view = (View) view.getParent()) ;
-        view.performClick();
-    }
-
-    static View find(View view, String text, boolean clickable) {
-        View found = view.isShown() && view instanceof TextView && text.equals(((TextView) view).getText().toString())
-                && (!clickable || view.isClickable()) ? view : null;
-        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            found = find(((ViewGroup) view).getChildAt(i), text, clickable);
-        }
-        return found;
     }
 }

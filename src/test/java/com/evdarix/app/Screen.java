@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evdarix.backend.KioskBackend;
+import com.evdarix.lib.mlkc.model.KCIssue;
 import com.evdarix.standalone.app.detoursenfrancemagazine.R;
 
 import io.realm.Realm;
@@ -20,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -76,22 +78,105 @@ public final class Screen {
 
     /** The texts shown in the main container, in view order. */
     public List<String> texts() {
+        return texts(activity.findViewById(R.id.app_main_container));
+    }
+
+    /** The texts shown under root, in view order. */
+    public static List<String> texts(View root) {
         List<String> texts = new ArrayList<>();
-        collect(activity.findViewById(R.id.app_main_container), texts);
+        for (View view : all(root)) {
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                texts.add(((TextView) view).getText().toString());
+            }
+        }
         return texts;
     }
 
-    private static void collect(View view, List<String> texts) {
+    /** The visible views under root (root included), in view order. */
+    public static List<View> all(View root) {
+        List<View> views = new ArrayList<>();
+        collect(root, views);
+        return views;
+    }
+
+    private static void collect(View view, List<View> views) {
         if (view == null || view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
+        views.add(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), views);
         }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), texts);
+    }
+
+    /** The first visible view of the type under root, showing that text or hint unless text is null. */
+    public static <T extends View> T find(View root, Class<T> type, String text) {
+        for (View view : all(root)) {
+            if (type.isInstance(view) && (text == null || shows(view, text))) {
+                return type.cast(view);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " " + text + " in " + texts(root));
+    }
+
+    /** The view of the window showing that text or hint. */
+    public TextView find(String text) {
+        return find(activity.getWindow().getDecorView(), TextView.class, text);
+    }
+
+    private static boolean shows(View view, String text) {
+        return view instanceof TextView && (text.contentEquals(((TextView) view).getText())
+                || text.contentEquals(String.valueOf(((TextView) view).getHint())));
+    }
+
+    /** Clicks the clickable view under root showing that text, else the first clickable parent of the first one. */
+    public static void tap(View root, String text) {
+        View view = null;
+        for (View v : all(root)) {
+            if (shows(v, text) && (view == null || v.isClickable() && !view.isClickable())) {
+                view = v;
+            }
+        }
+        if (view == null) {
+            throw new AssertionError(text + " not in " + texts(root));
+        }
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    /** Clicks the view of the window showing that text (see tap(View, String)). */
+    public void tap(String text) {
+        tap(activity.getWindow().getDecorView(), text);
+    }
+
+    /** Opens the side menu entry with the given title. */
+    public void openMenu(String title) throws InterruptedException {
+        Menu menu = ((NavigationView) activity.findViewById(R.id.nav_view_left)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+            }
+        }
+        settle(500);
+    }
+
+    public static KCIssue issue(String objectId) {
+        return Realm.getDefaultInstance().where(KCIssue.class).equalTo("objectId", objectId).findFirst();
+    }
+
+    /** The value of a field of owner, declared in its class or a superclass. */
+    public static Object field(Object owner, String name) throws Exception {
+        for (Class<?> c = owner.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) {
+                    throw e;
+                }
             }
         }
     }

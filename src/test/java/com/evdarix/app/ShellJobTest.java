@@ -22,7 +22,6 @@ import com.evdarix.mlks.ui.web.WebFragment;
 import com.evdarix.mlks.utils.DeepLinkHandler;
 import com.evdarix.standalone.app.detoursenfrancemagazine.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,20 +44,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Launch, side menu, back, deep links and search, run through AppActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class ShellJobTest {
+public class ShellJobTest extends ScreenTestBase {
 
-    private Screen screen;
     private DrawerLayout drawer;
 
     @Before
-    public void launch() throws Exception {
-        screen = Screen.launch();
+    public void findDrawer() {
         drawer = screen.activity.findViewById(R.id.drawer_layout);
-    }
-
-    @After
-    public void close() {
-        screen.close();
     }
 
     /** Runs the drawers' slides to their end, as the frames of a device do. */

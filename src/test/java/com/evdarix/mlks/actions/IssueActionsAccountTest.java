@@ -5,14 +5,12 @@ import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
-import com.evdarix.app.Screen;
+import com.evdarix.app.ScreenTestBase;
 import com.evdarix.lib.mlkc.model.KCIssueRelease;
 import com.evdarix.lib.mlkc.model.KCMember;
 
 import io.realm.Realm;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,19 +25,7 @@ import static org.junit.Assert.assertTrue;
 
 /** IssueActions.loginMember and logout: refusals, offline, sign-out during a download. */
 @RunWith(RobolectricTestRunner.class)
-public class IssueActionsAccountTest {
-
-    private Screen screen;
-
-    @Before
-    public void launch() throws Exception {
-        screen = Screen.launch();
-    }
-
-    @After
-    public void close() {
-        screen.close();
-    }
+public class IssueActionsAccountTest extends ScreenTestBase {
 
     private static String dialogMessage() {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

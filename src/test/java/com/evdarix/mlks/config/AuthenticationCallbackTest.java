@@ -1,6 +1,6 @@
 package com.evdarix.mlks.config;
 
-import com.evdarix.app.Screen;
+import com.evdarix.app.ScreenTestBase;
 import com.evdarix.lib.mlkc.model.KCMember;
 
 import org.json.JSONObject;
@@ -12,11 +12,10 @@ import static org.junit.Assert.assertEquals;
 
 /** AppSettings.handleAuthenticationCallback: the sign-in page's callback URL signs the member in. */
 @RunWith(RobolectricTestRunner.class)
-public class AuthenticationCallbackTest {
+public class AuthenticationCallbackTest extends ScreenTestBase {
 
     @Test
     public void callbackTokenSignsTheMemberIn() throws Exception {
-        Screen screen = Screen.launch();
         // The token a sign-in page would have been handed by the backend
         String token = ((JSONObject) screen.activity.getSession().call("member", "login",
                 new JSONObject().put("login", "lecteur@example.com").put("password", "escapade"))).getString("token");
@@ -24,6 +23,5 @@ public class AuthenticationCallbackTest {
         screen.activity.getAppConfig().handleAuthenticationCallback(screen.activity, null, "https://auth.example/done?token=" + token);
         screen.settle(2000);
         assertEquals("lecteur@example.com", KCMember.getMainAuthenticatedMember().getLogin());
-        screen.close();
     }
 }
