@@ -74,11 +74,17 @@ public class ShellJobTest extends ScreenTestBase {
     }
 
     @Test
-    public void launchEmitsEventsOpensFirstEntryAndWelcomesOnce() throws Exception {
+    public void launchEmitsEventsOpensFirstEntryWithCatalogAndWelcomesOnce() throws Exception {
         assertEquals(Arrays.asList("APP_CREATE", "APP_N_LAUNCH nbLaunch=1", "APP_START", "APP_FIRST_START", "APP_RESUME"),
                 appEvents());
         assertTrue(screen.activity.getCurrentFragment() instanceof KioskHomeFragment);
         assertEquals("Kiosque", screen.toolbarTitle());
+        // The side menu from the settings, the catalog from the backend
+        List<String> menu = screen.menuEntries();
+        assertEquals("Kiosque", menu.get(0));
+        assertTrue(menu.toString(), menu.contains("Mes éditions"));
+        List<String> texts = screen.texts();
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Voyages", "Gastronomie", "Escapades Hexagone", "Tables de France")));
         Dialog welcome = ShadowDialog.getLatestDialog();
         assertTrue(welcome.isShowing());
         assertTrue(((TextView) welcome.findViewById(android.R.id.message)).getText().toString().startsWith("Vous avez téléchargé"));
