@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import com.evdarix.lib.mlkc.model.KCIssue;
 import com.evdarix.lib.mlkc.model.KCIssueRelease;
+import com.evdarix.lib.mlkc.session.Session;
 import com.evdarix.lib.pdfreader.ui.PdfReaderActivity;
 import com.evdarix.mlks.actions.IssueActions;
 import com.evdarix.mlks.fragments.kiosk.issue.IssueDetailsFragment;
@@ -95,7 +96,7 @@ public class IssueReaderTest extends ScreenTestBase {
     public void unreadableContentOffersRemoval() throws Exception {
         KCIssue issue = installedIssue();
         KCIssueRelease release = issue.getReleases().first();
-        delete(new File(release.getContentPath()));
+        Session.delete(new File(release.getContentPath()));
         IssueActions.openIssue(screen.activity, issue);
         screen.settle(500);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -103,13 +104,5 @@ public class IssueReaderTest extends ScreenTestBase {
         assertFalse(release.isValid());
         assertFalse(issue.getInLibrary());
         assertEquals(null, shadowOf(screen.activity).getNextStartedActivity());
-    }
-
-    private static void delete(File file) {
-        File[] children = file.listFiles();
-        for (int i = 0; children != null && i < children.length; i++) {
-            delete(children[i]);
-        }
-        file.delete();
     }
 }
