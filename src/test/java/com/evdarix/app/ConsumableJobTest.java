@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -65,16 +63,11 @@ public class ConsumableJobTest extends ScreenTestBase {
                 Button.class, "Télécharger");
 
         // The library's purchases tab lists the granted issue; each tab shown is announced
-        List<AppEvent.EventType> events = new ArrayList<>();
-        screen.activity.getActionSubject().subscribe(e -> events.add(e.getType()));
+        List<AppEvent.EventType> events = screen.recordEvents();
         screen.activity.replaceRootFragment(LibraryPagerFragment.newInstance(1));
         screen.settle(1000);
         Fragment pager = screen.activity.getSupportFragmentManager().findFragmentByTag("ROOT_FRAGMENT_TAG");
-        View purchases = null;
-        for (Fragment f : pager.getChildFragmentManager().getFragments()) {
-            purchases = f.getArguments().getInt("POSITION_KEY") == 1 ? f.getView() : purchases;
-        }
-        Screen.find(purchases, TextView.class, "N°12 - Automne en Provence");
+        Screen.find(screen.libraryTab(1).getView(), TextView.class, "N°12 - Automne en Provence");
         ((TabLayout) ((ViewGroup) pager.getView()).getChildAt(0)).getTabAt(0).select();
         assertTrue(events.toString(), events.containsAll(Arrays.asList(AppEvent.EventType.LIBRARY_PRESENT_REMOTE, AppEvent.EventType.LIBRARY_PRESENT_LOCAL)));
 

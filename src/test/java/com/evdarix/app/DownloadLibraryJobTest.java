@@ -2,7 +2,6 @@ package com.evdarix.app;
 
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
@@ -17,7 +16,6 @@ import com.evdarix.mlks.core.events.AppEvent;
 import com.evdarix.mlks.core.ui.cells.IssueCellView;
 import com.evdarix.mlks.core.ui.selection.SelectableIssueView;
 import com.evdarix.mlks.fragments.kiosk.issue.IssueDetailsFragment;
-import com.evdarix.mlks.library.LibraryIssuesFragment;
 
 import io.realm.Realm;
 
@@ -29,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -85,8 +84,7 @@ public class DownloadLibraryJobTest extends ScreenTestBase {
         assertTrue(new File(latest, "manifest.xml").isFile());
 
         // Long press selects, a tap adds the other, delete with the count removes both
-        final List<AppEvent> events = new ArrayList<>();
-        screen.activity.getActionSubject().subscribe(events::add);
+        List<AppEvent.EventType> events = screen.recordEvents();
         List<View> items = new ArrayList<>();
         for (View v : Screen.all(content())) {
             if (v instanceof SelectableIssueView) {
@@ -94,7 +92,7 @@ public class DownloadLibraryJobTest extends ScreenTestBase {
             }
         }
         items.get(0).performLongClick();
-        Menu actions = ((android.view.ActionMode) Screen.field(library(), "actionMode")).getMenu();
+        Menu actions = ((android.view.ActionMode) Screen.field(screen.libraryTab(0), "actionMode")).getMenu();
         actions.performIdentifierAction(2, 0); // deselect all
         assertEquals("Supprimer (0)", actions.getItem(0).getTitle().toString());
         items.get(1).performClick();
@@ -103,11 +101,7 @@ public class DownloadLibraryJobTest extends ScreenTestBase {
         screen.settle(200);
         screen.tap("Supprimer (2)");
         screen.settle(2000);
-        int deleted = 0;
-        for (AppEvent event : events) {
-            deleted += event.getType() == AppEvent.EventType.LIBRARY_DELETE_ISSUE ? 1 : 0;
-        }
-        assertEquals(2, deleted);
+        assertEquals(2, Collections.frequency(events, AppEvent.EventType.LIBRARY_DELETE_ISSUE));
         assertFalse(files.exists() || latest.exists() || issue.getInLibrary());
         assertEquals(KCIssueRelease.Status.DOWNLOADABLE, KCIssueRelease.getStatus(KCIssue.getDefaultRelease(session, issue)));
         assertEquals(2, screen.texts().indexOf("Aucun numéro dans votre bibliothèque."));
@@ -131,15 +125,6 @@ public class DownloadLibraryJobTest extends ScreenTestBase {
         View layout = (View) preview.getParent();
         assertEquals(release.getSize(), Screen.field(layout, "progressTotal"));
         assertEquals(release.getSize(), Screen.field(layout, "progressPosition"));
-    }
-
-    private LibraryIssuesFragment library() {
-        for (Fragment f : screen.activity.getSupportFragmentManager().findFragmentByTag("ROOT_FRAGMENT_TAG").getChildFragmentManager().getFragments()) {
-            if (f.getArguments().getInt("POSITION_KEY") == 0) {
-                return (LibraryIssuesFragment) f;
-            }
-        }
-        throw new AssertionError();
     }
 
     @Test

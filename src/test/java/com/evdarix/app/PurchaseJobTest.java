@@ -21,8 +21,6 @@ import com.evdarix.mlks.core.events.AppEvent;
 
 import android.content.Intent;
 
-import io.reactivex.functions.Consumer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,16 +44,11 @@ public class PurchaseJobTest extends ScreenTestBase {
 
     static final String FAILURE = "L'achat n'a pas abouti.";
 
-    final List<AppEvent.EventType> events = new ArrayList<>();
+    List<AppEvent.EventType> events;
 
     @Before
     public void listen() {
-        screen.activity.getActionSubject().subscribe(new Consumer<AppEvent>() {
-            @Override
-            public void accept(AppEvent event) {
-                events.add(event.getType());
-            }
-        });
+        events = screen.recordEvents();
     }
 
     @After

@@ -14,8 +14,6 @@ import com.evdarix.lib.pdfreader.ui.articles.ArticleToolbar;
 import com.evdarix.lib.pdfreader.ui.articles.ArticleWebView;
 import com.evdarix.mlks.core.events.AppEvent;
 
-import io.reactivex.functions.Consumer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -40,13 +37,7 @@ public class ReadIssueJobTest extends ScreenTestBase {
 
     @Test
     public void readsDownloadedIssue() throws Exception {
-        final List<AppEvent.EventType> events = new ArrayList<>();
-        screen.activity.getActionSubject().subscribe(new Consumer<AppEvent>() {
-            @Override
-            public void accept(AppEvent event) {
-                events.add(event.getType());
-            }
-        });
+        List<AppEvent.EventType> events = screen.recordEvents();
         screen.tap("Escapades Hexagone");
         screen.settle(1000);
         screen.tap("English edition");

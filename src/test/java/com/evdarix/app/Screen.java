@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import com.evdarix.backend.KioskBackend;
 import com.evdarix.lib.mlkc.model.KCIssue;
+import com.evdarix.mlks.core.events.AppEvent;
 import com.evdarix.standalone.app.detoursenfrancemagazine.R;
 
 import io.realm.Realm;
@@ -160,6 +162,23 @@ public final class Screen {
             }
         }
         settle(500);
+    }
+
+    /** The types of the app events from now on, in order. */
+    public List<AppEvent.EventType> recordEvents() {
+        List<AppEvent.EventType> events = new ArrayList<>();
+        activity.getActionSubject().subscribe(event -> events.add(event.getType()));
+        return events;
+    }
+
+    /** The fragment of the library's tab at that position, the library being the root screen. */
+    public Fragment libraryTab(int position) {
+        for (Fragment f : activity.getSupportFragmentManager().findFragmentByTag("ROOT_FRAGMENT_TAG").getChildFragmentManager().getFragments()) {
+            if (f.getArguments().getInt("POSITION_KEY") == position) {
+                return f;
+            }
+        }
+        throw new AssertionError("no library tab " + position);
     }
 
     public static KCIssue issue(String objectId) {
