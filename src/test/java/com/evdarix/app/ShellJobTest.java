@@ -22,7 +22,6 @@ import com.evdarix.mlks.ui.web.WebFragment;
 import com.evdarix.mlks.utils.DeepLinkHandler;
 import com.evdarix.standalone.app.detoursenfrancemagazine.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,20 +44,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Launch, side menu, back, deep links and search, run through AppActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class ShellJobTest {
+public class ShellJobTest extends ScreenTestBase {
 
-    private Screen screen;
     private DrawerLayout drawer;
 
     @Before
-    public void launch() throws Exception {
-        screen = Screen.launch();
+    public void findDrawer() {
         drawer = screen.activity.findViewById(R.id.drawer_layout);
-    }
-
-    @After
-    public void close() {
-        screen.close();
     }
 
     /** Runs the drawers' slides to their end, as the frames of a device do. */
@@ -82,11 +74,17 @@ public class ShellJobTest {
     }
 
     @Test
-    public void launchEmitsEventsOpensFirstEntryAndWelcomesOnce() throws Exception {
+    public void launchEmitsEventsOpensFirstEntryWithCatalogAndWelcomesOnce() throws Exception {
         assertEquals(Arrays.asList("APP_CREATE", "APP_N_LAUNCH nbLaunch=1", "APP_START", "APP_FIRST_START", "APP_RESUME"),
                 appEvents());
         assertTrue(screen.activity.getCurrentFragment() instanceof KioskHomeFragment);
         assertEquals("Kiosque", screen.toolbarTitle());
+        // The side menu from the settings, the catalog from the backend
+        List<String> menu = screen.menuEntries();
+        assertEquals("Kiosque", menu.get(0));
+        assertTrue(menu.toString(), menu.contains("Mes éditions"));
+        List<String> texts = screen.texts();
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Voyages", "Gastronomie", "Escapades Hexagone", "Tables de France")));
         Dialog welcome = ShadowDialog.getLatestDialog();
         assertTrue(welcome.isShowing());
         assertTrue(((TextView) welcome.findViewById(android.R.id.message)).getText().toString().startsWith("Vous avez téléchargé"));

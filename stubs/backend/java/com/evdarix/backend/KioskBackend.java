@@ -221,11 +221,7 @@ public class KioskBackend implements HttpHandler
             JSONObject account = new JSONObject().put("rights", new JSONArray());
             if (member != null)
             {
-                account.put("member", memberJson(member));
-                for (String issue : rightsOf(member))
-                {
-                    account.getJSONArray("rights").put(right(issue));
-                }
+                account.put("member", memberJson(member)).put("rights", rightsJson(member));
             }
             return account;
         }
@@ -249,12 +245,7 @@ public class KioskBackend implements HttpHandler
     {
         if ("purchases".equals(method))
         {
-            JSONArray out = new JSONArray();
-            for (String issue : rightsOf(member))
-            {
-                out.put(right(issue));
-            }
-            return out;
+            return rightsJson(member);
         }
         if ("consumables".equals(method))
         {
@@ -313,6 +304,7 @@ public class KioskBackend implements HttpHandler
         if (path.startsWith("/release/archive/") && name.endsWith(".tar.gz"))
         {
             String release = name.substring(0, name.length() - 7);
+            byte[] data;
             synchronized (this)
             {
                 if (!handedOut.contains(release))
@@ -320,10 +312,6 @@ public class KioskBackend implements HttpHandler
                     send(ex, 404, "text/plain", new byte[0]);
                     return;
                 }
-            }
-            byte[] data;
-            synchronized (this)
-            {
                 data = archive(issueOf(release), release);
             }
             send(ex, 200, "application/gzip", data);
@@ -398,8 +386,9 @@ public class KioskBackend implements HttpHandler
             tar.closeArchiveEntry();
         }
         tar.close();
-        archives.put(release, bytes.toByteArray());
-        return bytes.toByteArray();
+        byte[] data = bytes.toByteArray();
+        archives.put(release, data);
+        return data;
     }
 
     private static String xml(String s)
@@ -529,6 +518,16 @@ public class KioskBackend implements HttpHandler
     private static JSONObject right(String issue) throws JSONException
     {
         return new JSONObject().put("issue", issue);
+    }
+
+    private JSONArray rightsJson(String member) throws JSONException
+    {
+        JSONArray out = new JSONArray();
+        for (String issue : rightsOf(member))
+        {
+            out.put(right(issue));
+        }
+        return out;
     }
 
     // Cover paths in the catalog are relative to the server.
