@@ -1,6 +1,9 @@
 // Stands in for Realm's io.realm.RealmResults (Realm can't load on this JVM): a live list that
-// re-runs its query when the store has changed; iteration goes over a snapshot.
+// re-runs its query when the store has changed; iteration goes over a snapshot. Results watched on the
+// main thread move to the store's new state with their change notice, as Realm's do on a looper thread.
 package io.realm;
+
+import android.os.Looper;
 
 import java.util.AbstractList;
 import java.util.ArrayList;
@@ -24,12 +27,19 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
     }
 
     private synchronized List<E> rows() {
+        boolean watched = !listeners.isEmpty() && Looper.myLooper() == Looper.getMainLooper();
+        if (rows == null || !watched) {
+            refresh();
+        }
+        return rows;
+    }
+
+    private synchronized void refresh() {
         long current = query.realm.version();
         if (current != version) {
             rows = query.run(sortFields, sortOrders);
             version = current;
         }
-        return rows;
     }
 
     @Override
@@ -87,6 +97,7 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
     }
 
     void notifyListeners() {
+        refresh();
         for (RealmChangeListener<RealmResults<E>> listener : listeners) {
             listener.onChange(this);
         }
