@@ -118,6 +118,16 @@ public class Realm {
                     }
                 }
             }
+            // Realm drops a deleted object from every list that holds it.
+            for (List<Object> holders : store.values()) {
+                for (Object holder : holders) {
+                    for (Field field : fields(holder.getClass())) {
+                        if (field.getType() == RealmList.class) {
+                            ((RealmList<?>) get(holder, field.getName())).remove(object);
+                        }
+                    }
+                }
+            }
             ((RealmObject) object).markDeleted();
             version.incrementAndGet();
         }

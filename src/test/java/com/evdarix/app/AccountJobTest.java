@@ -1,8 +1,10 @@
 package com.evdarix.app;
 
 import android.content.Intent;
+import android.widget.Button;
 
 import com.evdarix.lib.mlkc.model.KCMember;
+import com.evdarix.mlks.fragments.kiosk.issue.IssueDetailsFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +33,13 @@ public class AccountJobTest extends ScreenTestBase {
         KCMember member = KCMember.getMainAuthenticatedMember();
         assertEquals("abonne@example.com", member.getLogin());
         assertTrue(screen.texts().toString(), screen.texts().contains("Connecté(e) en tant que abonne@example.com"));
+
+        // A free issue's button shows to the member as well
+        screen.activity.showFragment(IssueDetailsFragment.newInstance(Screen.issue("iss-esh-10")));
+        screen.settle(500);
+        Screen.find(screen.activity.getWindow().getDecorView(), Button.class, "Télécharger");
+        screen.activity.onBackPressed();
+        screen.settle(500);
 
         screen.find("Contacter l'assistance").performClick();
         Intent chooser = shadowOf(screen.activity).getNextStartedActivity();

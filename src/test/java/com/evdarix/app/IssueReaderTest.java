@@ -102,6 +102,7 @@ public class IssueReaderTest extends ScreenTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         screen.settle(200);
         assertFalse(release.isValid());
+        assertTrue(issue.getReleases().isEmpty());
         assertFalse(issue.getInLibrary());
         assertEquals(null, shadowOf(screen.activity).getNextStartedActivity());
     }

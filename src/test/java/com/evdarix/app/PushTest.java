@@ -121,6 +121,11 @@ public class PushTest extends ScreenTestBase {
         // Tapped with the app closed: a new AppActivity shows it.
         Robolectric.buildActivity(AppActivity.class, tap(second)).setup();
         assertEquals("Nouveau numéro disponible", shownMessage());
+
+        // Two messages before a tap: the notification opens the app with the second.
+        deliver("Le numéro 13 est arrivé !");
+        deliver("Abonnement : -50 % ce week-end");
+        assertEquals("Abonnement : -50 % ce week-end", tap(notifications.getNotification(0)).getStringExtra("KIOSK_DISPLAY_MESSAGE"));
     }
 
     private Intent tap(Notification notification) throws Exception {

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.evdarix.mlks.fragments.kiosk.issue.IssueDetailsFragment;
 import com.evdarix.mlks.kiosk.KioskHomeFragment;
-import com.evdarix.mlks.kiosk.versions.IssueListFragment;
 import com.evdarix.mlks.library.LibraryPagerFragment;
 import com.evdarix.mlks.ui.web.WebFragment;
 import com.evdarix.mlks.utils.DeepLinkHandler;
@@ -176,22 +175,16 @@ public class ShellJobTest extends ScreenTestBase {
         assertFalse(DeepLinkHandler.handle(screen.activity, "escapades://issue/unknown"));
         assertFalse(DeepLinkHandler.handle(screen.activity, "escapades://settings"));
 
-        // A title link shows its issues under its name, kept on the way back from a pushed screen.
-        screen.controller.newIntent(new Intent().putExtra("EXTRA_DEEP_LINK", "escapades://title/esh"));
+        // Started by the link, the details lie over the first entry: back shows the kiosk.
+        ActivityController<AppActivity> started = Robolectric.buildActivity(AppActivity.class,
+                new Intent().putExtra("EXTRA_DEEP_LINK", "escapades://issue/esh-11")).setup();
         screen.settle(500);
-        assertTrue(screen.activity.getCurrentFragment() instanceof IssueListFragment);
-        assertTrue(screen.texts().toString(), screen.texts().contains("No. 1 - Discover France"));
-        assertEquals("Escapades Hexagone", screen.toolbarTitle());
-        screen.activity.showFragment(LibraryPagerFragment.newInstance(0));
-        screen.activity.onBackPressed();
+        assertTrue(started.get().getCurrentFragment() instanceof IssueDetailsFragment);
+        started.get().onBackPressed();
         screen.settle(500);
-        assertEquals("Escapades Hexagone", screen.toolbarTitle());
-
-        screen.controller.newIntent(new Intent().putExtra("EXTRA_DEEP_LINK", "escapades://library"));
-        screen.settle(500);
-        assertTrue(screen.activity.getCurrentFragment() instanceof LibraryPagerFragment);
-        assertEquals("Mes éditions", screen.toolbarTitle());
-        screen.activity.openFirstAvailableEntry();
+        assertTrue(started.get().getCurrentFragment() instanceof KioskHomeFragment);
+        assertEquals("Kiosque", ((Toolbar) started.get().findViewById(R.id.toolbar)).getTitle().toString());
+        started.pause().stop().destroy();
 
         screen.controller.newIntent(new Intent(Intent.ACTION_VIEW)
                 .putExtra("EXTRA_SHORTCUT_SCREEN", "EXTRA_SHORTCUT_MY_EDITIONS"));

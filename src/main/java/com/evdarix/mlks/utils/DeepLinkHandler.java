@@ -1,16 +1,13 @@
 package com.evdarix.mlks.utils;
 
 import com.evdarix.lib.mlkc.model.KCIssue;
-import com.evdarix.lib.mlkc.model.KCTitle;
 import com.evdarix.lib.mlkc.utilities.RealmHelper;
 import com.evdarix.mlks.core.KioskActivity;
 import com.evdarix.mlks.fragments.kiosk.issue.IssueDetailsFragment;
-import com.evdarix.mlks.kiosk.versions.IssueListFragment;
-import com.evdarix.mlks.library.LibraryPagerFragment;
 
 /**
- * Opens the screen of a deep link: ".../issue/<mid>" the issue's details, ".../title/<mid>" the
- * title's issues, ".../library" the library.
+ * Opens the screen of a deep link ".../issue/<mid>": the issue's details, pushed over the first
+ * entry when no root screen is shown yet.
  */
 public final class DeepLinkHandler {
 
@@ -18,21 +15,14 @@ public final class DeepLinkHandler {
     public static boolean handle(KioskActivity activity, String link) {
         int scheme = link.indexOf("://");
         String[] parts = (scheme >= 0 ? link.substring(scheme + 3) : link).split("[/?#]");
-        for (int i = 0; i < parts.length; i++) {
-            String mid = i + 1 < parts.length ? parts[i + 1] : null;
-            if ("library".equals(parts[i])) {
-                activity.replaceRootFragment(LibraryPagerFragment.newInstance(0));
-                return true;
-            } else if ("issue".equals(parts[i]) && mid != null) {
-                KCIssue issue = RealmHelper.getRealm().where(KCIssue.class).equalTo("mid", mid).findFirst();
+        for (int i = 0; i + 1 < parts.length; i++) {
+            if ("issue".equals(parts[i])) {
+                KCIssue issue = RealmHelper.getRealm().where(KCIssue.class).equalTo("mid", parts[i + 1]).findFirst();
                 if (issue != null) {
+                    if (activity.getSupportFragmentManager().findFragmentByTag("ROOT_FRAGMENT_TAG") == null) {
+                        activity.openFirstAvailableEntry();
+                    }
                     activity.showFragment(IssueDetailsFragment.newInstance(issue));
-                    return true;
-                }
-            } else if ("title".equals(parts[i]) && mid != null) {
-                KCTitle title = RealmHelper.getRealm().where(KCTitle.class).equalTo("mid", mid).findFirst();
-                if (title != null) {
-                    activity.showFragment(IssueListFragment.newInstance(title));
                     return true;
                 }
             }

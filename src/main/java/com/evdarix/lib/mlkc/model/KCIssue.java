@@ -142,7 +142,7 @@ public class KCIssue extends RealmObject {
     public Date getDate() { return date; }
     public KCVersion getParentVersion() { return parentVersion; }
     public void setIsFree(boolean isFree) { this.isFree = isFree; }
-    public boolean getHasRight() { return hasRight; }
+    public boolean getHasRight() { return hasRight || isFree; }
     public void setHasRight(boolean hasRight) { this.hasRight = hasRight; }
     public boolean getIsAddIn() { return isAddIn; }
     public KCIssue getAddInParentIssue() { return addInParentIssue; }

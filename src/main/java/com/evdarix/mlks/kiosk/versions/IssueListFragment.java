@@ -709,13 +709,6 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
         }
     }
 
-    // Shown on its own (a title deep link), the toolbar shows its title's name.
-    @Override
-    public String getTitle(android.content.Context context) {
-        KCTitle title = RealmHelper.getRealm().where(KCTitle.class).equalTo("objectId", getArguments().getString("TITLE_OBJECT_ID_KEY")).findFirst();
-        return title != null ? title.getName() : null;
-    }
-
     // Saves the title of the current version
     @Override
     public void onSaveInstanceState(Bundle paramBundle) {
