@@ -8,16 +8,13 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Hands the kiosk's category names, network flags, options and extra content to the session.
+ * Hands the kiosk's extra content to the session. The category names, network flags and options
+ * KioskActivity passes as well are not kept: nothing in the session reads them.
  */
 public final class SessionInitializer {
 
     public static void initialize(Session session, AppSettings settings, Set<String> categoryNames, boolean offlineMode,
                                   boolean wifiOnly, Map<String, ?> options, Collection<String> extraContent) {
-        session.setCategoryNames(categoryNames);
-        session.setOfflineMode(offlineMode);
-        session.setWifiOnly(wifiOnly);
-        session.setOptions(options);
         session.setExtraContent(extraContent);
     }
 }

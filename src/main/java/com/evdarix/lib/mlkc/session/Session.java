@@ -111,10 +111,6 @@ public class Session {
     private ActivityProvider activityProvider;
     private Activity activity;
     private JSONObject configuration = new JSONObject();
-    private Set<String> categoryNames = new HashSet<>();
-    private boolean offlineMode;
-    private boolean wifiOnly;
-    private Map<String, ?> options = Collections.emptyMap();
     private Collection<String> extraContent = Collections.emptyList();
 
     public Session(Context context, AppSettings settings) {
@@ -149,23 +145,7 @@ public class Session {
         return deviceIdProvider;
     }
 
-    // ---- Settings handed by SessionInitializer ----
-
-    public void setCategoryNames(Set<String> categoryNames) {
-        this.categoryNames = categoryNames;
-    }
-
-    public void setOfflineMode(boolean offlineMode) {
-        this.offlineMode = offlineMode;
-    }
-
-    public void setWifiOnly(boolean wifiOnly) {
-        this.wifiOnly = wifiOnly;
-    }
-
-    public void setOptions(Map<String, ?> options) {
-        this.options = options != null ? options : Collections.<String, Object>emptyMap();
-    }
+    // ---- Extra content handed by SessionInitializer ----
 
     public void setExtraContent(Collection<String> extraContent) {
         this.extraContent = extraContent != null ? extraContent : Collections.<String>emptyList();
