@@ -17,6 +17,7 @@ import com.evdarix.mlks.core.events.AppEvent;
 import com.evdarix.mlks.fragments.kiosk.issue.IssueDetailsFragment;
 import com.evdarix.mlks.library.LibraryPagerFragment;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -74,7 +75,7 @@ public class ConsumableJobTest extends ScreenTestBase {
         // A credit without an end date is told with the member's auto-renewed sale date instead.
         RealmHelper.getRealm().beginTransaction();
         for (KCConsumable credit : RealmHelper.getRealm().where(KCConsumable.class).findAll()) {
-            ModelMapper.set(credit, "expiresDate", null);
+            ModelMapper.map(RealmHelper.getRealm(), KCConsumable.class, new JSONObject().put("objectId", credit.getObjectId()).put("expiresDate", JSONObject.NULL));
         }
         RealmHelper.getRealm().commitTransaction();
         screen.settle(100);

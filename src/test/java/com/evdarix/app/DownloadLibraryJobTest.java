@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.evdarix.lib.mlkc.core.operations.ModelMapper;
 import com.evdarix.lib.mlkc.model.KCIssue;
 import com.evdarix.lib.mlkc.model.KCIssueRelease;
 import com.evdarix.lib.mlkc.session.Session;
@@ -17,8 +18,7 @@ import com.evdarix.mlks.core.ui.cells.IssueCellView;
 import com.evdarix.mlks.core.ui.selection.SelectableIssueView;
 import com.evdarix.mlks.fragments.kiosk.issue.IssueDetailsFragment;
 
-import io.realm.Realm;
-
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,13 +73,13 @@ public class DownloadLibraryJobTest extends ScreenTestBase {
         KCIssueRelease.download(session, KCIssue.getDefaultRelease(session, paid), false);
         screen.settle(2000);
         assertEquals(KCIssueRelease.Status.NONE, KCIssueRelease.getStatus(KCIssue.getDefaultRelease(session, paid)));
-        assertFalse(paid.getInLibrary());
 
-        // The library's local tab, newest first: this issue and the latest one, downloaded at start
+        // The library's local tab, newest first: this issue and the latest one, downloaded at start, not the paid one
         screen.openMenu("Mes éditions");
         screen.settle(500);
         List<String> texts = screen.texts();
         assertTrue(texts.toString(), texts.indexOf("N°4 - Cols des Alpes") == 2 && texts.indexOf("No. 1 - Discover France") > 2);
+        assertFalse(texts.toString(), texts.contains("N°5 - La route des vins"));
         File latest = new File(KCIssue.getDefaultRelease(session, Screen.issue("iss-esh-en-1")).getContentPath());
         assertTrue(new File(latest, "manifest.xml").isFile());
 
@@ -102,7 +102,7 @@ public class DownloadLibraryJobTest extends ScreenTestBase {
         screen.tap("Supprimer (2)");
         screen.settle(2000);
         assertEquals(2, Collections.frequency(events, AppEvent.EventType.LIBRARY_DELETE_ISSUE));
-        assertFalse(files.exists() || latest.exists() || issue.getInLibrary());
+        assertFalse(files.exists() || latest.exists());
         assertEquals(KCIssueRelease.Status.DOWNLOADABLE, KCIssueRelease.getStatus(KCIssue.getDefaultRelease(session, issue)));
         assertEquals(2, screen.texts().indexOf("Aucun numéro dans votre bibliothèque."));
     }
@@ -164,11 +164,8 @@ public class DownloadLibraryJobTest extends ScreenTestBase {
         assertEquals(KCIssueRelease.Status.DOWNLOADABLE, KCIssueRelease.getStatus(release));
     }
 
-    private static void setSize(KCIssueRelease release, long size) {
-        Realm realm = RealmHelper.getRealm();
-        realm.beginTransaction();
-        release.setSize(size);
-        realm.commitTransaction();
+    private static void setSize(KCIssueRelease release, long size) throws Exception {
+        ModelMapper.map(RealmHelper.getRealm(), KCIssueRelease.class, new JSONObject().put("objectId", release.getObjectId()).put("size", size));
     }
 
     private View content() {

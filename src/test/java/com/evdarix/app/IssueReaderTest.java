@@ -102,7 +102,7 @@ public class IssueReaderTest extends ScreenTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         screen.settle(200);
         assertFalse(release.isValid());
-        assertFalse(issue.getInLibrary());
+        assertEquals(false, Screen.field(issue, "inLibrary"));
         assertEquals(null, shadowOf(screen.activity).getNextStartedActivity());
     }
 }

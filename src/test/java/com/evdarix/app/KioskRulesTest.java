@@ -43,7 +43,7 @@ public class KioskRulesTest {
             realm.deleteAll();
             realm.beginTransaction();
             for (int i = 0; i < count; i++) {
-                realm.createObject(KCCategory.class, "cat-" + i).setPosition(i);
+                realm.createObject(KCCategory.class, "cat-" + i);
             }
             realm.commitTransaction();
             ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();

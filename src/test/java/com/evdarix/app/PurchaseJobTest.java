@@ -16,11 +16,13 @@ import com.evdarix.lib.mlkc.model.KCIssue;
 import com.evdarix.lib.mlkc.utilities.RealmHelper;
 import com.evdarix.lib.mlkc.utilities.billing.PurchaseManager;
 import com.evdarix.lib.mlkc.core.operations.KCPurchaseOperation;
+import com.evdarix.lib.mlkc.core.operations.ModelMapper;
 import com.evdarix.mlks.actions.PurchaseRestorer;
 import com.evdarix.mlks.core.events.AppEvent;
 
 import android.content.Intent;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -150,10 +152,7 @@ public class PurchaseJobTest extends ScreenTestBase {
         shadowOf(screen.activity).callOnActivityResult(1001, Activity.RESULT_OK, new Intent());
         assertEquals(Arrays.asList(1001), results);
 
-        KCIssue issue = Screen.issue("iss-esh-12");
-        RealmHelper.getRealm().beginTransaction();
-        issue.setProductId("prd-none");
-        RealmHelper.getRealm().commitTransaction();
+        KCIssue issue = ModelMapper.map(RealmHelper.getRealm(), KCIssue.class, new JSONObject("{objectId: 'iss-esh-12', productId: 'prd-none'}"));
         screen.activity.getSession().purchaseIssue(issue);
         screen.settle(1000);
         assertEquals("Achat introuvable.", ShadowToast.getTextOfLatestToast());

@@ -1,12 +1,14 @@
 package com.evdarix.mlks.actions;
 
 import com.evdarix.app.AppConfig;
+import com.evdarix.lib.mlkc.core.operations.ModelMapper;
 import com.evdarix.lib.mlkc.model.KCIssue;
 import com.evdarix.lib.mlkc.model.KCMember;
 import com.evdarix.lib.mlkc.model.KCTerm;
 
 import io.realm.Realm;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,14 +20,10 @@ import static org.junit.Assert.assertTrue;
 public class CanBuyIssueTest {
 
     @Test
-    public void needsPurchaseEnabledAMemberNoRightAndAnOffer() {
+    public void needsPurchaseEnabledAMemberNoRightAndAnOffer() throws Exception {
         Realm realm = Realm.getDefaultInstance();
         realm.deleteAll();
-        realm.beginTransaction();
-        KCIssue issue = realm.createObject(KCIssue.class);
-        KCMember member = realm.createObject(KCMember.class);
-        KCTerm term = realm.createObject(KCTerm.class);
-        realm.commitTransaction();
+        KCIssue issue = ModelMapper.map(realm, KCIssue.class, new JSONObject("{objectId: 'iss-1'}"));
         AppConfig settings = new AppConfig();
         AppConfig noPurchase = new AppConfig() {
             @Override
@@ -35,19 +33,12 @@ public class CanBuyIssueTest {
         };
 
         assertFalse("no member", UiHelper.canBuyIssue(settings, issue));
-        realm.beginTransaction();
-        member.setIsMain(true);
-        member.setIsAuthenticated(true);
-        realm.commitTransaction();
+        ModelMapper.map(realm, KCMember.class, new JSONObject("{objectId: 'mem-1', isMain: true, isAuthenticated: true}"));
         assertFalse("no offer", UiHelper.canBuyIssue(settings, issue));
-        realm.beginTransaction();
-        term.setProductId("prd-esh-year");
-        realm.commitTransaction();
+        ModelMapper.map(realm, KCTerm.class, new JSONObject("{objectId: 'trm-1', productId: 'prd-esh-year'}"));
         assertTrue(UiHelper.canBuyIssue(settings, issue));
         assertFalse("purchase disabled", UiHelper.canBuyIssue(noPurchase, issue));
-        realm.beginTransaction();
-        issue.setHasRight(true);
-        realm.commitTransaction();
+        ModelMapper.applyRight(realm, "iss-1");
         assertFalse("owned", UiHelper.canBuyIssue(settings, issue));
     }
 }

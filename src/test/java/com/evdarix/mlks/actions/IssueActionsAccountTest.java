@@ -76,7 +76,7 @@ public class IssueActionsAccountTest extends ScreenTestBase {
         screen.settle(2000);
 
         assertNull(KCMember.getMainAuthenticatedMember());
-        assertEquals(KCIssueRelease.Status.DOWNLOADABLE.toInt(), release.getRawStatus());
+        assertEquals(KCIssueRelease.Status.NONE, KCIssueRelease.getStatus(release));
         assertFalse(content.exists());
     }
 }

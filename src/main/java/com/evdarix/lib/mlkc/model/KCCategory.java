@@ -26,7 +26,5 @@ public class KCCategory extends RealmObject {
     public String getObjectId() { return objectId; }
     public void setObjectId(String objectId) { this.objectId = objectId; }
     public String getMid() { return mid; }
-    public void setMid(String mid) { this.mid = mid; }
     public String getName() { return name; }
-    public void setPosition(int position) { this.position = position; }
 }

@@ -136,20 +136,16 @@ public class KCIssue extends RealmObject {
     public String getObjectId() { return objectId; }
     public void setObjectId(String objectId) { this.objectId = objectId; }
     public String getMid() { return mid; }
-    public void setMid(String mid) { this.mid = mid; }
     public String getName() { return name; }
     public String getCover() { return cover; }
     public Date getDate() { return date; }
     public KCVersion getParentVersion() { return parentVersion; }
-    public void setIsFree(boolean isFree) { this.isFree = isFree; }
     public boolean getHasRight() { return hasRight; }
     public void setHasRight(boolean hasRight) { this.hasRight = hasRight; }
     public boolean getIsAddIn() { return isAddIn; }
     public KCIssue getAddInParentIssue() { return addInParentIssue; }
     public String getProductId() { return productId; }
-    public void setProductId(String productId) { this.productId = productId; }
     public RealmList<KCIssueRelease> getReleases() { return releases; }
-    public boolean getInLibrary() { return inLibrary; }
     public void setInLibrary(boolean inLibrary) { this.inLibrary = inLibrary; }
     public void setIsPurchasing(boolean isPurchasing) { this.isPurchasing = isPurchasing; }
     public int getNumberOfArticles() { return numberOfArticles; }

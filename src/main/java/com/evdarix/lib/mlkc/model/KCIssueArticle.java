@@ -18,14 +18,10 @@ public class KCIssueArticle extends RealmObject {
     public String getObjectId() { return objectId; }
     public void setObjectId(String objectId) { this.objectId = objectId; }
     public String getMid() { return mid; }
-    public void setMid(String mid) { this.mid = mid; }
     public KCIssue getIssue() { return issue; }
     public void setIssue(KCIssue issue) { this.issue = issue; }
-    public void setPosition(int position) { this.position = position; }
     public String getRubricName() { return rubricName; }
-    public void setRubricName(String rubricName) { this.rubricName = rubricName; }
     public String getTitle() { return title; }
     public void setTitle(String title) { this.title = title; }
     public String getAbstractText() { return abstractText; }
-    public void setAbstractText(String abstractText) { this.abstractText = abstractText; }
 }

@@ -57,8 +57,6 @@ public class KCIssueRelease extends RealmObject {
     public void setIssue(KCIssue issue) { this.issue = issue; }
     public String getContentType() { return contentType; }
     public long getSize() { return size; }
-    public void setSize(long size) { this.size = size; }
-    public int getRawStatus() { return rawStatus; }
     public void setStatus(Status status) { this.rawStatus = status.toInt(); }
     public String getContentPath() { return contentPath; }
     public void setContentPath(String contentPath) { this.contentPath = contentPath; }

@@ -53,12 +53,10 @@ public class KCMember extends RealmObject {
     public String getObjectId() { return objectId; }
     public void setObjectId(String objectId) { this.objectId = objectId; }
     public String getMid() { return mid; }
-    public void setMid(String mid) { this.mid = mid; }
     public String getLogin() { return login; }
     public void setLogin(String login) { this.login = login; }
     public String getPassword() { return password; }
     public String getToken() { return token; }
     public void setToken(String token) { this.token = token; }
-    public void setIsMain(boolean isMain) { this.isMain = isMain; }
     public void setIsAuthenticated(boolean isAuthenticated) { this.isAuthenticated = isAuthenticated; }
 }

@@ -23,9 +23,7 @@ public class KCTerm extends RealmObject {
     public String getObjectId() { return objectId; }
     public void setObjectId(String objectId) { this.objectId = objectId; }
     public String getMid() { return mid; }
-    public void setMid(String mid) { this.mid = mid; }
     public String getName() { return name; }
     public String getProductId() { return productId; }
-    public void setProductId(String productId) { this.productId = productId; }
     public RealmList<KCTitle> getTitles() { return titles; }
 }

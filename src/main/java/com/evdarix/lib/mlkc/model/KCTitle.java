@@ -20,9 +20,7 @@ public class KCTitle extends RealmObject {
     public String getObjectId() { return objectId; }
     public void setObjectId(String objectId) { this.objectId = objectId; }
     public String getMid() { return mid; }
-    public void setMid(String mid) { this.mid = mid; }
     public String getName() { return name; }
     public String getCover() { return cover; }
-    public void setPosition(int position) { this.position = position; }
     public RealmList<KCVersion> getVersions() { return versions; }
 }

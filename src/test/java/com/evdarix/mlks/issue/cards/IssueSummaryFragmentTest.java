@@ -5,11 +5,13 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import com.evdarix.app.Screen;
-import com.evdarix.lib.mlkc.model.KCIssue;
+import com.evdarix.lib.mlkc.core.operations.ModelMapper;
 import com.evdarix.lib.mlkc.model.KCIssueArticle;
 
 import io.realm.Realm;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,24 +27,19 @@ import static org.junit.Assert.assertEquals;
 public class IssueSummaryFragmentTest {
 
     @Test
-    public void groupsArticlesByRubricRunAndRestoresFromState() {
+    public void groupsArticlesByRubricRunAndRestoresFromState() throws Exception {
         Realm realm = Realm.getDefaultInstance();
         realm.deleteAll();
-        realm.beginTransaction();
-        KCIssue issue = realm.createObject(KCIssue.class);
-        issue.setMid("m1");
         // stored out of order: the list follows the position
         String[][] articles = {{"3", "Escapades", "Le retour"}, {"0", "Escapades", "Luberon"}, {"1", "Escapades", "Somme"},
                 {"2", null, "Sans rubrique"}, {"4", "Gourmandises", "La table"}, {"5", "Escapades", "Cévennes"}};
+        JSONArray json = new JSONArray();
         for (String[] a : articles) {
-            KCIssueArticle article = realm.createObject(KCIssueArticle.class);
-            article.setIssue(issue);
-            article.setPosition(Integer.parseInt(a[0]));
-            article.setRubricName(a[1]);
-            article.setTitle(" <b>" + a[2] + "</b> ");
-            article.setAbstractText("Deux\nlignes");
+            json.put(new JSONObject().put("objectId", "art-" + a[0]).put("issue", new JSONObject("{objectId: 'iss-1', mid: 'm1'}"))
+                    .put("position", Integer.parseInt(a[0])).put("rubricName", a[1]).put("title", " <b>" + a[2] + "</b> ")
+                    .put("abstractText", "Deux\nlignes"));
         }
-        realm.commitTransaction();
+        ModelMapper.mapAll(realm, KCIssueArticle.class, json);
 
         ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
         controller.get().getSupportFragmentManager().beginTransaction()

@@ -82,7 +82,7 @@ public final class ModelMapper {
     /** Sets inCatalog on each object of all: true when kept holds it. */
     public static void keepInCatalog(List<?> all, List<?> kept) throws Exception {
         for (Object next : all) {
-            set(next, "inCatalog", kept.contains(next));
+            field(next.getClass(), "inCatalog").set(next, kept.contains(next));
         }
     }
 
@@ -110,14 +110,6 @@ public final class ModelMapper {
             }
         }
         return null;
-    }
-
-    /** Sets a field by name when the class has it. */
-    public static void set(Object obj, String name, Object value) throws Exception {
-        Field f = field(obj.getClass(), name);
-        if (f != null) {
-            f.set(obj, value);
-        }
     }
 
     @SuppressWarnings("unchecked")
