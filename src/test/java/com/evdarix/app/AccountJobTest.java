@@ -1,19 +1,22 @@
 package com.evdarix.app;
 
 import android.content.Intent;
+import android.webkit.WebView;
 
 import com.evdarix.lib.mlkc.model.KCMember;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9, J11: side menu, account screen, sign-in against the backend stand-in, support mail, sign-out. */
+/** J9, J11: side menu, account screen, sign-in against the backend stand-in, support mail, sign-out; the sign-in page. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobTest extends ScreenTestBase {
 
@@ -45,5 +48,30 @@ public class AccountJobTest extends ScreenTestBase {
         screen.settle(2000);
         assertNull(KCMember.getMainAuthenticatedMember());
         assertTrue(screen.texts().toString(), screen.texts().contains("Se connecter"));
+    }
+
+    @Test
+    public void signInPageCallbackSignsTheMemberIn() throws Exception {
+        ReflectionHelpers.setField(screen.activity, "appConfig", new AppConfig() {
+            @Override
+            public String getAuthenticationUrl() {
+                return "https://auth.example/login";
+            }
+
+            @Override
+            public String getAuthenticationCallbackUrl() {
+                return "https://auth.example/done";
+            }
+        });
+        // The token a sign-in page would have been handed by the backend
+        String token = ((JSONObject) screen.activity.getSession().call("member", "login",
+                new JSONObject().put("login", "lecteur@example.com").put("password", "escapade"))).getString("token");
+
+        screen.openMenu("Mon compte");
+        WebView page = Screen.find(screen.activity.getWindow().getDecorView(), WebView.class, null);
+        shadowOf(page).performSuccessfulPageLoadClientCallbacks();
+        page.loadUrl("https://auth.example/done?token=" + token);
+        screen.settle(2000);
+        assertEquals("lecteur@example.com", KCMember.getMainAuthenticatedMember().getLogin());
     }
 }

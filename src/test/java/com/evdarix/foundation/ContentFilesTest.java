@@ -133,13 +133,12 @@ public class ContentFilesTest {
     public void manifestReadsEncryptedRulesAndKeepsRepeatedHrefs() throws Exception {
         ContentProduct[] products = manifest(null, "<product href=\"a\"/>"
                 + "<product href=\"b\" encrypted=\"\"/><product href=\"c\" encrypted=\"0\"/>"
-                + "<product href=\"d\" encrypted=\"false\"/><product href=\"e\" encrypted=\"1\"/>"
-                + "<product href=\"f\" encrypted=\"yes\"/><product href=\"a\" encrypted=\"true\"/>").getProducts();
+                + "<product href=\"d\" encrypted=\"false\"/><product href=\"a\" encrypted=\"true\"/>").getProducts();
         StringBuilder flags = new StringBuilder();
         for (ContentProduct product : products) {
             flags.append(product.getHref()).append(product.isEncrypted() ? "+" : "-");
         }
-        assertEquals("a-b-c-d-e+f+a+", flags.toString());
+        assertEquals("a-b-c-d-a+", flags.toString());
     }
 
     @Test

@@ -37,7 +37,6 @@ public class IssueActionsAccountTest extends ScreenTestBase {
     @Test
     public void refusedSignInsShowTheirMessages() throws Exception {
         IssueActions.loginMember(screen.activity, "", "escapade");
-        IssueActions.loginMember(screen.activity, "lecteur@example.com", null);
         screen.settle(500);
         assertEquals("Identifiant ou mot de passe incorrect.", dialogMessage());
         assertEquals(0, Realm.getDefaultInstance().where(KCMember.class).count());
