@@ -36,7 +36,7 @@ public class IssueReaderTest extends ScreenTestBase {
     private KCIssue installedIssue() throws Exception {
         KCIssue issue = Screen.issue("iss-rdf-4");
         IssueActions.downloadIssue(screen.activity, issue);
-        for (int i = 0; i < 20 && KCIssueRelease.getStatus(issue.getReleases().first()) != KCIssueRelease.Status.AVAILABLE; i++) {
+        for (int i = 0; i < 20 && KCIssueRelease.getStatus(KCIssue.getDefaultRelease(screen.activity.getSession(), issue)) != KCIssueRelease.Status.AVAILABLE; i++) {
             screen.settle(500);
         }
         return issue;
@@ -95,7 +95,7 @@ public class IssueReaderTest extends ScreenTestBase {
     @Test
     public void unreadableContentOffersRemoval() throws Exception {
         KCIssue issue = installedIssue();
-        KCIssueRelease release = issue.getReleases().first();
+        KCIssueRelease release = KCIssue.getDefaultRelease(screen.activity.getSession(), issue);
         Session.delete(new File(release.getContentPath()));
         IssueActions.openIssue(screen.activity, issue);
         screen.settle(500);

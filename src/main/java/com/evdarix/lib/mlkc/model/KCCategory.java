@@ -24,7 +24,6 @@ public class KCCategory extends RealmObject {
     }
 
     public String getObjectId() { return objectId; }
-    public void setObjectId(String objectId) { this.objectId = objectId; }
     public String getMid() { return mid; }
     public String getName() { return name; }
 }

@@ -21,7 +21,6 @@ public class KCConsumable extends RealmObject {
     }
 
     public String getObjectId() { return objectId; }
-    public void setObjectId(String objectId) { this.objectId = objectId; }
     public void setIsUsed(boolean isUsed) { this.isUsed = isUsed; }
     public Date getExpiresDate() { return expiresDate; }
 }

@@ -134,7 +134,6 @@ public class KCIssue extends RealmObject {
     }
 
     public String getObjectId() { return objectId; }
-    public void setObjectId(String objectId) { this.objectId = objectId; }
     public String getMid() { return mid; }
     public String getName() { return name; }
     public String getCover() { return cover; }
@@ -145,7 +144,6 @@ public class KCIssue extends RealmObject {
     public boolean getIsAddIn() { return isAddIn; }
     public KCIssue getAddInParentIssue() { return addInParentIssue; }
     public String getProductId() { return productId; }
-    public RealmList<KCIssueRelease> getReleases() { return releases; }
     public void setInLibrary(boolean inLibrary) { this.inLibrary = inLibrary; }
     public void setIsPurchasing(boolean isPurchasing) { this.isPurchasing = isPurchasing; }
     public int getNumberOfArticles() { return numberOfArticles; }

@@ -53,8 +53,6 @@ public class KCIssueRelease extends RealmObject {
     public KCIssue getParentIssue() { return issue; }
 
     public String getObjectId() { return objectId; }
-    public void setObjectId(String objectId) { this.objectId = objectId; }
-    public void setIssue(KCIssue issue) { this.issue = issue; }
     public String getContentType() { return contentType; }
     public long getSize() { return size; }
     public void setStatus(Status status) { this.rawStatus = status.toInt(); }

@@ -12,7 +12,6 @@ public class KCProduct extends RealmObject {
     private String localizedPrice;
 
     public String getObjectId() { return objectId; }
-    public void setObjectId(String objectId) { this.objectId = objectId; }
     public String getIdentifier() { return identifier; }
     public String getLocalizedPrice() { return localizedPrice; }
 }

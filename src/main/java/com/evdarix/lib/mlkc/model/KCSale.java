@@ -15,6 +15,5 @@ public class KCSale extends RealmObject {
     private Date expirationDate;
 
     public String getObjectId() { return objectId; }
-    public void setObjectId(String objectId) { this.objectId = objectId; }
     public Date getExpirationDate() { return expirationDate; }
 }

@@ -21,7 +21,6 @@ public class KCTerm extends RealmObject {
     }
 
     public String getObjectId() { return objectId; }
-    public void setObjectId(String objectId) { this.objectId = objectId; }
     public String getMid() { return mid; }
     public String getName() { return name; }
     public String getProductId() { return productId; }

@@ -18,7 +18,6 @@ public class KCTitle extends RealmObject {
     private RealmList<KCVersion> versions = new RealmList<>();
 
     public String getObjectId() { return objectId; }
-    public void setObjectId(String objectId) { this.objectId = objectId; }
     public String getMid() { return mid; }
     public String getName() { return name; }
     public String getCover() { return cover; }

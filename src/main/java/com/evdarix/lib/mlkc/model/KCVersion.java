@@ -50,7 +50,6 @@ public class KCVersion extends RealmObject {
     }
 
     public String getObjectId() { return objectId; }
-    public void setObjectId(String objectId) { this.objectId = objectId; }
     public String getMid() { return mid; }
     public String getName() { return name; }
     public KCTitle getParentTitle() { return parentTitle; }
