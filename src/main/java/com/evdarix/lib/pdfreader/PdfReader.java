@@ -21,11 +21,9 @@ import java.io.InputStream;
  * The reader of one edition's content folder. The last one made is the current reader, which
  * PdfReaderActivity shows.
  */
-public class PdfReader
-{
+public class PdfReader {
     /** What the app decides for the reader. */
-    public interface Configuration
-    {
+    public interface Configuration {
         boolean areSectionsEnabled();
 
         int getNavigationTintColor();
@@ -50,8 +48,7 @@ public class PdfReader
     }
 
     /** An article handed to the app for sharing. */
-    public static class Article
-    {
+    public static class Article {
         public String mid;
         public Uri uri;
         public String title;
@@ -59,14 +56,10 @@ public class PdfReader
         public String editionSubtitle;
 
         /** The article's HTML, or "" when its file cannot be read. */
-        public String getContent()
-        {
-            try
-            {
+        public String getContent() {
+            try {
                 return new String(readAll(new FileInputStream(uri.getPath())), "UTF-8");
-            }
-            catch (IOException e)
-            {
+            } catch (IOException e) {
                 return "";
             }
         }
@@ -82,21 +75,18 @@ public class PdfReader
     private ArticleSummary summary;
     private boolean closed;
 
-    public PdfReader(Context context, String contentPath, Configuration configuration)
-    {
+    public PdfReader(Context context, String contentPath, Configuration configuration) {
         this.contentPath = contentPath;
         this.configuration = configuration;
         currentReader = this;
     }
 
-    public static PdfReader getCurrentReader()
-    {
+    public static PdfReader getCurrentReader() {
         return currentReader;
     }
 
     /** Points the reader at other content; it is read again when the reader activity starts. */
-    public void reset(Context context, Configuration configuration, String contentPath)
-    {
+    public void reset(Context context, Configuration configuration, String contentPath) {
         this.configuration = configuration;
         this.contentPath = contentPath;
         material = null;
@@ -104,92 +94,74 @@ public class PdfReader
         closed = false;
     }
 
-    public void startReaderActivity(Context context)
-    {
+    public void startReaderActivity(Context context) {
         Intent intent = new Intent(context, PdfReaderActivity.class);
-        if (!(context instanceof Activity))
-        {
+        if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         closed = false;
         context.startActivity(intent);
     }
 
-    public void setStatsListener(StatsListener statsListener)
-    {
+    public void setStatsListener(StatsListener statsListener) {
         this.statsListener = statsListener;
     }
 
-    public StatsListener getStatsListener()
-    {
+    public StatsListener getStatsListener() {
         return statsListener;
     }
 
     /** Called by PdfReaderActivity: itself when shown, null when gone; closed once it finished. */
-    public void setActivity(PdfReaderActivity activity, boolean closed)
-    {
+    public void setActivity(PdfReaderActivity activity, boolean closed) {
         this.activity = activity;
         this.closed = closed;
     }
 
     /** Called by PdfReaderActivity once it has read the content. */
-    public void setContent(ContentProduct material, ArticleSummary summary)
-    {
+    public void setContent(ContentProduct material, ArticleSummary summary) {
         this.material = material;
         this.summary = summary;
     }
 
-    public PdfReaderActivity getActivity()
-    {
+    public PdfReaderActivity getActivity() {
         return activity;
     }
 
-    public ReaderView getReaderView()
-    {
+    public ReaderView getReaderView() {
         return activity != null ? activity.getReaderView() : null;
     }
 
-    public Configuration getConfiguration()
-    {
+    public Configuration getConfiguration() {
         return configuration;
     }
 
     /** The edition's product: its title and subtitle. */
-    public ContentProduct getMaterial()
-    {
+    public ContentProduct getMaterial() {
         return material;
     }
 
-    public ArticleSummary getSummary()
-    {
+    public ArticleSummary getSummary() {
         return summary;
     }
 
-    public String getContentPath()
-    {
+    public String getContentPath() {
         return contentPath;
     }
 
-    public boolean isClosed()
-    {
+    public boolean isClosed() {
         return closed;
     }
 
-    public static byte[] readAll(InputStream in) throws IOException
-    {
-        try
-        {
+    public static byte[] readAll(InputStream in) throws IOException {
+        try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int r;
-            while ((r = in.read(buffer)) != -1)
-            {
+            while ((r = in.read(buffer)) != -1) {
                 out.write(buffer, 0, r);
             }
             return out.toByteArray();
-        }
-        finally
-        {
+        } finally {
             in.close();
         }
     }

@@ -7,8 +7,7 @@ import java.util.Map;
 /**
  * Told what the reader shows and what is tapped in it.
  */
-public interface StatsListener
-{
+public interface StatsListener {
     void onMoveToPageNumber(PdfReader pdfReader, int pageNumber);
 
     void onOpenArticle(PdfReader pdfReader, Map<String, Object> articleObject);

@@ -25,8 +25,7 @@ import java.io.InputStream;
  * Shows the current PdfReader's content: the "pdfreader" product of the folder's manifest and
  * its summary.json (pages with their boxes, articles).
  */
-public class PdfReaderActivity extends Activity
-{
+public class PdfReaderActivity extends Activity {
     private static final String TAG = "PdfReader";
     private static final String READER_NAME = "pdfreader";
 
@@ -34,14 +33,12 @@ public class PdfReaderActivity extends Activity
     private ReaderView readerView;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState)
-    {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         reader = PdfReader.getCurrentReader();
         JSONArray pages = reader != null ? readContent(reader) : null;
-        if (pages == null)
-        {
+        if (pages == null) {
             Toast.makeText(this, R.string.pdf_reader_unreadable, Toast.LENGTH_LONG).show();
             finish();
             return;
@@ -49,34 +46,26 @@ public class PdfReaderActivity extends Activity
         reader.setActivity(this, false);
         readerView = new ReaderView(this, reader, pages);
         setContentView(readerView);
-        if (savedInstanceState != null)
-        {
+        if (savedInstanceState != null) {
             readerView.restore(savedInstanceState.getInt("page"), savedInstanceState.getInt("article", -1),
                     savedInstanceState.getBoolean("panel"), savedInstanceState.getBoolean("expanded"));
         }
     }
 
     /** Reads the reader product's summary.json; returns its pages, or null when unreadable. */
-    private static JSONArray readContent(PdfReader reader)
-    {
+    private static JSONArray readContent(PdfReader reader) {
         Archive archive = new Archive(new Session(null, null), Uri.fromFile(new File(reader.getContentPath())));
-        for (ContentProduct product : archive.getManifest().getProducts())
-        {
-            if (READER_NAME.equals(product.getReaderName()))
-            {
+        for (ContentProduct product : archive.getManifest().getProducts()) {
+            if (READER_NAME.equals(product.getReaderName())) {
                 InputStream in = product.openStream("summary.json");
-                if (in == null)
-                {
+                if (in == null) {
                     return null;
                 }
-                try
-                {
+                try {
                     JSONObject json = new JSONObject(new String(PdfReader.readAll(in), "UTF-8"));
                     reader.setContent(product, new ArticleSummary(json.optJSONArray("articles"), product.getUri()));
                     return json.optJSONArray("pages");
-                }
-                catch (Exception e)
-                {
+                } catch (Exception e) {
                     Logger.error(TAG, "unreadable summary in " + reader.getContentPath(), e);
                     return null;
                 }
@@ -86,11 +75,9 @@ public class PdfReaderActivity extends Activity
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle outState)
-    {
+    protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (readerView != null)
-        {
+        if (readerView != null) {
             outState.putInt("page", readerView.getCurrentPage());
             outState.putInt("article", readerView.getOpenArticleIndex());
             outState.putBoolean("panel", readerView.isPanelOpen());
@@ -99,56 +86,44 @@ public class PdfReaderActivity extends Activity
     }
 
     @Override
-    public void onBackPressed()
-    {
-        if (readerView != null && readerView.isPanelOpen())
-        {
+    public void onBackPressed() {
+        if (readerView != null && readerView.isPanelOpen()) {
             readerView.closeArticles();
-        }
-        else
-        {
+        } else {
             super.onBackPressed();
         }
     }
 
     @Override
-    protected void onDestroy()
-    {
-        if (reader != null && reader.getActivity() == this)
-        {
+    protected void onDestroy() {
+        if (reader != null && reader.getActivity() == this) {
             reader.setActivity(null, isFinishing());
         }
         super.onDestroy();
     }
 
-    public ReaderView getReaderView()
-    {
+    public ReaderView getReaderView() {
         return readerView;
     }
 
-    public void closeArticles()
-    {
+    public void closeArticles() {
         readerView.closeArticles();
     }
 
-    public void showSummary()
-    {
+    public void showSummary() {
         readerView.showSummary();
     }
 
-    public void expandArticle()
-    {
+    public void expandArticle() {
         readerView.expandArticle();
     }
 
-    public boolean isArticleExpanded()
-    {
+    public boolean isArticleExpanded() {
         // the article toolbar asks while the reader view is being built
         return readerView != null && readerView.isArticleExpanded();
     }
 
-    public ArticleItem getCurrentArticle()
-    {
+    public ArticleItem getCurrentArticle() {
         return readerView != null ? readerView.getCurrentArticle() : null;
     }
 }

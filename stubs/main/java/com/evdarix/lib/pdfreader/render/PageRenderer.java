@@ -5,14 +5,11 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
-public final class PageRenderer
-{
-    private PageRenderer()
-    {
+public final class PageRenderer {
+    private PageRenderer() {
     }
 
-    public static void drawPage(Canvas canvas, int width, int height, int pageNumber)
-    {
+    public static void drawPage(Canvas canvas, int width, int height, int pageNumber) {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.WHITE);
         canvas.drawRect(0, 0, width, height, paint);

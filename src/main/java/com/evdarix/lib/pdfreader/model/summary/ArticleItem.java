@@ -5,16 +5,14 @@ import android.net.Uri;
 /**
  * One article of the summary: its id, title, rubric (may be null), page and HTML file.
  */
-public class ArticleItem
-{
+public class ArticleItem {
     private final String mid;
     private final String title;
     private final String rubric;
     private final int page;
     private final Uri uri;
 
-    public ArticleItem(String mid, String title, String rubric, int page, Uri uri)
-    {
+    public ArticleItem(String mid, String title, String rubric, int page, Uri uri) {
         this.mid = mid;
         this.title = title;
         this.rubric = rubric;
@@ -22,28 +20,23 @@ public class ArticleItem
         this.uri = uri;
     }
 
-    public String getMid()
-    {
+    public String getMid() {
         return mid;
     }
 
-    public String getTitle()
-    {
+    public String getTitle() {
         return title;
     }
 
-    public String getRubric()
-    {
+    public String getRubric() {
         return rubric;
     }
 
-    public int getPage()
-    {
+    public int getPage() {
         return page;
     }
 
-    public Uri getUri()
-    {
+    public Uri getUri() {
         return uri;
     }
 }
