@@ -122,7 +122,10 @@ public class ArchiveUnpacker
                                 try
                                 {
                                     // A read may return fewer bytes than asked; r is what was read.
-                                    if ((r = tar.read(buffer, 0, r)) < 0) throw new IOException("truncated entry");
+                                    if ((r = tar.read(buffer, 0, r)) < 0)
+                                    {
+                                        throw new IOException("truncated entry");
+                                    }
                                 }
                                 catch (Exception e)
                                 {
