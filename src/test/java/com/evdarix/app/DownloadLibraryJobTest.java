@@ -74,7 +74,7 @@ public class DownloadLibraryJobTest extends ScreenTestBase {
         screen.settle(2000);
         assertEquals(KCIssueRelease.Status.NONE, KCIssueRelease.getStatus(KCIssue.getDefaultRelease(session, paid)));
 
-        // The library's local tab, newest first: this issue and the latest one, downloaded at start, not the paid one
+        // The library's local tab, newest first: this issue and the latest one, downloaded at start
         screen.openMenu("Mes éditions");
         screen.settle(500);
         List<String> texts = screen.texts();
