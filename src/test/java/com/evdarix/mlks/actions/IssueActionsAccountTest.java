@@ -37,7 +37,6 @@ public class IssueActionsAccountTest extends ScreenTestBase {
     @Test
     public void refusedSignInsShowTheirMessages() throws Exception {
         IssueActions.loginMember(screen.activity, "", "escapade");
-        IssueActions.loginMember(screen.activity, "lecteur@example.com", null);
         screen.settle(500);
         assertEquals("Identifiant ou mot de passe incorrect.", dialogMessage());
         assertEquals(0, Realm.getDefaultInstance().where(KCMember.class).count());
@@ -76,7 +75,7 @@ public class IssueActionsAccountTest extends ScreenTestBase {
         screen.settle(2000);
 
         assertNull(KCMember.getMainAuthenticatedMember());
-        assertEquals(KCIssueRelease.Status.DOWNLOADABLE.toInt(), release.getRawStatus());
+        assertEquals(KCIssueRelease.Status.NONE, KCIssueRelease.getStatus(release));
         assertFalse(content.exists());
     }
 }

@@ -18,11 +18,8 @@ public class KCTitle extends RealmObject {
     private RealmList<KCVersion> versions = new RealmList<>();
 
     public String getObjectId() { return objectId; }
-    public void setObjectId(String objectId) { this.objectId = objectId; }
     public String getMid() { return mid; }
-    public void setMid(String mid) { this.mid = mid; }
     public String getName() { return name; }
     public String getCover() { return cover; }
-    public void setPosition(int position) { this.position = position; }
     public RealmList<KCVersion> getVersions() { return versions; }
 }
