@@ -119,10 +119,10 @@ public class Realm {
                 }
             }
             // Realm drops a deleted object from every list that holds it.
-            for (List<Object> holders : store.values()) {
-                for (Object holder : holders) {
-                    for (Field field : fields(holder.getClass())) {
-                        if (field.getType() == RealmList.class) {
+            for (Map.Entry<Class<?>, List<Object>> holders : store.entrySet()) {
+                for (Field field : fields(holders.getKey())) {
+                    if (field.getType() == RealmList.class) {
+                        for (Object holder : holders.getValue()) {
                             ((RealmList<?>) get(holder, field.getName())).remove(object);
                         }
                     }

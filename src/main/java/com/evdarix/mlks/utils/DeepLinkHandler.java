@@ -19,7 +19,7 @@ public final class DeepLinkHandler {
             if ("issue".equals(parts[i])) {
                 KCIssue issue = RealmHelper.getRealm().where(KCIssue.class).equalTo("mid", parts[i + 1]).findFirst();
                 if (issue != null) {
-                    if (activity.getSupportFragmentManager().findFragmentByTag("ROOT_FRAGMENT_TAG") == null) {
+                    if (activity.getCurrentFragment() == null) {
                         activity.openFirstAvailableEntry();
                     }
                     activity.showFragment(IssueDetailsFragment.newInstance(issue));
