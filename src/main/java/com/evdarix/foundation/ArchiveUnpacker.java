@@ -55,9 +55,9 @@ public class ArchiveUnpacker
         // Reset per call, so a cancel from an earlier run does not stop this one.
         cancelled = false;
         entryNames = new ArrayList<String>();
-        try
+        try (FileInputStream file = new FileInputStream(archiveFile))
         {
-            GZIPInputStream in = new GZIPInputStream(new FileInputStream(archiveFile));
+            GZIPInputStream in = new GZIPInputStream(file);
             TarArchiveInputStream tar = new TarArchiveInputStream(in);
             TarArchiveEntry entry = null;
             File outDir = new File(uri.getPath());
@@ -110,31 +110,32 @@ public class ArchiveUnpacker
                     // contents are not compared.
                     if (!outFile.exists() || size != outFile.length())
                     {
-                        FileOutputStream outStream = new FileOutputStream(outFile);
-                        int r;
-                        for (long l = 0; l < size; l += r)
+                        try (FileOutputStream outStream = new FileOutputStream(outFile))
                         {
-                            // Each chunk is at most the 1024-byte buffer. For example, size 2500
-                            // is copied as 1024, 1024 and 452 bytes.
-                            r = Math.min(1024, Math.max(0, (int) (size - l)));
-                            if (r > 0)
+                            int r;
+                            for (long l = 0; l < size; l += r)
                             {
-                                try
+                                // Each chunk is at most the 1024-byte buffer. For example, size 2500
+                                // is copied as 1024, 1024 and 452 bytes.
+                                r = Math.min(1024, Math.max(0, (int) (size - l)));
+                                if (r > 0)
                                 {
-                                    // A read may return fewer bytes than asked; r is what was read.
-                                    if ((r = tar.read(buffer, 0, r)) < 0)
+                                    try
                                     {
-                                        throw new IOException("truncated entry");
+                                        // A read may return fewer bytes than asked; r is what was read.
+                                        if ((r = tar.read(buffer, 0, r)) < 0)
+                                        {
+                                            throw new IOException("truncated entry");
+                                        }
                                     }
+                                    catch (Exception e)
+                                    {
+                                        throw new CorruptEntryException("invalid file in archive");
+                                    }
+                                    outStream.write(buffer, 0, r);
                                 }
-                                catch (Exception e)
-                                {
-                                    throw new CorruptEntryException("invalid file in archive");
-                                }
-                                outStream.write(buffer, 0, r);
                             }
                         }
-                        outStream.close();
                     }
                 }
             }

@@ -58,8 +58,10 @@ public class ContentManifest
             {
             }
             reader.setContentHandler(new ManifestHandler());
-            InputSource inputSource = new InputSource(new FileInputStream(parent.getPath() + "/manifest.xml"));
-            reader.parse(inputSource);
+            try (FileInputStream stream = new FileInputStream(parent.getPath() + "/manifest.xml"))
+            {
+                reader.parse(new InputSource(stream));
+            }
         }
         catch (Exception e)
         {

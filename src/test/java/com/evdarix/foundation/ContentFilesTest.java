@@ -72,12 +72,17 @@ public class ContentFilesTest {
         new File(out, "d").mkdirs();
         write(new File(out, "d/same.txt"), "XXXX".getBytes());
         write(new File(out, "d/other.txt"), "X".getBytes());
-        String big = new String(new char[5000]).replace('\0', 'b');
+        // Varied text: the gzip stream hands it on in reads shorter than the copy buffer.
+        StringBuilder big = new StringBuilder();
+        java.util.Random random = new java.util.Random(7);
+        while (big.length() < 5000) {
+            big.append((char) ('a' + random.nextInt(26)));
+        }
         assertNotNull(new ArchiveUnpacker(null, archive("d/", "", "d/same.txt", "abcd", "d/other.txt", "abcd",
-                "d/e/", "", "d/e/big.txt", big)).unpack(out));
+                "d/e/", "", "d/e/big.txt", big.toString())).unpack(out));
         assertEquals("XXXX", read(new File(out, "d/same.txt")));
         assertEquals("abcd", read(new File(out, "d/other.txt")));
-        assertEquals(big, read(new File(out, "d/e/big.txt")));
+        assertEquals(big.toString(), read(new File(out, "d/e/big.txt")));
         assertTrue(new File(out, ".nomedia").isFile());
     }
 
