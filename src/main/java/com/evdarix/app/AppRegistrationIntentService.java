@@ -174,6 +174,7 @@ public class AppRegistrationIntentService extends IntentService
             @Override
             public void onFailure(ServiceRequest failed, ApiRequest.Failure error)
             {
+                sharedPreferences.edit().putBoolean("sentTokenToServer", false).apply();
             }
         });
         kioskClient.getSession().execute(request);
