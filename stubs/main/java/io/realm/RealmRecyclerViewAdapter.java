@@ -2,8 +2,6 @@
 // RecyclerView adapter over live results, refreshed when they change.
 package io.realm;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
 public abstract class RealmRecyclerViewAdapter<T extends RealmModel, S extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<S> {
@@ -43,23 +41,13 @@ public abstract class RealmRecyclerViewAdapter<T extends RealmModel, S extends R
         return adapterData != null && adapterData.isValid() ? adapterData.size() : 0;
     }
 
-    /** Views are touched on the main thread only, so a call from another thread posts the refresh there. */
     public void updateData(OrderedRealmCollection<T> data) {
         if (hasAutoUpdates) {
             removeListener(adapterData);
             addListener(data);
         }
         adapterData = data;
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            notifyDataSetChanged();
-        } else {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    notifyDataSetChanged();
-                }
-            });
-        }
+        notifyDataSetChanged();
     }
 
     private void addListener(OrderedRealmCollection<T> data) {

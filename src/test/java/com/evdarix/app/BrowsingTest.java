@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.ListView;
 
@@ -38,8 +39,11 @@ public class BrowsingTest {
         screen.tap("English edition");
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView versions = picker.getListView();
+        // The picked version's fetch fails (nothing listens there): its stored issues show.
+        System.setProperty("kiosk.api.url", "http://127.0.0.1:1");
         versions.performItemClick(null, 0, 0);
         screen.settle(1500);
+        System.setProperty("kiosk.api.url", screen.backend.url());
         texts = screen.texts();
         assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("Édition française",
                 "N°12 - Automne en Provence", "Acheter 4,99 €", "N°11 - Été en Bretagne", "N°10 - Numéro découverte")));
@@ -49,6 +53,11 @@ public class BrowsingTest {
 
         screen.activity.onBackPressed();
         screen.settle(500);
+        // Back on the catalog, only the category views of the shown list hear column changes.
+        Object list = screen.activity.getCurrentFragment().getChildFragmentManager().getFragments().get(0);
+        for (Object view : (List<?>) Screen.field(list, "categoryViews")) {
+            assertTrue(((View) view).isAttachedToWindow());
+        }
         screen.tap("Tables de France");
         screen.settle(1500);
         assertTrue(screen.texts().toString(), screen.texts().contains("Aucun numéro disponible pour cette version."));

@@ -13,6 +13,7 @@ import com.evdarix.lib.mlkc.model.KCIssueRelease;
 import com.evdarix.lib.mlkc.session.Session;
 import com.evdarix.lib.mlkc.utilities.RealmHelper;
 import com.evdarix.mlks.actions.IssueActions;
+import com.evdarix.mlks.core.data.downloads.ReleaseManager;
 import com.evdarix.mlks.core.events.AppEvent;
 import com.evdarix.mlks.core.ui.cells.IssueCellView;
 import com.evdarix.mlks.core.ui.selection.SelectableIssueView;
@@ -29,6 +30,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -125,6 +127,14 @@ public class DownloadLibraryJobTest extends ScreenTestBase {
         View layout = (View) preview.getParent();
         assertEquals(release.getSize(), Screen.field(layout, "progressTotal"));
         assertEquals(release.getSize(), Screen.field(layout, "progressPosition"));
+        // Leaving the details, the layout is no longer held by the release manager nor the issue.
+        screen.activity.onBackPressed();
+        screen.settle(500);
+        Object releaseListener = Screen.field(layout, "releaseListener");
+        for (Object held : ((Map<?, ?>) Screen.field(ReleaseManager.getInstance(session), "listeners")).values()) {
+            assertFalse(((List<?>) held).contains(releaseListener));
+        }
+        assertFalse(((List<?>) Screen.field(Screen.issue("iss-esh-12"), "realmListeners")).contains(Screen.field(layout, "issueListener")));
     }
 
     @Test

@@ -94,6 +94,11 @@ public class ShellJobTest extends ScreenTestBase {
         screen.settle(500);
         assertEquals(Arrays.asList("APP_CREATE", "APP_N_LAUNCH nbLaunch=2", "APP_START", "APP_RESUME"), appEvents());
         assertSame(welcome, ShadowDialog.getLatestDialog());
+        // Recreated, as on rotation, the activity emits to observers of its own again.
+        ShadowLog.clear();
+        again.recreate();
+        screen.settle(500);
+        assertEquals(Arrays.asList("APP_PAUSE", "APP_STOP", "APP_CREATE", "APP_N_LAUNCH nbLaunch=3", "APP_START", "APP_RESUME"), appEvents());
         // Stopping empties the app's cache folder.
         java.io.File cached = new java.io.File(screen.activity.getCacheDir(), "covers/a.png");
         assertTrue(cached.getParentFile().mkdirs() && cached.createNewFile());

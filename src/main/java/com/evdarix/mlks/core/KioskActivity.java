@@ -207,58 +207,56 @@ public abstract class KioskActivity  extends RxAppCompatActivity
         mainApplication.getSession().addOperationListener((OperationListener) this);
 
         // 3- Setup receivers.
-        if (savedInstanceState == null) { // Only the first time...
-            // 3.1 Static categories.
-            if (appConfig.getMainCategoryName() != null) {
-                // This block runs only on a fresh start. On recreation from saved state, the
-                // static category names and the observers are not added here.
-                categoryNames.add(appConfig.getMainCategoryName());
-            }
+        // 3.1 Static categories.
+        if (appConfig.getMainCategoryName() != null) {
+            // This instance's names and subject start empty, also on recreation from saved state,
+            // so the static category names and the observers are added on every create.
+            categoryNames.add(appConfig.getMainCategoryName());
+        }
 
-            // The name configured for a null category counts as a static category. Any name at all
-            // makes categoryNames non-empty, which enables category refreshes in refreshKioskData.
-            if (appConfig.getCategoryName((KCCategory) null) != null) {
-                categoryNames.add(appConfig.getCategoryName((KCCategory) null));
-            }
+        // The name configured for a null category counts as a static category. Any name at all
+        // makes categoryNames non-empty, which enables category refreshes in refreshKioskData.
+        if (appConfig.getCategoryName((KCCategory) null) != null) {
+            categoryNames.add(appConfig.getCategoryName((KCCategory) null));
+        }
 
-            // 3.2 Actions.
-            if (appConfig.getRemoteConfig() != null) {
+        // 3.2 Actions.
+        if (appConfig.getRemoteConfig() != null) {
+            actionSubject.subscribe(
+                    new RemoteConfigObserver(
+                            this));
+        }
+
+        actionSubject.subscribe(
+                new CoreEventObserver());
+
+        actionSubject.subscribe(
+                new LaunchEventObserver(
+                        this));
+
+        actionSubject.subscribe(
+                new ReaderEventObserver(
+                        this));
+
+        actionSubject.subscribe(
+                new DownloadEventObserver(
+                        this));
+
+        actionSubject.subscribe(
+                new PurchaseEventObserver(
+                        this));
+
+        // 3.3 Other.
+        if (appConfig.isAnalyticsEnabled()) {
+            // 3.3.1 Analytics.
+            final Observer<AppEvent> mAnalyticReceiver =
+                    appConfig.createAnalyticsObserver(
+                            this);
+            // The analytics factory may return null even when analytics are enabled. Nothing
+            // is attached in that case.
+            if (mAnalyticReceiver != null) {
                 actionSubject.subscribe(
-                        new RemoteConfigObserver(
-                                this));
-            }
-
-            actionSubject.subscribe(
-                    new CoreEventObserver());
-
-            actionSubject.subscribe(
-                    new LaunchEventObserver(
-                            this));
-
-            actionSubject.subscribe(
-                    new ReaderEventObserver(
-                            this));
-
-            actionSubject.subscribe(
-                    new DownloadEventObserver(
-                            this));
-
-            actionSubject.subscribe(
-                    new PurchaseEventObserver(
-                            this));
-
-            // 3.3 Other.
-            if (appConfig.isAnalyticsEnabled()) {
-                // 3.3.1 Analytics.
-                final Observer<AppEvent> mAnalyticReceiver =
-                        appConfig.createAnalyticsObserver(
-                                this);
-                // The analytics factory may return null even when analytics are enabled. Nothing
-                // is attached in that case.
-                if (mAnalyticReceiver != null) {
-                    actionSubject.subscribe(
-                            mAnalyticReceiver);
-                }
+                        mAnalyticReceiver);
             }
         }
 
@@ -886,7 +884,7 @@ public abstract class KioskActivity  extends RxAppCompatActivity
         }
     }
 
-    /** Keeps the current orientation while a screen asks for it: CategoryListFragment, which skips its setup when recreated. */
+    /** Keeps the current orientation while a screen asks for it: CategoryListFragment, from resume to pause. */
     public void lockScreen() {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
     }

@@ -105,27 +105,25 @@ public final class LibraryIssuesFragment extends BaseFragment implements RealmCh
         }
 
         // Setup queries and listeners
-        if (savedInstanceState == null) {
-            Realm realm = RealmHelper.getRealm();
+        Realm realm = RealmHelper.getRealm();
 
-            if (showLocal) {
-                // LOCAL
-                setHasOptionsMenu(true);
+        if (showLocal) {
+            // LOCAL
+            setHasOptionsMenu(true);
 
-                // Local: issues in the library that are not previews, newest date first.
-                issues = ((RealmResults) realm.where(KCIssue.class)
-                        .equalTo("inLibrary", true)
-                        .equalTo("isPreview", false)
-                        .findAll())
-                        .sort("date", Sort.DESCENDING);
-            } else {
-                // REMOTE
-                issues = ((RealmResults) realm.where(KCIssue.class)
-                        .equalTo("hasRight", true)
-                        .equalTo("isFree", false)
-                        .findAll())
-                        .sort("date", Sort.DESCENDING);
-            }
+            // Local: issues in the library that are not previews, newest date first.
+            issues = ((RealmResults) realm.where(KCIssue.class)
+                    .equalTo("inLibrary", true)
+                    .equalTo("isPreview", false)
+                    .findAll())
+                    .sort("date", Sort.DESCENDING);
+        } else {
+            // REMOTE
+            issues = ((RealmResults) realm.where(KCIssue.class)
+                    .equalTo("hasRight", true)
+                    .equalTo("isFree", false)
+                    .findAll())
+                    .sort("date", Sort.DESCENDING);
         }
     }
 

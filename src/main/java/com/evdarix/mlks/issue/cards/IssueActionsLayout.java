@@ -48,6 +48,8 @@ public final class IssueActionsLayout extends FrameLayout
 	private long progressPosition = 0;
 	private long progressTotal = 0;
 	
+	private final RealmChangeListener<KCIssue> issueListener;
+	
 	private final ReleaseListenerAdapter releaseListener = new ReleaseListenerAdapter()
 	{
 		@Override
@@ -117,7 +119,7 @@ public final class IssueActionsLayout extends FrameLayout
 		
 		// Listen to changes that may occur on the database object
 		
-		this.issue.addChangeListener(new RealmChangeListener<KCIssue>()
+		this.issue.addChangeListener(this.issueListener = new RealmChangeListener<KCIssue>()
 		{
 			@Override
 			public void onChange (final KCIssue element)
@@ -246,6 +248,17 @@ public final class IssueActionsLayout extends FrameLayout
 		{
 			this.previewButton = null;
 		}
+	}
+	
+	@Override
+	protected void onDetachedFromWindow ()
+	{
+		super.onDetachedFromWindow();
+		
+		// The layout leaves with its screen, which builds a new one when shown again: the issue and
+		// the release manager let go of it.
+		this.issue.removeChangeListener(this.issueListener);
+		ReleaseManager.getInstance(this.host.getSession()).unregister(this.releaseListener);
 	}
 	
 	@Override

@@ -95,21 +95,6 @@ public final class CategoryListFragment
 
         super.onCreate(savedInstanceState);
 
-        //region Preconditions
-        //----------------------------------------
-
-        //<editor-fold desc="[Preconditions]">
-
-        if(savedInstanceState != null) {
-            // On restore from saved state, listener registration, widget loading and the query are
-            // all skipped. categories then stays null and the adapter starts with no data.
-            return;
-        }
-
-        //</editor-fold>
-
-        //endregion
-
         //region Register to operation notifications
         //----------------------------------------
 
@@ -214,6 +199,7 @@ public final class CategoryListFragment
                         pendingWidgets--;
                     }
                 });
+                widgetFactories.put(factories.keyAt(i), factories.valueAt(i));
             } catch(IllegalAccessException e) {
 
                 Logger.error(TAG, e.getMessage());
@@ -606,6 +592,8 @@ public final class CategoryListFragment
             scrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
             recyclerView = null;
         }
+        // The category views of the dropped list are no longer told column changes.
+        categoryViews.clear();
 
         //</editor-fold>
 
@@ -623,7 +611,6 @@ public final class CategoryListFragment
         //<editor-fold desc="[Unregister from operation notifications]">
 
         if(activity != null) {
-            // Runs even when registration was skipped after a restore.
             activity.getSession().removeOperationListener(this);
         }
 
@@ -645,10 +632,12 @@ public final class CategoryListFragment
         if(activity != null) {
             AppSettings settings = activity.getAppConfig();
             // The header is rebuilt unless it is hidden for members and a member is signed in;
-            // then headerView keeps its previous value.
+            // then there is none.
             if(!settings.isHeaderHiddenForMembers() ||
                     (KCMember.getMainAuthenticatedMember() == null)) {
                 headerView = settings.createHeaderView(activity);
+            } else {
+                headerView = null;
             }
         }
     }

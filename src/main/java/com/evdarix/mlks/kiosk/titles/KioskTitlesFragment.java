@@ -437,10 +437,12 @@ public final class KioskTitlesFragment extends BaseFragment implements SyncTask.
 
         // Create the view
         AppSettings settings = activity.getAppConfig();
-        // A header is requested unless it is set for members only and a member is authenticated.
-        // If it is not requested, headerView keeps its previous value.
+        // A header is requested unless it is set for members only and a member is authenticated;
+        // then there is none.
         if (!settings.isHeaderForMembersOnly() || KCMember.getMainAuthenticatedMember() == null) {
             headerView = settings.getHeaderView(activity, category);
+        } else {
+            headerView = null;
         }
 
         if (headerView != null) {

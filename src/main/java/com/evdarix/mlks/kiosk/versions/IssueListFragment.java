@@ -286,16 +286,14 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
             public int getItemViewType(int position) {
                 int l = issueViewType;  // KCIssue objects return 1 (issueViewType)
                 // Position 0 is always the version cell, even if a registered view is keyed at 0.
-                // Other registered views get their own type only in display mode 1; everything
-                // else is an issue cell.
+                // Other registered views get their own type, whatever their display mode;
+                // everything else is an issue cell.
                 if (position == 0) {
                     l = versionViewType;
                 } else {
                     for (int i= 0; i < registeredViews.size(); i++) {
-                        if (registeredViews.valueAt(i).getDisplayMode() == 1) {
-                            if (position == registeredViews.keyAt(i)) {
-                                l = registeredViews.valueAt(i).getViewClass().hashCode();
-                            }
+                        if (position == registeredViews.keyAt(i)) {
+                            l = registeredViews.valueAt(i).getViewClass().hashCode();
                         }
                     }
                 }
@@ -415,9 +413,9 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
             return;
         }
 
-        // Runs on the session worker handler, not on the calling thread.
+        // Runs on the main thread, where the adapter reads the results.
         final Session session = this.activity.getSession();
-        session.getWorkerHandler().post(new Runnable() {
+        session.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (issues != null) {
@@ -608,8 +606,8 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
                             Logger.info(TAG, "FetchIssueForVersion : " + currentVer.getName() + "(" + currentVer.getMid() + "). A current operation is already fetching issues");
                         }
                         else if (l1 > settings.getIssueFetchInterval()) {
-                            // The spinner is switched on from the UI thread. Both callbacks switch
-                            // it off; on success the list is queried again first.
+                            // The spinner is switched on from the UI thread. Both callbacks query
+                            // the list again, then switch it off.
                             if (swipeRefreshLayout != null) {
                                 activity.runOnUiThread(new Runnable() {
                                     public void run() {
@@ -630,6 +628,7 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
                                 }
 
                                 public void handleFetchFailure(FetchIssuesRequest request, ApiRequest.Failure failure) {
+                                    refreshIssues();
                                     if (swipeRefreshLayout != null){
                                         activity.runOnUiThread(new Runnable() {
                                             public void run() {
@@ -741,6 +740,7 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
                     Constructor localConstructor = localClass.getConstructor(new Class[] { KioskActivity.class });
                     View localView = (View)localConstructor.newInstance(new Object[] { this.activity });
                     ((KioskCustomView) localView).prefetch(new CustomViewListener() {});
+                    this.registeredViews.put(localSparseArray.keyAt(i), (CustomViewDescriptor) localSparseArray.valueAt(i));
 
                 } catch (IllegalAccessException localIllegalAccessException) {
                     Logger.error(TAG, localIllegalAccessException.getMessage());

@@ -49,6 +49,13 @@ public final class ReleaseManager implements DownloadTask.Listener, Distribution
         }
     }
 
+    /** The listener hears no release any more. */
+    public void unregister(Object listener) {
+        for (List<Object> list : listeners.values()) {
+            list.remove(listener);
+        }
+    }
+
     private List<Object> of(KCIssueRelease release) {
         List<Object> list = release != null ? listeners.get(release.getObjectId()) : null;
         return list != null ? new ArrayList<>(list) : new ArrayList<>();
