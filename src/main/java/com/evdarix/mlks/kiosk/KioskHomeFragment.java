@@ -58,21 +58,6 @@ public final class KioskHomeFragment extends BaseFragment implements RealmChange
 
         super.onCreate(savedInstanceState);
 
-        //region Preconditions
-        //----------------------------------------
-
-        //<editor-fold desc="[Preconditions]">
-
-        if(savedInstanceState != null) {
-            // On restore from saved state the query is not rebuilt, so categories stays null;
-            // listener registration is then skipped and mode 2 selects nothing.
-            return;
-        }
-
-        //</editor-fold>
-
-        //endregion
-
         //region RealmResults
         //----------------------------------------
 
@@ -228,7 +213,6 @@ public final class KioskHomeFragment extends BaseFragment implements RealmChange
         //<editor-fold desc="[Realm]">
 
         if(categories != null) {
-            // Skipped while categories is null, as after a restore from saved state.
             categories.addChangeListener(this);
         }
 

@@ -122,10 +122,7 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
             }
         }
 
-        // Custom views are built only on a fresh start, not when state is restored.
-        if (paramBundle == null) {
-            createRegisteredViews();
-        }
+        createRegisteredViews();
     }
 
     @Override
