@@ -94,10 +94,15 @@ public class ShellJobTest extends ScreenTestBase {
         screen.settle(500);
         assertEquals(Arrays.asList("APP_CREATE", "APP_N_LAUNCH nbLaunch=2", "APP_START", "APP_RESUME"), appEvents());
         assertSame(welcome, ShadowDialog.getLatestDialog());
-        // Recreated, as on rotation, the activity emits to observers of its own again.
+        // Recreated, as on rotation, the activity keeps its screen and emits to observers of its own again.
+        ((NavigationView) again.get().findViewById(R.id.nav_view_left)).getMenu().performIdentifierAction(1, 0);
+        screen.settle(500);
+        List<String> library = Screen.texts(again.get().findViewById(R.id.app_main_container));
+        assertTrue(library.toString(), library.contains("No. 1 - Discover France"));
         ShadowLog.clear();
         again.recreate();
         screen.settle(500);
+        assertEquals(library, Screen.texts(again.get().findViewById(R.id.app_main_container)));
         assertEquals(Arrays.asList("APP_PAUSE", "APP_STOP", "APP_CREATE", "APP_N_LAUNCH nbLaunch=3", "APP_START", "APP_RESUME"), appEvents());
         // Stopping empties the app's cache folder.
         java.io.File cached = new java.io.File(screen.activity.getCacheDir(), "covers/a.png");

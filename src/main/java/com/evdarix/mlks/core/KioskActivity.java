@@ -501,12 +501,15 @@ public abstract class KioskActivity  extends RxAppCompatActivity
         // A home-screen shortcut asking for "EXTRA_SHORTCUT_MY_EDITIONS" with ACTION_VIEW wins
         // over a deep link. Because of the short-circuit, handleDeepLink only runs when the
         // shortcut does not match. The first menu entry is opened only when neither applies, so
-        // the container is never left empty on a plain launch.
-        if (intent.getAction() != null && intent.getAction().equals(Intent.ACTION_VIEW) && (intent.getStringExtra("EXTRA_SHORTCUT_SCREEN") != null &&
-                intent.getStringExtra("EXTRA_SHORTCUT_SCREEN").equals("EXTRA_SHORTCUT_MY_EDITIONS"))) {
-            replaceRootFragment(LibraryPagerFragment.newInstance(0));
-        } else if (! handleDeepLink(intent)) {
-            openFirstAvailableEntry();
+        // the container is never left empty on a plain launch. A recreated activity keeps the
+        // screens restored from its saved state.
+        if (savedInstanceState == null) {
+            if (intent.getAction() != null && intent.getAction().equals(Intent.ACTION_VIEW) && (intent.getStringExtra("EXTRA_SHORTCUT_SCREEN") != null &&
+                    intent.getStringExtra("EXTRA_SHORTCUT_SCREEN").equals("EXTRA_SHORTCUT_MY_EDITIONS"))) {
+                replaceRootFragment(LibraryPagerFragment.newInstance(0));
+            } else if (! handleDeepLink(intent)) {
+                openFirstAvailableEntry();
+            }
         }
 
         // Core action subscriptions
