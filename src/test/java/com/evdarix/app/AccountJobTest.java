@@ -31,6 +31,9 @@ public class AccountJobTest extends ScreenTestBase {
         // Login and password typed on the account screen, then the sign-in button
         screen.find("Identifiant").setText("abonne@example.com");
         screen.find("Mot de passe").setText("hexagone");
+        // An account sync finishing meanwhile leaves what is typed
+        screen.activity.getSession().refreshAccount();
+        screen.settle(1000);
         screen.find("Se connecter").performClick();
         screen.settle(2000);
         KCMember member = KCMember.getMainAuthenticatedMember();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,8 @@ import com.evdarix.mlks.ui.web.WebFragment;
 public class AccountFragment extends BaseFragment implements SyncTask.Listener {
 
     private LinearLayout content;
+    /** The login of the member the screen shows, null when it shows the sign-in form. */
+    private String shownLogin;
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -70,6 +73,7 @@ public class AccountFragment extends BaseFragment implements SyncTask.Listener {
         content.removeAllViews();
         final AppSettings settings = activity.getAppConfig();
         final KCMember member = KCMember.getMainAuthenticatedMember();
+        shownLogin = member != null ? member.getLogin() : null;
 
         if (member != null) {
             addText(getString(R.string.ks_ui_account_signed_in_as, member.getLogin()), 1.2f);
@@ -186,7 +190,11 @@ public class AccountFragment extends BaseFragment implements SyncTask.Listener {
 
     @Override
     public void onFinished(SyncTask task) {
-        rebuild();
+        // Rebuilt only for another member, so what is typed in the sign-in form stays.
+        final KCMember member = KCMember.getMainAuthenticatedMember();
+        if (!TextUtils.equals(member != null ? member.getLogin() : null, shownLogin)) {
+            rebuild();
+        }
     }
 
     @Override
