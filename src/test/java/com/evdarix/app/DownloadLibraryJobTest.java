@@ -93,6 +93,8 @@ public class DownloadLibraryJobTest extends ScreenTestBase {
                 items.add(v);
             }
         }
+        // Each card is one issue cell high, not the list's height
+        assertEquals(screen.activity.getAppConfig().getIssueCellHeight(screen.activity), items.get(0).getHeight());
         items.get(0).performLongClick();
         Menu actions = ((android.view.ActionMode) Screen.field(screen.libraryTab(0), "actionMode")).getMenu();
         actions.performIdentifierAction(2, 0); // deselect all

@@ -24,8 +24,9 @@ public class SelectableIssueView<T extends View> extends FrameLayout {
         this.contentView = contentView;
         this.selection = selection;
         setWillNotDraw(false);
-        addView(contentView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        // The wrapper takes the content's size before the content is set to fill it.
         setLayoutParams(contentView.getLayoutParams());
+        addView(contentView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     public T getContentView() {
