@@ -119,6 +119,15 @@ public class KioskRulesTest {
             screen.activity.onBackPressed();
             screen.settle(300);
         }
+        // Back while a fetch is under way: the stand-in holds it until the screen is gone.
+        ((Map<String, Long>) Screen.field(session, "lastFetchTimes")).put("ver-tdf", 0L);
+        synchronized (screen.backend) {
+            screen.tap("Tables de France");
+            screen.settle(300);
+            screen.activity.onBackPressed();
+            screen.settle(1000);
+        }
+        screen.settle(500);
         screen.close();
     }
 }

@@ -603,17 +603,17 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
                             Logger.info(TAG, "FetchIssueForVersion : " + currentVer.getName() + "(" + currentVer.getMid() + "). A current operation is already fetching issues");
                         }
                         else if (l1 > settings.getIssueFetchInterval()) {
-                            // The spinner is switched on from the UI thread. Both callbacks query
-                            // the list again, then switch it off.
+                            // The spinner is switched on through its own view, which needs no attached
+                            // fragment. Both callbacks query the list again, then switch it off.
                             if (swipeRefreshLayout != null) {
-                                activity.runOnUiThread(new Runnable() {
+                                swipeRefreshLayout.post(new Runnable() {
                                     public void run() {
                                         swipeRefreshLayout.setRefreshing(true);
                                     }
                                 });
                             }
 
-                            KCVersion.fetchIssues(activity.getSession(), currentVer, new ApiRequest.Callback() {
+                            KCVersion.fetchIssues(libraryApp, currentVer, new ApiRequest.Callback() {
                                 @Override
                                 public void onFailure(ApiRequest request, ApiRequest.Failure failure) {
                                     handleFetchFailure((FetchIssuesRequest) request, failure);
@@ -627,7 +627,7 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
                                 public void handleFetchFailure(FetchIssuesRequest request, ApiRequest.Failure failure) {
                                     refreshIssues();
                                     if (swipeRefreshLayout != null){
-                                        activity.runOnUiThread(new Runnable() {
+                                        swipeRefreshLayout.post(new Runnable() {
                                             public void run() {
                                                 swipeRefreshLayout.setRefreshing(false);
                                             }
@@ -638,7 +638,7 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
                                 public void handleFetchSuccess(FetchIssuesRequest request, FetchIssuesRequest.Response response) {
                                     refreshIssues();
                                     if (swipeRefreshLayout != null) {
-                                        activity.runOnUiThread(new Runnable() {
+                                        swipeRefreshLayout.post(new Runnable() {
                                             public void run() {
                                                 swipeRefreshLayout.setRefreshing(false);
                                             }
