@@ -109,6 +109,16 @@ public class DownloadLibraryJobTest extends ScreenTestBase {
         assertFalse(files.exists() || latest.exists());
         assertEquals(KCIssueRelease.Status.DOWNLOADABLE, KCIssueRelease.getStatus(KCIssue.getDefaultRelease(session, issue)));
         assertEquals(2, screen.texts().indexOf("Aucun numéro dans votre bibliothèque."));
+
+        // A newer issue that joins the library while one is selected clears the selection, so delete removes neither
+        IssueActions.downloadIssue(screen.activity, Screen.issue("iss-esh-en-1"));
+        screen.settle(2000);
+        Screen.find(content(), SelectableIssueView.class, null).performLongClick();
+        IssueActions.downloadIssue(screen.activity, issue);
+        screen.settle(2000);
+        ((android.view.ActionMode) Screen.field(screen.libraryTab(0), "actionMode")).getMenu().performIdentifierAction(0, 0);
+        screen.settle(500);
+        assertTrue(files.exists() && latest.exists());
     }
 
     @Test

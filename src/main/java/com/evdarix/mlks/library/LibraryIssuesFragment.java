@@ -319,8 +319,8 @@ public final class LibraryIssuesFragment extends BaseFragment implements RealmCh
         super.onStart();
 
         if (issues != null) {
-            // Paired with the removal in onStop(), so changes only refresh the empty state between
-            // those two calls.
+            // Paired with the removal in onStop(), so changes only refresh the empty state and
+            // clear the selection between those two calls.
             issues.addChangeListener(this);
         }
     }
@@ -353,6 +353,10 @@ public final class LibraryIssuesFragment extends BaseFragment implements RealmCh
     // ==========================================================================
     @Override
     public void onChange(RealmResults<KCIssue> element) {
+        // Selected positions may now hold other issues, so the selection starts again.
+        if (selection != null) {
+            selection.clearSelection();
+        }
         updateEmptyState();
     }
 
