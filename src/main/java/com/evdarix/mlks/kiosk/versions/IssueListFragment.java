@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
@@ -41,7 +42,9 @@ import com.evdarix.mlks.ui.base.BaseFragment;
 import com.evdarix.mlks.fragments.kiosk.issue.IssueDetailsFragment;
 import com.evdarix.mlks.actions.IssueActions;
 import com.evdarix.mlks.actions.UiHelper;
+import com.trello.rxlifecycle2.android.FragmentEvent;
 
+import io.reactivex.Flowable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.realm.RealmChangeListener;
@@ -54,7 +57,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 public final class IssueListFragment extends BaseFragment implements RealmChangeListener<RealmResults<KCIssue>> {
@@ -91,33 +94,33 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
     }
 
     public static IssueListFragment newInstance(KCTitle title) {
-        Bundle localBundle = new Bundle();
+        Bundle args = new Bundle();
         // The title is passed by object id under the same key that onCreate() reads and onSaveInstanceState() writes.
-        localBundle.putString("TITLE_OBJECT_ID_KEY", title.getObjectId());
-        IssueListFragment localIssueListFragment = new IssueListFragment();
-        localIssueListFragment.setArguments(localBundle);
-        return localIssueListFragment;
+        args.putString("TITLE_OBJECT_ID_KEY", title.getObjectId());
+        IssueListFragment fragment = new IssueListFragment();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     // Restores the current version from the saved state or from the arguments
     @Override
-    public void onCreate(Bundle paramBundle) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
 
-        String str = null;
-        if (paramBundle != null) {
-            str = paramBundle.getString("TITLE_OBJECT_ID_KEY");
+        String titleObjectId = null;
+        if (savedInstanceState != null) {
+            titleObjectId = savedInstanceState.getString("TITLE_OBJECT_ID_KEY");
         } else if (getArguments() != null) {
-            str = getArguments().getString("TITLE_OBJECT_ID_KEY", null);
+            titleObjectId = getArguments().getString("TITLE_OBJECT_ID_KEY", null);
         }
 
-        if (str != null) {
-            KCTitle localKCTitle = (KCTitle) RealmHelper.getRealm().where(KCTitle.class).equalTo("objectId", str).findFirst();
-            if (localKCTitle != null) {
-                KCVersion localKioskVersion = VersionHelper.getCurrentVersion(this.getContext(), localKCTitle);
-                if (localKioskVersion != null) {
-                    saveCurrentVersion(localKioskVersion);
+        if (titleObjectId != null) {
+            KCTitle title = RealmHelper.getRealm().where(KCTitle.class).equalTo("objectId", titleObjectId).findFirst();
+            if (title != null) {
+                KCVersion version = VersionHelper.getCurrentVersion(this.getContext(), title);
+                if (version != null) {
+                    saveCurrentVersion(version);
                 }
             }
         }
@@ -127,7 +130,7 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
 
     @Override
     @SuppressWarnings({"unchecked", "rawtypes"})
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (this.activity == null) return null;
 
         final AppSettings settings = this.activity.getAppConfig();
@@ -142,34 +145,34 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
 
         issueAdapter = new RealmRecyclerViewAdapter<KCIssue, RecyclerView.ViewHolder>(this.issues, true) {
             @Override
-            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup paramViewGroup, int paramInt) {
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
                 int i = 0;
-                RecyclerView.ViewHolder localw = null;
+                RecyclerView.ViewHolder holder = null;
                 // Custom views use their class hashCode as the view type, so they are matched
                 // first. If reflection fails, the error is logged and the switch below builds an
                 // IssueCellView, because the hashCode is not versionViewType.
                 while (i < registeredViews.size()) {
 
                     //INFLATE THE CUSTOM VIEW
-                    if (((CustomViewDescriptor) registeredViews.valueAt(i)).getViewClass().hashCode() == paramInt) {
+                    if (registeredViews.valueAt(i).getViewClass().hashCode() == viewType) {
                         try {
-                            Class localClass = ((CustomViewDescriptor) registeredViews.valueAt(i)).getViewClass();
+                            Class<? extends View> viewClass = registeredViews.valueAt(i).getViewClass();
                             // The custom view class must have a public constructor taking a
                             // KioskActivity, because getConstructor only finds public ones.
-                            Constructor localConstructor = localClass.getConstructor(new Class[] { KioskActivity.class });
-                            View localView = (View)localConstructor.newInstance(new Object[] { activity });
-                            localView.setLayoutParams(new ViewGroup.LayoutParams(-1, settings.getIssueCellHeight(activity)));
+                            Constructor<? extends View> constructor = viewClass.getConstructor(KioskActivity.class);
+                            View view = constructor.newInstance(activity);
+                            view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, settings.getIssueCellHeight(activity)));
 
-                            return new CustomViewHolder(localView);
-                        } catch (IllegalAccessException localIllegalAccessException) {
-                            Logger.error(TAG, localIllegalAccessException.getMessage());
-                        } catch (java.lang.InstantiationException localInstantiationException) {
-                            Logger.error(TAG, localInstantiationException.getMessage());
-                        } catch (NoSuchMethodException localNoSuchMethodException) {
-                            Logger.error(TAG, localNoSuchMethodException.getMessage());
-                        } catch (InvocationTargetException localInvocationTargetException) {
-                            Logger.error(TAG, localInvocationTargetException.getMessage());
+                            return new CustomViewHolder(view);
+                        } catch (IllegalAccessException e) {
+                            Logger.error(TAG, e.getMessage());
+                        } catch (java.lang.InstantiationException e) {
+                            Logger.error(TAG, e.getMessage());
+                        } catch (NoSuchMethodException e) {
+                            Logger.error(TAG, e.getMessage());
+                        } catch (InvocationTargetException e) {
+                            Logger.error(TAG, e.getMessage());
                         }
                     }
 
@@ -177,18 +180,18 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
                 }
 
                 //INFLATE THE ISSUE or VERSION CELL
-                switch (paramInt) {
+                switch (viewType) {
                     case versionViewType:
-                        VersionCellView localKCVersionListCellView = new VersionCellView(activity);
-                        localKCVersionListCellView.setLayoutParams(new ViewGroup.LayoutParams(-1, settings.getVersionCellHeight(activity)));
-                        localKCVersionListCellView.setOnClickListener(new View.OnClickListener() {
-                            public void onClick(View paramAnonymousView) {
-                                if ((!IssueListFragment.clickBlocked) && (localKCVersionListCellView.getIssue() != null)) {
-                                    openIssue(localKCVersionListCellView.getIssue());
+                        VersionCellView versionCellView = new VersionCellView(activity);
+                        versionCellView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, settings.getVersionCellHeight(activity)));
+                        versionCellView.setOnClickListener(new View.OnClickListener() {
+                            public void onClick(View view) {
+                                if ((!IssueListFragment.clickBlocked) && (versionCellView.getIssue() != null)) {
+                                    openIssue(versionCellView.getIssue());
                                 }
                             }
                         });
-                        localKCVersionListCellView.setOnSelectVersionListener(new VersionCellView.OnSelectVersionListener() {
+                        versionCellView.setOnSelectVersionListener(new VersionCellView.OnSelectVersionListener() {
                             @Override
                             public void onSelectVersion(KCVersion kioskVersion) {
                                 saveCurrentVersion(kioskVersion);
@@ -202,28 +205,27 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
                                 }
                             }
                         });
-                        localw = new VersionCellView.Holder(localKCVersionListCellView);
+                        holder = new VersionCellView.Holder(versionCellView);
                         break;
                     default:
                         IssueCellView cellView = new IssueCellView(activity);
-                        cellView.setLayoutParams(new ViewGroup.LayoutParams(-1, settings.getIssueCellHeight(activity)));
+                        cellView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, settings.getIssueCellHeight(activity)));
                         cellView.setOnClickListener(new View.OnClickListener() {
-                            public void onClick(View paramAnonymousView) {
+                            public void onClick(View view) {
                                 if ((!clickBlocked) && (cellView.getIssue() != null)) {
                                     openIssue(cellView.getIssue());
                                 }
                             }
                         });
-                        localw = new IssueCellView.Holder(cellView);
+                        holder = new IssueCellView.Holder(cellView);
                 }
 
-                return localw;
+                return holder;
 
             }
 
             @Override
             public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-                boolean  bool;
                 // Data index = adapter position minus the registered views keyed before it.
                 // Position 0 (the version cell) shows issue 0. With one registered view keyed at
                 // 3, position 5 binds issue 4. The custom views add to the count in getItemCount,
@@ -232,23 +234,19 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
 
                 if (holder instanceof VersionCellView.Holder) {
                     if ((issues != null) && (issues.isValid()) && (issues.size() > k)) {
-                        KCIssue localKCIssue = (KCIssue)((RealmResults)issues).get(k);
-                        ((VersionCellView.Holder)holder).getVersionCell().setIssue(localKCIssue);
+                        ((VersionCellView.Holder)holder).getVersionCell().setIssue(issues.get(k));
                      }
 
                 } else if (holder instanceof IssueCellView.Holder) {
                     if ((issues != null) && (issues.isValid()) && (issues.size() > k)) {
-                        KCIssue localKCIssue = (KCIssue)((RealmResults)issues).get(k);
-                        ((IssueCellView.Holder)holder).getIssueCell().setIssue(localKCIssue);
+                        ((IssueCellView.Holder)holder).getIssueCell().setIssue(issues.get(k));
                      }
                 }
 
                 // Custom views are loaded once, on the first bind where isLoaded is false.
                 if (holder instanceof CustomViewHolder) {
-                    bool = ((CustomViewHolder) holder).getCustomView() instanceof KioskCustomView;
-                    if (bool) {
-                        bool = !((KioskCustomView) ((CustomViewHolder) holder).getCustomView()).isLoaded();
-                        if (bool) {
+                    if (((CustomViewHolder) holder).getCustomView() instanceof KioskCustomView) {
+                        if (!((KioskCustomView) ((CustomViewHolder) holder).getCustomView()).isLoaded()) {
                             ((KioskCustomView) ((CustomViewHolder) holder).getCustomView()).load(null);
                         }
                     }
@@ -281,27 +279,27 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
 
             @Override
             public int getItemViewType(int position) {
-                int l = issueViewType;  // KCIssue objects return 1 (issueViewType)
+                int viewType = issueViewType;
                 // Position 0 is always the version cell, even if a registered view is keyed at 0.
                 // Other registered views get their own type, whatever their display mode;
                 // everything else is an issue cell.
                 if (position == 0) {
-                    l = versionViewType;
+                    viewType = versionViewType;
                 } else {
                     for (int i= 0; i < registeredViews.size(); i++) {
                         if (position == registeredViews.keyAt(i)) {
-                            l = registeredViews.valueAt(i).getViewClass().hashCode();
+                            viewType = registeredViews.valueAt(i).getViewClass().hashCode();
                         }
                     }
                 }
-                return l;
+                return viewType;
             }
 
-            private int countViewsBefore(int paramInt) {
+            private int countViewsBefore(int position) {
                 int count = 0;
                 int i;
                 for (i = 0; i < registeredViews.size(); ++i) {
-                    if (registeredViews.keyAt(i) < paramInt) {
+                    if (registeredViews.keyAt(i) < position) {
                         ++count;
                     }
                 }
@@ -313,9 +311,9 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
         final GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 1);
         this.recyclerView = new RecyclerView(getContext()) {
             @Override
-            public void onMeasure(int paramAnonymousInt1, int paramAnonymousInt2) {
-                int i = MeasureSpec.getSize(paramAnonymousInt1);
-                int j = MeasureSpec.getSize(paramAnonymousInt2);
+            public void onMeasure(int widthSpec, int heightSpec) {
+                int i = MeasureSpec.getSize(widthSpec);
+                int j = MeasureSpec.getSize(heightSpec);
                 // Columns are recomputed only when the measured size changes. onCreateView resets
                 // lastWidth and lastHeight to -1, so the first measure of a new view always
                 // recomputes.
@@ -334,7 +332,7 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
                     layoutManager.scrollToPosition(scrollPosition);
                 }
 
-                super.onMeasure(paramAnonymousInt1, paramAnonymousInt2);
+                super.onMeasure(widthSpec, heightSpec);
             }
         };
 
@@ -345,10 +343,10 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
                 int i = recyclerView.getAdapter().getItemViewType(position);
                 int j = 1;
                 for (int k = 0; k < registeredViews.size(); ++k){
-                    CustomViewDescriptor<? extends View> localKiosCustomForViewFactory = registeredViews.get(position);
-                    if (localKiosCustomForViewFactory != null) {
-                        if (localKiosCustomForViewFactory.getViewClass().hashCode() == i) {
-                            switch (localKiosCustomForViewFactory.getDisplayMode()) {
+                    CustomViewDescriptor<? extends View> descriptor = registeredViews.get(position);
+                    if (descriptor != null) {
+                        if (descriptor.getViewClass().hashCode() == i) {
+                            switch (descriptor.getDisplayMode()) {
                                 // Display mode 0 custom views get the same span value as the
                                 // version cell.
                                 case 0:
@@ -373,22 +371,21 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
             }
         });
 
-        recyclerView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        recyclerView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(issueAdapter);
 
         relativeLayout.addView(recyclerView);
 
-        final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
-        // 13 is RelativeLayout.CENTER_IN_PARENT, which centres the empty message over the list.
-        layoutParams.addRule(13);
+        final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
         Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_keyboard_arrow_down_black_24dp);
-        android.support.v4.graphics.drawable.DrawableCompat.setTint(drawable, settings.getIconTintColor());
+        DrawableCompat.setTint(drawable, settings.getIconTintColor());
 
         this.emptyView = new MessageTextView(activity);
-        // 8 is View.GONE. updateEmptyView decides when the message is shown.
-        this.emptyView.setVisibility(8);
+        // updateEmptyView decides when the message is shown.
+        this.emptyView.setVisibility(View.GONE);
         this.emptyView.setLayoutParams(layoutParams);
         this.emptyView.setText(R.string.ks_kiosk_version_no_issues_message);
         this.emptyView.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
@@ -422,7 +419,7 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
                 // date first. The fragment is passed to removeChangeListener on the old results before they are
                 // dropped and to addChangeListener on the new ones, so it is only registered with the results it
                 // holds.
-                issues = ((RealmResults) RealmHelper.getRealm().where(KCIssue.class).equalTo("parentVersion.objectId", versionObjectId).equalTo("inCatalog", Boolean.valueOf(true)).findAll()).sort("date", Sort.DESCENDING);
+                issues = RealmHelper.getRealm().where(KCIssue.class).equalTo("parentVersion.objectId", versionObjectId).equalTo("inCatalog", true).findAll().sort("date", Sort.DESCENDING);
                 if (issueAdapter != null) {
                     issueAdapter.updateData(issues);
                 }
@@ -453,11 +450,11 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
             if (this.issues != null && this.issues.isValid() && this.issues.size() == 0 && this.currentVersion != null){
                 long l = KCVersion.getLastFetchTime(this.activity.getSession(), this.currentVersion);
                 if (l != 0) {
-                    this.emptyView.setVisibility(0);
+                    this.emptyView.setVisibility(View.VISIBLE);
                     return;
                 }
             }
-            this.emptyView.setVisibility(8);
+            this.emptyView.setVisibility(View.GONE);
         }
     }
 
@@ -471,51 +468,49 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
             }
             else {
                 final AppSettings settings = this.activity.getAppConfig();
-                final RealmResults versions = RealmHelper.getRealm().where(KCVersion.class).equalTo("parentTitle.objectId", this.currentVersion.getParentTitle().getObjectId()).equalTo("inCatalog", Boolean.valueOf(true)).findAll();
-                java.util.List list = new ArrayList();
+                final RealmResults<KCVersion> versions = RealmHelper.getRealm().where(KCVersion.class).equalTo("parentTitle.objectId", this.currentVersion.getParentTitle().getObjectId()).equalTo("inCatalog", true).findAll();
+                List<CharSequence> list = new ArrayList<>();
 
                 // Names are added in iteration order, so the dialog index selects the same entry
                 // in versions below.
-                Object localObject = versions.iterator();
-                while (((Iterator)localObject).hasNext()) {
-                    list.add(((KCVersion)((Iterator)localObject).next()).getName());
+                for (KCVersion version : versions) {
+                    list.add(version.getName());
                 }
 
                 AlertDialog.Builder builderContext = new AlertDialog.Builder(this.activity);
-                AlertDialog alertDialog = builderContext.setTitle(this.activity.getString(R.string.ks_kiosk_version_picker_title)).setItems((CharSequence[])list.toArray(new CharSequence[list.size()]), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                AlertDialog alertDialog = builderContext.setTitle(this.activity.getString(R.string.ks_kiosk_version_picker_title)).setItems(list.toArray(new CharSequence[list.size()]), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
                         // The same index picks the version saved here and the mid sent with the
                         // KIOSK_PRESENT_VERSION event.
-                        saveCurrentVersion((KCVersion) ((RealmResults) versions).get(paramAnonymousInt));
+                        saveCurrentVersion(versions.get(which));
                         if (settings.isIssueFetchEnabled()) {
                             fetchIssues(true);
                         }
                         else {
                             refreshIssues();
                         }
-                        HashMap localHashMap = new HashMap(1);
-                        localHashMap.put("versionMid", ((KCVersion) ((RealmResults) versions).get(paramAnonymousInt)).getMid());
-                        activity.getActionSubject().onNext(new AppEvent(AppEvent.EventType.KIOSK_PRESENT_VERSION, localHashMap));
+                        HashMap<String, Object> parameters = new HashMap<>(1);
+                        parameters.put("versionMid", versions.get(which).getMid());
+                        activity.getActionSubject().onNext(new AppEvent(AppEvent.EventType.KIOSK_PRESENT_VERSION, parameters));
                     }
                 }).setNegativeButton(this.activity.getString(R.string.ks_kiosk_version_picker_cancel), null).show();
 
-                // -2 is DialogInterface.BUTTON_NEGATIVE, the cancel button set above.
-                Button button = alertDialog.getButton(-2);
+                Button button = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                 button.setTextColor(settings.getDialogButtonTextColor());
            }
         }
     }
 
-    private void saveCurrentVersion(KCVersion paramKioskVersion) {
-        currentVersion = paramKioskVersion;
-        versionObjectId = paramKioskVersion.getObjectId();
+    private void saveCurrentVersion(KCVersion version) {
+        currentVersion = version;
+        versionObjectId = version.getObjectId();
         // Without a parent title the in-memory version still changes, but nothing is persisted.
-        if (paramKioskVersion.getParentTitle() == null) {
+        if (version.getParentTitle() == null) {
             Logger.error(TAG, "Unable to store currentVersion in sharedPreferences because parentTitle is null.");
         } else {
             // Stored as "version_" + title mid, so a title whose mid is T keeps its chosen version
             // mid under version_T.
-            PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putString("version_" + paramKioskVersion.getParentTitle().getMid(), paramKioskVersion.getMid()).apply();
+            PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putString("version_" + version.getParentTitle().getMid(), version.getMid()).apply();
         }
     }
 
@@ -559,9 +554,9 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
         final AppSettings settings = this.activity.getAppConfig();
         if (settings.isIssueFetchEnabled()) {
             // The period is the fetch interval plus one second, so each tick comes after the
-            // interval has passed since the last fetch and the l1 check in fetchIssues lets it
+            // interval has passed since the last fetch and the elapsed check in fetchIssues lets it
             // through. An interval of 60000 ms gives a tick every 61000 ms, starting immediately.
-            io.reactivex.Flowable.interval(0L, settings.getIssueFetchInterval() + 1000L, TimeUnit.MILLISECONDS).onBackpressureDrop().compose(bindUntilEvent(com.trello.rxlifecycle2.android.FragmentEvent.STOP)).subscribe(new Consumer<Object>() {
+            Flowable.interval(0L, settings.getIssueFetchInterval() + 1000L, TimeUnit.MILLISECONDS).onBackpressureDrop().compose(bindUntilEvent(FragmentEvent.STOP)).subscribe(new Consumer<Object>() {
                 @Override
                 public void accept(Object o) throws Exception {
                     // Passing issues == null makes the first tick also query the stored issues, so
@@ -583,18 +578,18 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
         // Goes online only if the app has no offline mode or the user has not turned it on.
         if ((!settings.hasOfflineMode()) || !UiHelper.isOfflineModeEnabled(this.activity)) {
             if (UiHelper.isOnline(this.activity)) {
-                final Session libraryApp = this.activity.getSession();
-                io.reactivex.Flowable.just(new Object()).observeOn(AndroidSchedulers.from(libraryApp.getWorker().getLooper())).subscribe(new Consumer<Object>() {
+                final Session session = this.activity.getSession();
+                Flowable.just(new Object()).observeOn(AndroidSchedulers.from(session.getWorker().getLooper())).subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) throws Exception {
-                        KCVersion currentVer = (KCVersion)RealmHelper.getRealm().where(KCVersion.class).equalTo("objectId", versionObjectId).findFirst();
+                        KCVersion currentVer = RealmHelper.getRealm().where(KCVersion.class).equalTo("objectId", versionObjectId).findFirst();
 
-                        long l1 = new Date().getTime() - KCVersion.getLastFetchTime(libraryApp, currentVer);
+                        long elapsed = new Date().getTime() - KCVersion.getLastFetchTime(session, currentVer);
                         // A FETCHING state is trusted only while the last fetch time is within two
                         // intervals; after that it is treated as stale. With an interval of 60 s,
                         // a version marked fetching 90 s ago is skipped, but one marked 150 s ago
                         // falls through and is fetched again.
-                        if ((KCVersion.getFetchingstate(libraryApp, currentVer).getValue() == KCVersion.FetchingState.FETCHING.getValue()) && (l1 <= settings.getIssueFetchInterval() * 2L)) {
+                        if ((KCVersion.getFetchingstate(session, currentVer).getValue() == KCVersion.FetchingState.FETCHING.getValue()) && (elapsed <= settings.getIssueFetchInterval() * 2L)) {
                             // Another fetch is under way, so only the stored issues are read, and
                             // only when the caller asked for them.
                             if (fetchCacheEmpty) {
@@ -602,7 +597,7 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
                             }
                             Logger.info(TAG, "FetchIssueForVersion : " + currentVer.getName() + "(" + currentVer.getMid() + "). A current operation is already fetching issues");
                         }
-                        else if (l1 > settings.getIssueFetchInterval()) {
+                        else if (elapsed > settings.getIssueFetchInterval()) {
                             // The spinner is switched on through its own view, which needs no attached
                             // fragment. Both callbacks query the list again, then switch it off.
                             if (swipeRefreshLayout != null) {
@@ -613,7 +608,7 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
                                 });
                             }
 
-                            KCVersion.fetchIssues(libraryApp, currentVer, new ApiRequest.Callback() {
+                            KCVersion.fetchIssues(session, currentVer, new ApiRequest.Callback() {
                                 @Override
                                 public void onFailure(ApiRequest request, ApiRequest.Failure failure) {
                                     handleFetchFailure((FetchIssuesRequest) request, failure);
@@ -653,8 +648,8 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
                             }
                             // Remaining wait for the log. An interval of 60000 ms with 20000 ms
                             // elapsed logs "40s remaining".
-                            long l2 = settings.getIssueFetchInterval() - l1;
-                            Logger.info(TAG, "FetchIssueForVersion : " + currentVer.getName() + "(" + currentVer.getMid() + "). Time interval is not over. " + l2 / 1000L + "s remaining");
+                            long remaining = settings.getIssueFetchInterval() - elapsed;
+                            Logger.info(TAG, "FetchIssueForVersion : " + currentVer.getName() + "(" + currentVer.getMid() + "). Time interval is not over. " + remaining / 1000L + "s remaining");
                         }
                     }
                 });
@@ -662,7 +657,7 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
             else if (fetchCacheEmpty){
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        Toast.makeText(activity, R.string.ks_core_popup_no_network_connection_text, 1).show();
+                        Toast.makeText(activity, R.string.ks_core_popup_no_network_connection_text, Toast.LENGTH_LONG).show();
                     }
                 });
                 refreshIssues();
@@ -707,12 +702,12 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
 
     // Saves the title of the current version
     @Override
-    public void onSaveInstanceState(Bundle paramBundle) {
-        super.onSaveInstanceState(paramBundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Only the title id is saved. onCreate() reads it back under the same key and derives the version
         // again through VersionHelper.
         if ((this.currentVersion != null) && (this.currentVersion.isValid()) && (this.currentVersion.getParentTitle() != null)) {
-            paramBundle.putString("TITLE_OBJECT_ID_KEY", this.currentVersion.getParentTitle().getObjectId());
+            outState.putString("TITLE_OBJECT_ID_KEY", this.currentVersion.getParentTitle().getObjectId());
         }
     }
 
@@ -721,9 +716,9 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
         this.viewCache.clear();
         this.registeredViews.clear();
         if (this.activity != null) {
-            SparseArray localSparseArray = this.activity.getAppConfig().getCustomViews(getContext());
+            SparseArray<CustomViewDescriptor<? extends View>> customViews = this.activity.getAppConfig().getCustomViews(getContext());
             for (int i = 0; ; i++) {
-                if (i >= localSparseArray.size()) {
+                if (i >= customViews.size()) {
                     return;
                 }
                 try {
@@ -732,24 +727,23 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
                     // prefetched.
                     this.inflatedViewCount += 1;
 
-                    final int posArray = i;
-                    Class localClass = ((CustomViewDescriptor) localSparseArray.valueAt(i)).getViewClass();
-                    Constructor localConstructor = localClass.getConstructor(new Class[] { KioskActivity.class });
-                    View localView = (View)localConstructor.newInstance(new Object[] { this.activity });
-                    ((KioskCustomView) localView).prefetch(new CustomViewListener() {});
-                    this.registeredViews.put(localSparseArray.keyAt(i), (CustomViewDescriptor) localSparseArray.valueAt(i));
+                    Class<? extends View> viewClass = customViews.valueAt(i).getViewClass();
+                    Constructor<? extends View> constructor = viewClass.getConstructor(KioskActivity.class);
+                    View view = constructor.newInstance(this.activity);
+                    ((KioskCustomView) view).prefetch(new CustomViewListener() {});
+                    this.registeredViews.put(customViews.keyAt(i), customViews.valueAt(i));
 
-                } catch (IllegalAccessException localIllegalAccessException) {
-                    Logger.error(TAG, localIllegalAccessException.getMessage());
+                } catch (IllegalAccessException e) {
+                    Logger.error(TAG, e.getMessage());
                     this.inflatedViewCount -= 1;
-                } catch (java.lang.InstantiationException localInstantiationException) {
-                    Logger.error(TAG, localInstantiationException.getMessage());
+                } catch (java.lang.InstantiationException e) {
+                    Logger.error(TAG, e.getMessage());
                     this.inflatedViewCount -= 1;
-                } catch (NoSuchMethodException localNoSuchMethodException) {
-                    Logger.error(TAG, localNoSuchMethodException.getMessage());
+                } catch (NoSuchMethodException e) {
+                    Logger.error(TAG, e.getMessage());
                     this.inflatedViewCount -= 1;
-                } catch (InvocationTargetException localInvocationTargetException) {
-                    Logger.error(TAG, localInvocationTargetException.getMessage());
+                } catch (InvocationTargetException e) {
+                    Logger.error(TAG, e.getMessage());
                     this.inflatedViewCount -= 1;
                 }
 
