@@ -60,7 +60,6 @@ import com.evdarix.lib.mlkc.model.KCSale;
 import com.evdarix.lib.mlkc.model.KCTerm;
 import com.evdarix.lib.mlkc.model.KCTitle;
 import com.evdarix.lib.mlkc.model.KCVersion;
-import com.evdarix.lib.mlkc.session.OperationListener;
 import com.evdarix.lib.mlkc.session.Session;
 import com.evdarix.lib.mlkc.utilities.RealmHelper;
 import com.evdarix.lib.mlkc.utilities.collections.MapHelper;
@@ -96,10 +95,13 @@ import com.evdarix.mlks.utils.SessionInitializer;
 import com.evdarix.mlks.actions.UiHelper;
 import com.trello.rxlifecycle2.android.ActivityEvent;
 import com.trello.rxlifecycle2.components.support.RxAppCompatActivity;
+import com.bumptech.glide.Glide;
 
+import io.reactivex.Flowable;
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
+import io.reactivex.subjects.PublishSubject;
 import io.realm.Realm;
 import io.realm.RealmResults;
 
@@ -107,7 +109,6 @@ import java.io.File;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -145,7 +146,7 @@ public abstract class KioskActivity  extends RxAppCompatActivity
     private AppCompatImageButton searchButton;
 
     /**  Holds a reference to a RxJava Subject instance. */
-    protected io.reactivex.subjects.PublishSubject<AppEvent> actionSubject = io.reactivex.subjects.PublishSubject.create();
+    protected PublishSubject<AppEvent> actionSubject = PublishSubject.create();
 
     /**  Holds a reference to KCCategory names. */
     private final Set<String> categoryNames = new HashSet<>();
@@ -204,7 +205,7 @@ public abstract class KioskActivity  extends RxAppCompatActivity
         mainApplication.getSession().setActivity(this);
         // onDestroy removes this listener and calls onActivityDestroyed. Both registrations here
         // must stay paired with those calls.
-        mainApplication.getSession().addOperationListener((OperationListener) this);
+        mainApplication.getSession().addOperationListener(this);
 
         // 3- Setup receivers.
         // 3.1 Static categories.
@@ -590,7 +591,7 @@ public abstract class KioskActivity  extends RxAppCompatActivity
     public void onTrimMemory(final int level) {
         super.onTrimMemory(level);
 
-        com.bumptech.glide.Glide.get((Context) this).trimMemory(level);
+        Glide.get(this).trimMemory(level);
     }
 
     public void openFirstAvailableEntry() {
@@ -639,7 +640,7 @@ public abstract class KioskActivity  extends RxAppCompatActivity
         super.onResume();
 
         // check every second (until pause) whether the kiosk data needs a refresh
-        io.reactivex.Flowable.interval(0L, 1L, TimeUnit.SECONDS)
+        Flowable.interval(0L, 1L, TimeUnit.SECONDS)
                 .onBackpressureDrop()
                 .compose(bindUntilEvent(ActivityEvent.PAUSE))
                 .subscribe(new Consumer<Object>() {
@@ -732,7 +733,7 @@ public abstract class KioskActivity  extends RxAppCompatActivity
 
             // Try to refresh action bar title.
             final KioskFragment currentFragment =
-                    (KioskFragment) getCurrentFragment();
+                    getCurrentFragment();
 
             if (currentFragment != null) {
                 // After the pop, a different fragment is on top, so the title is taken from it. It
@@ -837,7 +838,7 @@ public abstract class KioskActivity  extends RxAppCompatActivity
                 ((KioskAlertFragment) f).show(fm, "fragment_alert");
             } else {
                 /*-----Clear the menu before switching the fragment-----*/
-                android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.toolbar);
+                Toolbar toolbar = findViewById(R.id.toolbar);
                 // The toolbar menu is cleared before every switch so entries added by the outgoing
                 // fragment do not remain next to those of the new one. The tablet alert path above
                 // leaves the menu and title as they are.
@@ -941,7 +942,7 @@ public abstract class KioskActivity  extends RxAppCompatActivity
             if (appConfig.isVersionFetchEnabled()) {
                 // The scheduler built from the session worker's looper is passed here. The
                 // per-title check below uses it rather than the timer's thread.
-                io.reactivex.Flowable.just(new Object()).observeOn(AndroidSchedulers.from(getSession().getWorker().getLooper()))
+                Flowable.just(new Object()).observeOn(AndroidSchedulers.from(getSession().getWorker().getLooper()))
                         .subscribe(new Consumer<Object>() {
                             @Override
                             public void accept(Object o) throws Exception {
@@ -1108,7 +1109,7 @@ public abstract class KioskActivity  extends RxAppCompatActivity
      * Accessor to the actionSubject instance.
      * @return the current actionSubject instance.
      */
-    public io.reactivex.subjects.PublishSubject<AppEvent> getActionSubject() {
+    public PublishSubject<AppEvent> getActionSubject() {
         return actionSubject;
     }
 
@@ -1285,8 +1286,7 @@ public abstract class KioskActivity  extends RxAppCompatActivity
         boolean refreshNeeded = false;
 
         // Every category returned by the query is checked against the names already known.
-        for (Iterator iterator = RealmHelper.getRealm().where(KCCategory.class).findAll().iterator(); iterator.hasNext();) {
-            KCCategory next = (KCCategory) iterator.next();
+        for (KCCategory next : RealmHelper.getRealm().where(KCCategory.class).findAll()) {
             // 1. Try to guess next category name.
             String nextName =
                     appConfig.getCategoryName(next);
@@ -1472,7 +1472,7 @@ public abstract class KioskActivity  extends RxAppCompatActivity
 
                     ShareCompat.IntentBuilder intentBuilder
                             = ShareCompat.IntentBuilder.from(context)
-                            .setText((CharSequence) message)
+                            .setText(message)
                             .setSubject(KioskActivity.this.appConfig.getShareArticleSubject(issue, article));
 
                     // The string passed here is the MIME type of the share intent.
@@ -1591,7 +1591,7 @@ public abstract class KioskActivity  extends RxAppCompatActivity
                   final KCIssueRelease release,
                   final long           downloadedSize,
                   final long           totalSize,
-                  final boolean        cellowActuallyUsed) {}
+                  final boolean        autostart) {}
     /**
      * {@inheritDoc}
      */
@@ -1599,7 +1599,7 @@ public abstract class KioskActivity  extends RxAppCompatActivity
     public void onDownloadFailed(final KCDownloadIssueReleaseOperation operation,
                   final KCIssue        issue,
                   final KCIssueRelease release,
-                  final boolean        cellowActuallyUsed) {
+                  final boolean        autostart) {
         // Core action subscriptions
         actionSubject.onNext(new AppEvent(AppEvent.EventType.CORE_FAIL_DOWNLOAD, MapHelper.create("release", release)));
 
@@ -1652,7 +1652,7 @@ public abstract class KioskActivity  extends RxAppCompatActivity
     public void onDownloadPaused(final KCDownloadIssueReleaseOperation operation,
                   final KCIssue        issue,
                   final KCIssueRelease release,
-                  final boolean        cellowActuallyUsed) {
+                  final boolean        autostart) {
 
         // Core action subscriptions
         actionSubject.onNext(new AppEvent(AppEvent.EventType.CORE_PAUSE_DOWNLOAD, MapHelper.create("release", release)));
@@ -1664,7 +1664,7 @@ public abstract class KioskActivity  extends RxAppCompatActivity
     public void onDownloadFinished(final KCDownloadIssueReleaseOperation operation,
                   final KCIssue        issue,
                   final KCIssueRelease release,
-                  final boolean        cellowActuallyUsed) {
+                  final boolean        autostart) {
 
         // Core action subscriptions
         actionSubject.onNext(new AppEvent(AppEvent.EventType.CORE_FINISH_DOWNLOAD, MapHelper.create("release", release)));
@@ -1676,10 +1676,10 @@ public abstract class KioskActivity  extends RxAppCompatActivity
     public void onDownloadStarted(final KCDownloadIssueReleaseOperation operation,
                   final KCIssue        issue,
                   final KCIssueRelease release,
-                  final boolean        cellowActuallyUsed) {
+                  final boolean        autostart) {
         final Map<String, Object> parameters = MapHelper.create("release", release);
-        // "isAutoDownload" carries cellowActuallyUsed as it is.
-        parameters.put("isAutoDownload", cellowActuallyUsed);
+        // "isAutoDownload" carries autostart as it is.
+        parameters.put("isAutoDownload", autostart);
 
         // Core action subscriptions
         actionSubject.onNext(new AppEvent(AppEvent.EventType.CORE_START_DOWNLOAD, parameters));
@@ -1690,8 +1690,7 @@ public abstract class KioskActivity  extends RxAppCompatActivity
         // from fetching add-ins in turn.
         if ((issue != null) && (issue.getIsAddIn() == false)) {
             if (PreferenceHelper.getBoolean(getSession(), "AUTO_DOWNLOAD_ADDINS_TITLE", false)) {
-                for (Iterator iterator = KCIssue.getAddIns(issue).iterator(); iterator.hasNext();) {
-                    KCIssue addin = (KCIssue) iterator.next();
+                for (KCIssue addin : KCIssue.getAddIns(issue)) {
                     IssueActions.downloadIssue(this, IssueHelper.findIssue(getSession(), addin), true);
                 }
             }
@@ -1710,10 +1709,10 @@ public abstract class KioskActivity  extends RxAppCompatActivity
         // An issue id takes precedence over a term id. With neither, no event is emitted. The same
         // rule holds in the failure and finish handlers.
         if (operation.getIssueId() != null) {
-            KCIssue kcIssue = (KCIssue) RealmHelper.getRealm().where(KCIssue.class).equalTo("objectId", operation.getIssueId()).findFirst();
+            KCIssue kcIssue = RealmHelper.getRealm().where(KCIssue.class).equalTo("objectId", operation.getIssueId()).findFirst();
             actionSubject.onNext(new AppEvent(AppEvent.EventType.CORE_START_PURCHASE_ISSUE, MapHelper.create("issue", kcIssue)));
         } else if (operation.getTermId() != null) {
-            KCTerm kcTerm = (KCTerm) RealmHelper.getRealm().where(KCTerm.class).equalTo("objectId", operation.getTermId()).findFirst();
+            KCTerm kcTerm = RealmHelper.getRealm().where(KCTerm.class).equalTo("objectId", operation.getTermId()).findFirst();
             actionSubject.onNext(new AppEvent(AppEvent.EventType.CORE_START_PURCHASE_TERM, MapHelper.create("term", kcTerm)));
         }
     }
@@ -1746,11 +1745,11 @@ public abstract class KioskActivity  extends RxAppCompatActivity
         }
 
         if (operation.getIssueId() != null) {
-            KCIssue kcIssue = (KCIssue) RealmHelper.getRealm().where(KCIssue.class).equalTo("objectId", operation.getIssueId()).findFirst();
+            KCIssue kcIssue = RealmHelper.getRealm().where(KCIssue.class).equalTo("objectId", operation.getIssueId()).findFirst();
             actionSubject.onNext(new AppEvent(AppEvent.EventType.CORE_FAIL_PURCHASE_ISSUE, MapHelper.create("issue", kcIssue)));
         } else if (operation.getTermId() != null) {
             // A failed term purchase is reported as CORE_CANCEL_PURCHASE_TERM.
-            KCTerm kcTerm = (KCTerm) RealmHelper.getRealm().where(KCTerm.class).equalTo("objectId", operation.getTermId()).findFirst();
+            KCTerm kcTerm = RealmHelper.getRealm().where(KCTerm.class).equalTo("objectId", operation.getTermId()).findFirst();
             actionSubject.onNext(new AppEvent(AppEvent.EventType.CORE_CANCEL_PURCHASE_TERM, MapHelper.create("term", kcTerm)));
         }
     }
@@ -1758,10 +1757,10 @@ public abstract class KioskActivity  extends RxAppCompatActivity
     @Override
     public void onPurchaseFinished(KCPurchaseOperation operation, int statusCode) {
         if (operation.getIssueId() != null) {
-            KCIssue kcIssue = (KCIssue) RealmHelper.getRealm().where(KCIssue.class).equalTo("objectId", operation.getIssueId()).findFirst();
+            KCIssue kcIssue = RealmHelper.getRealm().where(KCIssue.class).equalTo("objectId", operation.getIssueId()).findFirst();
             actionSubject.onNext(new AppEvent(AppEvent.EventType.CORE_FINISH_PURCHASE_ISSUE, MapHelper.create("issue", kcIssue)));
         } else if (operation.getTermId() != null) {
-            KCTerm kcTerm = (KCTerm) RealmHelper.getRealm().where(KCTerm.class).equalTo("objectId", operation.getTermId()).findFirst();
+            KCTerm kcTerm = RealmHelper.getRealm().where(KCTerm.class).equalTo("objectId", operation.getTermId()).findFirst();
             actionSubject.onNext(new AppEvent(AppEvent.EventType.CORE_FINISH_PURCHASE_TERM, MapHelper.create("term", kcTerm)));
         }
     }
@@ -1785,7 +1784,7 @@ public abstract class KioskActivity  extends RxAppCompatActivity
                 getString(
                         R.string.ks_purchases_device_google_account_not_synchronized);
 
-        showMessageDialog(appConfig.getDialogTitle((Context) this), message);
+        showMessageDialog(appConfig.getDialogTitle(this), message);
     }
 
     /**
@@ -1806,7 +1805,7 @@ public abstract class KioskActivity  extends RxAppCompatActivity
                                 "%s",
                                 result != null ? result.accountName : "");
 
-        showMessageDialog(appConfig.getDialogTitle((Context) this), message);
+        showMessageDialog(appConfig.getDialogTitle(this), message);
     }
     /*
      * ---- ISSUES FETCHER LISTENERS ----
@@ -1854,19 +1853,19 @@ public abstract class KioskActivity  extends RxAppCompatActivity
     public void onUseConsumableFinished(final KCUseConsumableOperation operation, final KCConsumable consumable, final KCIssue issue) {
         Log.i(logTag, "finish: KCUseConsumableOperation");
         Realm realm = RealmHelper.getRealm();
-        RealmResults notExpiredConsumables =
-                (RealmResults) realm.where(KCConsumable.class).equalTo("isUsed", Boolean.valueOf(false)).findAll();
+        RealmResults<KCConsumable> notExpiredConsumables =
+                realm.where(KCConsumable.class).equalTo("isUsed", false).findAll();
 
-        RealmResults notExpiredSortedConsumables = notExpiredConsumables.sort("expiresDate");
+        RealmResults<KCConsumable> notExpiredSortedConsumables = notExpiredConsumables.sort("expiresDate");
         KCMember currentMember = KCMember.getMainAuthenticatedMember();
         KCSale bougthSubscription = null;
 
         if (currentMember != null) {
-            bougthSubscription = (KCSale) realm.where(KCSale.class).equalTo("member.objectId", currentMember.getObjectId()).equalTo("automaticRenew", Boolean.valueOf(true)).findFirst();
+            bougthSubscription = realm.where(KCSale.class).equalTo("member.objectId", currentMember.getObjectId()).equalTo("automaticRenew", true).findFirst();
         }
 
         // No toast appears when this returns null.
-        KCConsumable firstExpiredConsumable = (KCConsumable) notExpiredSortedConsumables.first(null);
+        KCConsumable firstExpiredConsumable = notExpiredSortedConsumables.first(null);
         if (firstExpiredConsumable != null) {
             String toastText;
 

@@ -24,16 +24,16 @@ import java.io.File;
 public class KCDownloadIssueReleaseOperation extends Operation {
 
     public interface Listener extends OperationListener {
-        void onDownloadStarted(KCDownloadIssueReleaseOperation operation, KCIssue issue, KCIssueRelease release, boolean cellowActuallyUsed);
+        void onDownloadStarted(KCDownloadIssueReleaseOperation operation, KCIssue issue, KCIssueRelease release, boolean autostart);
 
         void onDownloadProgress(KCDownloadIssueReleaseOperation operation, KCIssue issue, KCIssueRelease release,
-                                long downloadedSize, long totalSize, boolean cellowActuallyUsed);
+                                long downloadedSize, long totalSize, boolean autostart);
 
-        void onDownloadPaused(KCDownloadIssueReleaseOperation operation, KCIssue issue, KCIssueRelease release, boolean cellowActuallyUsed);
+        void onDownloadPaused(KCDownloadIssueReleaseOperation operation, KCIssue issue, KCIssueRelease release, boolean autostart);
 
-        void onDownloadFailed(KCDownloadIssueReleaseOperation operation, KCIssue issue, KCIssueRelease release, boolean cellowActuallyUsed);
+        void onDownloadFailed(KCDownloadIssueReleaseOperation operation, KCIssue issue, KCIssueRelease release, boolean autostart);
 
-        void onDownloadFinished(KCDownloadIssueReleaseOperation operation, KCIssue issue, KCIssueRelease release, boolean cellowActuallyUsed);
+        void onDownloadFinished(KCDownloadIssueReleaseOperation operation, KCIssue issue, KCIssueRelease release, boolean autostart);
     }
 
     public static final int PAUSED = 4;
