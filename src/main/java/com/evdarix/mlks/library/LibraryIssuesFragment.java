@@ -59,7 +59,7 @@ public final class LibraryIssuesFragment extends BaseFragment implements RealmCh
     // ==========================================================================
     // Recycler View Management
     // ==========================================================================
-    private int spanCount = 0;
+    private int scrollPosition = 0;
     /**
      * -1 never equals a measured size, so the first onMeasure always computes the span count.
      */
@@ -112,17 +112,17 @@ public final class LibraryIssuesFragment extends BaseFragment implements RealmCh
             setHasOptionsMenu(true);
 
             // Local: issues in the library that are not previews, newest date first.
-            issues = ((RealmResults) realm.where(KCIssue.class)
+            issues = realm.where(KCIssue.class)
                     .equalTo("inLibrary", true)
                     .equalTo("isPreview", false)
-                    .findAll())
+                    .findAll()
                     .sort("date", Sort.DESCENDING);
         } else {
             // REMOTE
-            issues = ((RealmResults) realm.where(KCIssue.class)
+            issues = realm.where(KCIssue.class)
                     .equalTo("hasRight", true)
                     .equalTo("isFree", false)
-                    .findAll())
+                    .findAll()
                     .sort("date", Sort.DESCENDING);
         }
     }
@@ -173,7 +173,7 @@ public final class LibraryIssuesFragment extends BaseFragment implements RealmCh
                     int newSpanCount = (int) Math.floor(gridWidth * 1.0f / activity.getAppConfig().getIssueCellWidth(activity));
 
                     layoutManager.setSpanCount(newSpanCount < 1 ? 1 : newSpanCount);
-                    layoutManager.scrollToPosition(spanCount);
+                    layoutManager.scrollToPosition(scrollPosition);
                 }
                 super.onMeasure(widthSpec, heightSpec);
             }
@@ -196,7 +196,7 @@ public final class LibraryIssuesFragment extends BaseFragment implements RealmCh
 
                         // Only local issues get a selectable wrapper. Remote cards just open the
                         // issue on click.
-                        IssueCardView.IssueViewHolder mlksIssueCardViewHolder;
+                        IssueCardView.IssueViewHolder holder;
                         // For local issues, we're using Selectable ViewHolder
                         if (showLocal) {
                             // Root's view
@@ -243,7 +243,7 @@ public final class LibraryIssuesFragment extends BaseFragment implements RealmCh
                                     }
                             );
 
-                            mlksIssueCardViewHolder = new IssueCardView.IssueViewHolder(selectableIssueView);
+                            holder = new IssueCardView.IssueViewHolder(selectableIssueView);
                         } else {
                             // Ok, for remote issues, we deactivate Selectable Issue View
                             issueCardView.setOnClickListener(new View.OnClickListener() {
@@ -256,10 +256,10 @@ public final class LibraryIssuesFragment extends BaseFragment implements RealmCh
                                 }
                             });
 
-                            mlksIssueCardViewHolder = new IssueCardView.IssueViewHolder(issueCardView);
+                            holder = new IssueCardView.IssueViewHolder(issueCardView);
                         }
 
-                        return mlksIssueCardViewHolder;
+                        return holder;
                     }
 
                     @Override
@@ -273,7 +273,7 @@ public final class LibraryIssuesFragment extends BaseFragment implements RealmCh
                         // With no issues to read, the card keeps the state it was given on
                         // recycle.
                         if (issues != null && issues.isValid()) {
-                            holder.getCardView().setIssue((KCIssue) ((RealmResults) issues).get(position));
+                            holder.getCardView().setIssue(issues.get(position));
                         }
                     }
 
@@ -344,7 +344,7 @@ public final class LibraryIssuesFragment extends BaseFragment implements RealmCh
         super.onDestroyView();
 
         if (recyclerView != null && recyclerView.getLayoutManager() != null) {
-            spanCount = ((GridLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
+            scrollPosition = ((GridLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         }
     }
 
@@ -466,7 +466,7 @@ public final class LibraryIssuesFragment extends BaseFragment implements RealmCh
                         // Selected positions past the current size are skipped, for example after
                         // the list has shrunk since selecting.
                         if (issues.size() > i) {
-                            issue = (KCIssue) ((RealmResults) issues).get(i);
+                            issue = issues.get(i);
                             objectIds.add(issue.getObjectId());
                         }
                     }
@@ -477,7 +477,7 @@ public final class LibraryIssuesFragment extends BaseFragment implements RealmCh
                         if (activity != null) {
                             // Each issue is loaded again by its id, so the event and the removal
                             // get that issue rather than a position that may have moved.
-                            issue = (KCIssue) RealmHelper.getRealm().where(KCIssue.class)
+                            issue = RealmHelper.getRealm().where(KCIssue.class)
                                     .equalTo("objectId", objectId)
                                     .findFirst();
                             activity.getActionSubject().onNext(
