@@ -180,7 +180,6 @@ public final class CategoryListFragment
                 // Counted before construction so each failure branch can take it back; the count
                 // also drops when a widget reports success or error through its callback.
                 pendingWidgets++;
-                final int index = i;
                 Widget widget = (Widget)
                         factories.valueAt(i)
                                 .getWidgetClass()
@@ -292,9 +291,9 @@ public final class CategoryListFragment
         recyclerView.setAdapter(
                 new RealmRecyclerViewAdapter<KCCategory, RecyclerView.ViewHolder>(categories, true) {
                     @Override
-                    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup vg, int viewType) {
+                    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-                        RecyclerView.ViewHolder wh = null;
+                        RecyclerView.ViewHolder holder = null;
 
                         switch(viewType) {
                             case TYPE_HEADER:
@@ -304,7 +303,7 @@ public final class CategoryListFragment
                                         ViewGroup.LayoutParams.MATCH_PARENT,
                                         ViewGroup.LayoutParams.WRAP_CONTENT
                                 ));
-                                wh = new HeaderHolder(header);
+                                holder = new HeaderHolder(header);
                                 break;
                             case TYPE_CATEGORY:
                                 CategoryView categoryView = new CategoryView(activity);
@@ -315,7 +314,7 @@ public final class CategoryListFragment
                                 // Each created category view is kept so column changes in
                                 // onMeasure reach it.
                                 categoryViews.add(categoryView);
-                                wh = new CategoryViewHolder(categoryView);
+                                holder = new CategoryViewHolder(categoryView);
                                 break;
                             default:
                                 WidgetFactory<? extends View> factory;
@@ -331,7 +330,7 @@ public final class CategoryListFragment
                                                     ViewGroup.LayoutParams.MATCH_PARENT,
                                                     ViewGroup.LayoutParams.WRAP_CONTENT
                                             ));
-                                            wh = new WidgetHolder(widget);
+                                            holder = new WidgetHolder(widget);
                                             // This break leaves the factory loop after the first
                                             // widget built. If construction throws, the error is
                                             // logged and the search goes on.
@@ -353,8 +352,8 @@ public final class CategoryListFragment
                                 }
                                 // Falls back to an empty view so a holder is always returned, even
                                 // when no factory matches or every construction failed.
-                                if(wh == null) {
-                                    wh = new RecyclerView.ViewHolder(new View(activity)) {
+                                if(holder == null) {
+                                    holder = new RecyclerView.ViewHolder(new View(activity)) {
                                         @Override
                                         public String toString() {
                                             return super.toString();
@@ -363,19 +362,19 @@ public final class CategoryListFragment
                                 }
                         }
 
-                        return wh;
+                        return holder;
                     }
 
                     @SuppressWarnings("All")
                     @Override
-                    public void onBindViewHolder(RecyclerView.ViewHolder wh, int position) {
+                    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
                         //region Header
                         //----------------------------------------
 
                         //<editor-fold desc="[Header]">
 
-                        if(wh instanceof HeaderHolder) {
+                        if(holder instanceof HeaderHolder) {
                             if(headerView != null) {
                                 headerView.setLayoutParams(new ViewGroup.LayoutParams(
                                         ViewGroup.LayoutParams.MATCH_PARENT,
@@ -387,7 +386,7 @@ public final class CategoryListFragment
                                 if(headerView.getParent() != null) {
                                     ((ViewGroup) headerView.getParent()).removeView(headerView);
                                 }
-                                ((HeaderHolder) wh).getContainer().addView(headerView);
+                                ((HeaderHolder) holder).getContainer().addView(headerView);
                             }
                         }
 
@@ -400,7 +399,7 @@ public final class CategoryListFragment
 
                         //<editor-fold desc="[Category]">
 
-                        else if(wh instanceof CategoryViewHolder) {
+                        else if(holder instanceof CategoryViewHolder) {
                             if(categories != null) {
                                 // An adapter position maps to a category index by removing the
                                 // header and every widget row above it. With one widget at key 1
@@ -409,9 +408,9 @@ public final class CategoryListFragment
                                 int index = position - 1 - countWidgetsBefore(position);
                                 // Rows beyond the end of the results are left unbound.
                                 if(categories.size() > index) {
-                                    KCCategory category = (KCCategory) ((RealmResults) categories).get(index);
-                                    ((CategoryViewHolder) wh).getCategoryView().setCategory(category);
-                                    ((CategoryViewHolder) wh).getCategoryView().setBackgroundColor(settings.getCategoryBackgroundColor(position));
+                                    KCCategory category = categories.get(index);
+                                    ((CategoryViewHolder) holder).getCategoryView().setCategory(category);
+                                    ((CategoryViewHolder) holder).getCategoryView().setBackgroundColor(settings.getCategoryBackgroundColor(position));
                                 }
                             }
                         }
@@ -425,12 +424,12 @@ public final class CategoryListFragment
 
                         //<editor-fold desc="[Widget]">
 
-                        else if(wh instanceof WidgetHolder) {
+                        else if(holder instanceof WidgetHolder) {
                             // A widget loads on its first bind and not again until it is unloaded
                             // on recycle.
-                            if((((WidgetHolder) wh).getWidget() instanceof Widget) &&
-                                    !((Widget) ((WidgetHolder) wh).getWidget()).isLoaded()) {
-                                ((Widget) ((WidgetHolder) wh).getWidget()).load(null);
+                            if((((WidgetHolder) holder).getWidget() instanceof Widget) &&
+                                    !((Widget) ((WidgetHolder) holder).getWidget()).isLoaded()) {
+                                ((Widget) ((WidgetHolder) holder).getWidget()).load(null);
                             }
                         }
 
@@ -507,19 +506,19 @@ public final class CategoryListFragment
 
                     @SuppressWarnings("All")
                     @Override
-                    public void onViewRecycled(RecyclerView.ViewHolder w) {
+                    public void onViewRecycled(RecyclerView.ViewHolder holder) {
 
-                        super.onViewRecycled(w);
+                        super.onViewRecycled(holder);
 
                         // Recycled header holders release headerView so the next bind can attach
                         // it elsewhere; category views are reset and widgets unloaded.
-                        if(w instanceof HeaderHolder) {
-                            ((HeaderHolder) w).getContainer().removeAllViews();
-                        } else if(w instanceof CategoryViewHolder) {
-                            ((CategoryViewHolder) w).getCategoryView().reset();
-                        } else if((w instanceof WidgetHolder) &&
-                                (((WidgetHolder) w).getWidget() instanceof Widget)) {
-                            ((Widget) ((WidgetHolder) w).getWidget()).unload();
+                        if(holder instanceof HeaderHolder) {
+                            ((HeaderHolder) holder).getContainer().removeAllViews();
+                        } else if(holder instanceof CategoryViewHolder) {
+                            ((CategoryViewHolder) holder).getCategoryView().reset();
+                        } else if((holder instanceof WidgetHolder) &&
+                                (((WidgetHolder) holder).getWidget() instanceof Widget)) {
+                            ((Widget) ((WidgetHolder) holder).getWidget()).unload();
                         }
                     }
                 }
