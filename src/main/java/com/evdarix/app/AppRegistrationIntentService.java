@@ -158,8 +158,8 @@ public class AppRegistrationIntentService extends IntentService
 
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         ServiceRequest request = new ServiceRequest(kioskClient.getSession(), "push", "register");
-        request.setParam("push_provider", (Object) "google_play");
-        request.setParam("device_id", (Object) kioskClient.getSession().getDeviceIdProvider().getDeviceId(kioskClient.getSession()));
+        request.setParam("push_provider", "google_play");
+        request.setParam("device_id", kioskClient.getSession().getDeviceIdProvider().getDeviceId(kioskClient.getSession()));
         // The token travels with the package name as app_id and sandbox always false.
         request.setParam("params", MapHelper.create("token", token, "app_id", getApplicationContext().getPackageName(), "sandbox", false));
         request.setCallback(new ApiRequest.Callback<ServiceRequest, ServiceRequest.Response>()

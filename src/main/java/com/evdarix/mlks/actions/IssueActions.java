@@ -21,6 +21,7 @@ import com.evdarix.mlks.config.AppSettings;
 import com.evdarix.mlks.core.KioskActivity;
 import com.evdarix.mlks.core.common.helpers.PreferenceHelper;
 
+import io.reactivex.Flowable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.realm.Realm;
@@ -53,7 +54,7 @@ public final class IssueActions {
 
         if (UiHelper.isOnline(activity)) {
             // The member is stored and authenticated on the session's looper
-            io.reactivex.Flowable.just((Object) new Object())
+            Flowable.just(new Object())
                     .observeOn(AndroidSchedulers.from(session.getWorker().getLooper()))
                     .subscribe(new Consumer<Object>() {
                         @Override

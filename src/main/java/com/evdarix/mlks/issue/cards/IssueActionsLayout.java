@@ -1,7 +1,6 @@
 package com.evdarix.mlks.issue.cards;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.View;
@@ -149,7 +148,7 @@ public final class IssueActionsLayout extends FrameLayout
 			{
 				this.summaryButton.setText(AppResources.StringRes.ks_kiosk_front_issue_view_summary_button_title);
 				this.summaryButton.setCompoundDrawablesWithIntrinsicBounds(
-						UiHelper.getTintedDrawable((Context) activity, AppResources.DrawableRes.ic_list_24dp, settings.getAccentColor()),
+						UiHelper.getTintedDrawable(activity, AppResources.DrawableRes.ic_list_24dp, settings.getAccentColor()),
 						null,
 						null,
 						null);
@@ -218,7 +217,7 @@ public final class IssueActionsLayout extends FrameLayout
 			{
 				this.previewButton.setText(AppResources.StringRes.ks_kiosk_front_issue_view_preview_button_title);
 				this.previewButton.setCompoundDrawablesWithIntrinsicBounds(
-						UiHelper.getTintedDrawable((Context) activity, AppResources.DrawableRes.ic_visibility_24dp, settings.getAccentColor()),
+						UiHelper.getTintedDrawable(activity, AppResources.DrawableRes.ic_visibility_24dp, settings.getAccentColor()),
 						null,
 						null,
 						null);

@@ -47,7 +47,7 @@ public final class IssueAddinsCard extends CardView
 		this.setCardElevation(10);
 		
 		this.label = new TextView(activity);
-		this.label.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+		this.label.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		this.label.setPadding(hPadding, vPadding, hPadding, vPadding);
 		this.label.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 		this.label.setText(AppResources.StringRes.ks_kiosk_front_issue_view_detail_action_addins);
@@ -71,7 +71,7 @@ public final class IssueAddinsCard extends CardView
 				
 				// Each item is 80% of the configured item height. The span-count formula in
 				// onMeasure uses the same 0.8 factor for width.
-				cardView.setLayoutParams(new ViewGroup.LayoutParams(-1, Math.round(IssueAddinsCard.this.style.getItemHeight(activity) * 0.8f)));
+				cardView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(IssueAddinsCard.this.style.getItemHeight(activity) * 0.8f)));
 				
 				return new IssueCardView.IssueViewHolder(cardView);
 			}
@@ -84,7 +84,7 @@ public final class IssueAddinsCard extends CardView
 				
 				// Each bound issue goes through IssueMapper with the current session first. The
 				// click listener below captures this mapped instance.
-				final KCIssue issue = IssueMapper.map(activity.getSession(), (KCIssue) ((RealmResults) issues).get(position));
+				final KCIssue issue = IssueMapper.map(activity.getSession(), issues.get(position));
 				
 				cardView.setIssue(issue);
 				cardView.setOnClickListener(new View.OnClickListener()

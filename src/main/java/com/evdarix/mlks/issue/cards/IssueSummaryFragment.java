@@ -57,10 +57,10 @@ public final class IssueSummaryFragment extends KioskFragment
 			
 			// Retrieve the articles of the specified issue
 			
-			final RealmResults<KCIssueArticle> result = ((RealmResults<KCIssueArticle>) RealmHelper.getRealm()
+			final RealmResults<KCIssueArticle> result = RealmHelper.getRealm()
 					.where(KCIssueArticle.class)
 					.equalTo("issue.mid", this.issueMid)
-					.findAll())
+					.findAll()
 					.sort("position");
 			
 			String previousRubricName = null;

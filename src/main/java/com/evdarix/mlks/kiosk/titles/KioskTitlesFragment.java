@@ -28,7 +28,12 @@ import com.evdarix.mlks.ui.base.CatalogListener;
 import com.evdarix.mlks.core.events.AppEvent;
 import com.evdarix.mlks.core.ui.views.EmptyView;
 import com.evdarix.mlks.kiosk.versions.IssueListFragment;
+import com.trello.rxlifecycle2.android.FragmentEvent;
 
+import io.reactivex.Flowable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.subjects.PublishSubject;
 import io.realm.Realm;
 import io.realm.RealmChangeListener;
 import io.realm.RealmResults;
@@ -160,12 +165,12 @@ public final class KioskTitlesFragment extends BaseFragment implements SyncTask.
                     int nextOffset = scrollOffset - Math.round(distanceY);
 
                     // The maximum scroll step is header height
-                    final int H = -getHeaderHeight();
+                    final int minOffset = -getHeaderHeight();
                     // The offset stays in [-headerHeight, 0]: the header can slide fully out of
                     // view but the content never moves below its resting place. Example: a 120 px
                     // header allows -120 to 0.
-                    if (nextOffset < H) {
-                        scrollOffset = H;
+                    if (nextOffset < minOffset) {
+                        scrollOffset = minOffset;
                     } else if (nextOffset > 0) {
                         scrollOffset = 0;
                     } else {
@@ -245,8 +250,8 @@ public final class KioskTitlesFragment extends BaseFragment implements SyncTask.
 
         tabLayout = new TabLayout(getContext());
         // Scrollable tabs, fill gravity
-        tabLayout.setTabMode(0);
-        tabLayout.setTabGravity(0);
+        tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
+        tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         tabLayout.setSelectedTabIndicatorColor(settings.getAccentColor());
         tabLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         tabLayout.setBackgroundColor(settings.getTabBackgroundColor());
@@ -316,11 +321,11 @@ public final class KioskTitlesFragment extends BaseFragment implements SyncTask.
         super.onStart();
 
         // Batch change if needed
-        io.reactivex.Flowable.interval(5000L, 5000L, TimeUnit.MILLISECONDS)
+        Flowable.interval(5000L, 5000L, TimeUnit.MILLISECONDS)
             .onBackpressureDrop()
-            .compose(bindUntilEvent(com.trello.rxlifecycle2.android.FragmentEvent.STOP))
-            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .subscribe(new io.reactivex.functions.Consumer<Object>() {
+            .compose(bindUntilEvent(FragmentEvent.STOP))
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Consumer<Object>() {
                 @Override
                 public void accept(Object o) throws Exception {
                     if (dataChanged) {
@@ -339,7 +344,7 @@ public final class KioskTitlesFragment extends BaseFragment implements SyncTask.
 
         if (activity != null) {
             // Present the kiosk
-            io.reactivex.subjects.PublishSubject<AppEvent> eventSubject = activity.getActionSubject();
+            PublishSubject<AppEvent> eventSubject = activity.getActionSubject();
             eventSubject.onNext(new AppEvent(AppEvent.EventType.KIOSK_PRESENT_CATEGORY, MapHelper.create("category", category)));
             // The list can be empty or shorter than the saved position.
             if (currentPosition < titles.size())
