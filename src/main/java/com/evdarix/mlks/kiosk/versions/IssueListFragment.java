@@ -230,16 +230,16 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
                 // Position 0 (the version cell) shows issue 0. With one registered view keyed at
                 // 3, position 5 binds issue 4. The custom views add to the count in getItemCount,
                 // so every issue still gets a position.
-                int k = position - countViewsBefore(position);
+                int index = position - countViewsBefore(position);
 
                 if (holder instanceof VersionCellView.Holder) {
-                    if ((issues != null) && (issues.isValid()) && (issues.size() > k)) {
-                        ((VersionCellView.Holder)holder).getVersionCell().setIssue(issues.get(k));
+                    if ((issues != null) && (issues.isValid()) && (issues.size() > index)) {
+                        ((VersionCellView.Holder)holder).getVersionCell().setIssue(issues.get(index));
                      }
 
                 } else if (holder instanceof IssueCellView.Holder) {
-                    if ((issues != null) && (issues.isValid()) && (issues.size() > k)) {
-                        ((IssueCellView.Holder)holder).getIssueCell().setIssue(issues.get(k));
+                    if ((issues != null) && (issues.isValid()) && (issues.size() > index)) {
+                        ((IssueCellView.Holder)holder).getIssueCell().setIssue(issues.get(index));
                      }
                 }
 
@@ -340,12 +340,12 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
             @Override
             public int getSpanSize(int position) {
 
-                int i = recyclerView.getAdapter().getItemViewType(position);
-                int j = 1;
+                int viewType = recyclerView.getAdapter().getItemViewType(position);
+                int spanSize = 1;
                 for (int k = 0; k < registeredViews.size(); ++k){
                     CustomViewDescriptor<? extends View> descriptor = registeredViews.get(position);
                     if (descriptor != null) {
-                        if (descriptor.getViewClass().hashCode() == i) {
+                        if (descriptor.getViewClass().hashCode() == viewType) {
                             switch (descriptor.getDisplayMode()) {
                                 // Display mode 0 custom views get the same span value as the
                                 // version cell.
@@ -361,13 +361,13 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
                 // each.
                 switch (recyclerView.getAdapter().getItemViewType(position)) {
                     case versionViewType:
-                        j = layoutManager.getSpanCount();
+                        spanSize = layoutManager.getSpanCount();
                         break;
                     default:
-                        j = 1;
+                        spanSize = 1;
                 }
 
-                return j;
+                return spanSize;
             }
         });
 
