@@ -18,9 +18,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9, J11: side menu, account screen, sign-in against the backend stand-in, support mail, sign-out; the sign-in page. */
+/** Side menu, account screen, sign-in against the backend stand-in, support mail, sign-out; the sign-in page. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobTest extends ScreenTestBase {
+public class AccountTest extends ScreenTestBase {
 
     @Test
     public void signInThroughAccountScreenThenSignOut() throws Exception {

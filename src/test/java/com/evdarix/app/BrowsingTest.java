@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2/J3: titles and issues from the backend, the version picker, the empty message, offline start. */
+/** Titles and issues from the backend, the version picker, the empty message, offline start. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowsingTest {
 

@@ -31,9 +31,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J10 + J8: a member spends one of its credits on a paid issue, which the backend then grants and the library's purchases tab lists. */
+/** A member spends one of its credits on a paid issue, which the backend then grants and the library's purchases tab lists. */
 @RunWith(RobolectricTestRunner.class)
-public class ConsumableJobTest extends ScreenTestBase {
+public class ConsumableTest extends ScreenTestBase {
 
     @Test
     public void creditUsedOnAPaidIssueGrantsIt() throws Exception {

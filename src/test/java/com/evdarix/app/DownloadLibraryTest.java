@@ -38,9 +38,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6 + J8: downloads from the issue cells, add-ins, preview progress, their failures, the library's local tab, its selection and deletion. */
+/** Downloads from the issue cells, add-ins, preview progress, their failures, the library's local tab, its selection and deletion. */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadLibraryJobTest extends ScreenTestBase {
+public class DownloadLibraryTest extends ScreenTestBase {
 
     private Session session;
 

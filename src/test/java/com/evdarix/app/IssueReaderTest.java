@@ -84,7 +84,7 @@ public class IssueReaderTest extends ScreenTestBase {
         PdfReaderActivity reader = Robolectric.buildActivity(PdfReaderActivity.class, intent).setup().get();
         reader.getReaderView().openArticle(1);
         screen.settle(200);
-        ViewGroup toolbar = ReadIssueJobTest.toolbar(reader.getReaderView());
+        ViewGroup toolbar = ReadIssueTest.toolbar(reader.getReaderView());
         toolbar.getChildAt(3).performClick();
         Intent share = shadowOf(reader).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("message/rfc822", share.getType());

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J2/J3 rules: the kiosk mode by category count, when the catalog refreshes (new categories, offline mode), a stale fetching state. */
+/** Kiosk rules: the kiosk mode by category count, when the catalog refreshes (new categories, offline mode), a stale fetching state. */
 @RunWith(RobolectricTestRunner.class)
 public class KioskRulesTest {
 

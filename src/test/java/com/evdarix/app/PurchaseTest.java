@@ -40,9 +40,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: buying terms and issues through the billing stand-in, which never yields a verified purchase; restoring. */
+/** Buying terms and issues through the billing stand-in, which never yields a verified purchase; restoring. */
 @RunWith(RobolectricTestRunner.class)
-public class PurchaseJobTest extends ScreenTestBase {
+public class PurchaseTest extends ScreenTestBase {
 
     static final String FAILURE = "L'achat n'a pas abouti.";
 

@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** A new user opens a free issue's details and summary, downloads it and reads it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class ReadIssueJobTest extends ScreenTestBase {
+public class ReadIssueTest extends ScreenTestBase {
 
     @Test
     public void readsDownloadedIssue() throws Exception {

@@ -43,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Launch, side menu, back, deep links and search, run through AppActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class ShellJobTest extends ScreenTestBase {
+public class ShellTest extends ScreenTestBase {
 
     private DrawerLayout drawer;
 

@@ -31,7 +31,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import static org.junit.Assert.*;
 
-/** J16: ArchiveUnpacker, ContentManifest and ContentProduct.openStream on files made here. */
+/** ArchiveUnpacker, ContentManifest and ContentProduct.openStream on files made here. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ContentFilesTest {

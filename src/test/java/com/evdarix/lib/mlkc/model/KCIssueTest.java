@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 
-/** The statuses no job shows; OWNED and PURCHASABLE show in ConsumableJobTest, DownloadLibraryJobTest and PurchaseJobTest. */
+/** The statuses no screen test shows; OWNED and PURCHASABLE show in ConsumableTest, DownloadLibraryTest and PurchaseTest. */
 @RunWith(RobolectricTestRunner.class)
 public class KCIssueTest {
 
