@@ -448,8 +448,8 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
             // least once. A last fetch time of 0 keeps it hidden, so a new version does not claim
             // to have no issues before its first fetch.
             if (this.issues != null && this.issues.isValid() && this.issues.size() == 0 && this.currentVersion != null){
-                long l = KCVersion.getLastFetchTime(this.activity.getSession(), this.currentVersion);
-                if (l != 0) {
+                long lastFetchTime = KCVersion.getLastFetchTime(this.activity.getSession(), this.currentVersion);
+                if (lastFetchTime != 0) {
                     this.emptyView.setVisibility(View.VISIBLE);
                     return;
                 }
@@ -477,8 +477,8 @@ public final class IssueListFragment extends BaseFragment implements RealmChange
                     list.add(version.getName());
                 }
 
-                AlertDialog.Builder builderContext = new AlertDialog.Builder(this.activity);
-                AlertDialog alertDialog = builderContext.setTitle(this.activity.getString(R.string.ks_kiosk_version_picker_title)).setItems(list.toArray(new CharSequence[list.size()]), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
+                AlertDialog alertDialog = builder.setTitle(this.activity.getString(R.string.ks_kiosk_version_picker_title)).setItems(list.toArray(new CharSequence[list.size()]), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // The same index picks the version saved here and the mid sent with the
                         // KIOSK_PRESENT_VERSION event.
